@@ -1,0 +1,120 @@
+// Stand-in for com.mojang.serialization.Codec (Mojang DataFixerUpper): encodes and decodes values over Gson's JSON tree.
+package com.mojang.serialization;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonPrimitive;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Optional;
+import java.util.function.Function;
+
+public interface Codec<A> {
+    DataResult<A> decode(JsonElement input);
+
+    DataResult<JsonElement> encode(A value);
+
+    default DataResult<A> parse(JsonOps ops, JsonElement input) {
+        return decode(input);
+    }
+
+    default DataResult<JsonElement> encodeStart(JsonOps ops, A value) {
+        return encode(value);
+    }
+
+    static <A> Codec<A> of(Function<JsonElement, DataResult<A>> decoder, Function<A, DataResult<JsonElement>> encoder) {
+        return new Codec<>() {
+            @Override
+            public DataResult<A> decode(JsonElement input) {
+                return decoder.apply(input);
+            }
+
+            @Override
+            public DataResult<JsonElement> encode(A value) {
+                return encoder.apply(value);
+            }
+        };
+    }
+
+    private static <A> Codec<A> primitive(String kind, Function<JsonPrimitive, A> reader, Function<A, JsonPrimitive> writer,
+                                          java.util.function.Predicate<JsonPrimitive> accepts) {
+        return of(input -> input != null && input.isJsonPrimitive() && accepts.test(input.getAsJsonPrimitive())
+                        ? DataResult.success(reader.apply(input.getAsJsonPrimitive()))
+                        : DataResult.error(() -> "Not a " + kind + ": " + input),
+                value -> DataResult.success(writer.apply(value)));
+    }
+
+    Codec<String> STRING = primitive("string", JsonPrimitive::getAsString, JsonPrimitive::new, JsonPrimitive::isString);
+    Codec<Boolean> BOOL = primitive("boolean", JsonPrimitive::getAsBoolean, JsonPrimitive::new, JsonPrimitive::isBoolean);
+    Codec<Integer> INT = primitive("int", JsonPrimitive::getAsInt, JsonPrimitive::new, JsonPrimitive::isNumber);
+    Codec<Long> LONG = primitive("long", JsonPrimitive::getAsLong, JsonPrimitive::new, JsonPrimitive::isNumber);
+    Codec<Double> DOUBLE = primitive("double", JsonPrimitive::getAsDouble, JsonPrimitive::new, JsonPrimitive::isNumber);
+
+    static Codec<Integer> intRange(int min, int max) {
+        return INT.validate(value -> value >= min && value <= max
+                ? DataResult.success(value)
+                : DataResult.error(() -> "Value " + value + " outside of range [" + min + ":" + max + "]"));
+    }
+
+    static Codec<Double> doubleRange(double min, double max) {
+        return DOUBLE.validate(value -> value >= min && value <= max
+                ? DataResult.success(value)
+                : DataResult.error(() -> "Value " + value + " outside of range [" + min + ":" + max + "]"));
+    }
+
+    default Codec<A> validate(Function<A, DataResult<A>> check) {
+        Codec<A> self = this;
+        return of(input -> self.decode(input).flatMap(check), value -> check.apply(value).flatMap(self::encode));
+    }
+
+    default <S> Codec<S> xmap(Function<? super A, ? extends S> to, Function<? super S, ? extends A> from) {
+        Codec<A> self = this;
+        return of(input -> self.decode(input).map(to), value -> self.encode(from.apply(value)));
+    }
+
+    default <S> Codec<S> comapFlatMap(Function<? super A, DataResult<S>> to, Function<? super S, ? extends A> from) {
+        Codec<A> self = this;
+        return of(input -> self.decode(input).flatMap(to), value -> self.encode(from.apply(value)));
+    }
+
+    default Codec<List<A>> listOf() {
+        Codec<A> self = this;
+        return of(input -> {
+            if (input == null || !input.isJsonArray()) {
+                return DataResult.error(() -> "Not a list: " + input);
+            }
+            List<A> values = new ArrayList<>();
+            for (JsonElement element : input.getAsJsonArray()) {
+                DataResult<A> decoded = self.decode(element);
+                if (decoded.isError()) {
+                    return DataResult.error(() -> decoded.error().orElseThrow().message());
+                }
+                values.add(decoded.getOrThrow());
+            }
+            return DataResult.success(List.copyOf(values));
+        }, values -> {
+            JsonArray array = new JsonArray();
+            for (A value : values) {
+                DataResult<JsonElement> encoded = self.encode(value);
+                if (encoded.isError()) {
+                    return encoded;
+                }
+                array.add(encoded.getOrThrow());
+            }
+            return DataResult.success(array);
+        });
+    }
+
+    default MapCodec<A> fieldOf(String name) {
+        return MapCodec.field(name, this, null, false);
+    }
+
+    default MapCodec<A> optionalFieldOf(String name, A defaultValue) {
+        return MapCodec.field(name, this, defaultValue, true);
+    }
+
+    default MapCodec<Optional<A>> optionalFieldOf(String name) {
+        return MapCodec.field(name, this, null, true).xmap(Optional::ofNullable, value -> value.orElse(null));
+    }
+}

@@ -1,0 +1,24 @@
+// Stand-in for net.minecraft.util.RandomSource (Minecraft 1.21.1): the game's random number source.
+package net.minecraft.util;
+
+import net.minecraft.world.level.levelgen.LegacyRandomSource;
+
+public interface RandomSource {
+    static RandomSource create(long seed) {
+        return new LegacyRandomSource(seed);
+    }
+
+    void setSeed(long seed);
+
+    int nextInt();
+
+    int nextInt(int bound);
+
+    long nextLong();
+
+    float nextFloat();
+
+    double nextDouble();
+
+    boolean nextBoolean();
+}

@@ -1,0 +1,37 @@
+// Stand-in for net.neoforged.fml.ModContainer (NeoForge 21.1): a loaded mod with its event bus and its registered configs.
+package net.neoforged.fml;
+
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.config.ModConfig;
+import net.neoforged.fml.config.IConfigSpec;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ModContainer {
+    private final String modId;
+    private final IEventBus eventBus;
+    private final List<ModConfig> configs = new ArrayList<>();
+
+    public ModContainer(String modId, IEventBus eventBus) {
+        this.modId = modId;
+        this.eventBus = eventBus;
+        ModList.get().markLoaded(modId);
+    }
+
+    public String getModId() {
+        return modId;
+    }
+
+    public IEventBus getEventBus() {
+        return eventBus;
+    }
+
+    public void registerConfig(ModConfig.Type type, IConfigSpec spec) {
+        configs.add(new ModConfig(type, spec, this));
+    }
+
+    public List<ModConfig> configs() {
+        return List.copyOf(configs);
+    }
+}

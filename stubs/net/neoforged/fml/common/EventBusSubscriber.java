@@ -1,0 +1,15 @@
+// Stand-in for net.neoforged.fml.common.EventBusSubscriber (NeoForge 21.1): the loader registers the static handlers of a
+// class so marked on the mod bus or the game bus.
+package net.neoforged.fml.common;
+
+import java.util.*;
+import java.util.function.*;
+import java.util.stream.*;
+
+@java.lang.annotation.Retention(java.lang.annotation.RetentionPolicy.RUNTIME)
+@java.lang.annotation.Target(java.lang.annotation.ElementType.TYPE)
+public @interface EventBusSubscriber {
+  String modid() default "";
+  Bus bus() default Bus.GAME;
+  enum Bus { GAME, MOD }
+}
