@@ -1,0 +1,4 @@
+package org.lorrevia.sky_archipelago.worldgen.structure;
+
+public final class StructurePlacementPolicy {
+}
