@@ -2,6 +2,7 @@
 package net.neoforged.fml;
 
 import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.config.ConfigTracker;
 import net.neoforged.fml.config.ModConfig;
 import net.neoforged.fml.config.IConfigSpec;
 
@@ -28,7 +29,9 @@ public class ModContainer {
     }
 
     public void registerConfig(ModConfig.Type type, IConfigSpec spec) {
-        configs.add(new ModConfig(type, spec, this));
+        ModConfig config = new ModConfig(type, spec, this);
+        configs.add(config);
+        ConfigTracker.INSTANCE.trackConfig(config);
     }
 
     public List<ModConfig> configs() {

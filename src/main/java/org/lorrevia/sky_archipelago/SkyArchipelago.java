@@ -3,7 +3,10 @@ package org.lorrevia.sky_archipelago;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.common.Mod;
+import net.neoforged.fml.config.ModConfig;
 
+import org.lorrevia.sky_archipelago.config.SkyIslandConfig;
+import org.lorrevia.sky_archipelago.config.SkyIslandServerConfig;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -15,5 +18,7 @@ public final class SkyArchipelago {
 
     public SkyArchipelago(IEventBus modEventBus, ModContainer container) {
         LOGGER.info("Loading {}", MOD_ID);
+        container.registerConfig(ModConfig.Type.COMMON, SkyIslandConfig.SPEC);
+        container.registerConfig(ModConfig.Type.SERVER, SkyIslandServerConfig.SPEC);
     }
 }

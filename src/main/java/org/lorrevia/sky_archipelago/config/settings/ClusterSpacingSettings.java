@@ -1,5 +1,8 @@
 package org.lorrevia.sky_archipelago.config.settings;
 
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.codecs.RecordCodecBuilder;
+
 import org.lorrevia.sky_archipelago.config.ClusterSpacingMode;
 
 /** Spacing of island clusters in blocks; CONSISTENT reads clusterSpacing, VARIED the range. */
@@ -9,4 +12,15 @@ public record ClusterSpacingSettings(
         int minClusterSpacing,
         int maxClusterSpacing
 ) {
+    public static final Codec<ClusterSpacingSettings> CODEC = RecordCodecBuilder.<ClusterSpacingSettings>create(instance -> instance.group(
+            ClusterSpacingMode.CODEC.optionalFieldOf("cluster_spacing_mode", ClusterSpacingMode.CONSISTENT)
+                    .forGetter(ClusterSpacingSettings::clusterSpacingMode),
+            Codec.intRange(1, SkyIslandSettingLimits.MAX_CLUSTER_SPACING).fieldOf("cluster_spacing")
+                    .forGetter(ClusterSpacingSettings::clusterSpacing),
+            Codec.intRange(1, SkyIslandSettingLimits.MAX_CLUSTER_SPACING).fieldOf("min_cluster_spacing")
+                    .forGetter(ClusterSpacingSettings::minClusterSpacing),
+            Codec.intRange(1, SkyIslandSettingLimits.MAX_CLUSTER_SPACING).fieldOf("max_cluster_spacing")
+                    .forGetter(ClusterSpacingSettings::maxClusterSpacing)
+    ).apply(instance, ClusterSpacingSettings::new)).validate(spacing ->
+            SkyIslandSettingLimits.ordered(spacing, "cluster spacing", spacing.minClusterSpacing(), spacing.maxClusterSpacing()));
 }
