@@ -3,6 +3,7 @@ package com.mojang.serialization;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
 import java.util.ArrayList;
@@ -103,6 +104,30 @@ public interface Codec<A> {
                 array.add(encoded.getOrThrow());
             }
             return DataResult.success(array);
+        });
+    }
+
+    /**
+     * A codec of subtypes: the object names its type under typeKey (read with this codec) and the
+     * type's map codec reads and writes the other fields.
+     */
+    @SuppressWarnings("unchecked")
+    default <E> Codec<E> dispatch(String typeKey, Function<? super E, ? extends A> type,
+                                  Function<? super A, ? extends MapCodec<? extends E>> codec) {
+        Codec<A> self = this;
+        return of(input -> {
+            if (input == null || !input.isJsonObject() || !input.getAsJsonObject().has(typeKey)) {
+                return DataResult.error(() -> "No key " + typeKey + " in " + input);
+            }
+            JsonObject object = input.getAsJsonObject();
+            return self.decode(object.get(typeKey)).flatMap(kind -> codec.apply(kind).decode(object).map(value -> (E) value));
+        }, value -> {
+            A kind = type.apply(value);
+            return self.encode(kind).flatMap(typeJson -> {
+                JsonObject object = new JsonObject();
+                object.add(typeKey, typeJson);
+                return ((MapCodec<E>) codec.apply(kind)).encode(value, object).map(result -> (JsonElement) result);
+            });
         });
     }
 

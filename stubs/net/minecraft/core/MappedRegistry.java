@@ -88,6 +88,11 @@ public class MappedRegistry<T> implements Registry<T> {
     }
 
     @Override
+    public synchronized Stream<Holder.Reference<T>> holders() {
+        return List.copyOf(byId.values()).stream();
+    }
+
+    @Override
     public synchronized Optional<HolderSet.Named<T>> getTag(TagKey<T> tag) {
         List<Holder<T>> holders = tags.get(tag);
         return holders == null ? Optional.empty() : Optional.of(new HolderSet.Named<>(tag, holders));

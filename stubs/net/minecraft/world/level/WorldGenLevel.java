@@ -1,8 +1,6 @@
+// Stand-in for net.minecraft.world.level.WorldGenLevel (Minecraft 1.21.1): the level view that generation steps write into.
 package net.minecraft.world.level;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-
 public interface WorldGenLevel extends LevelAccessor {
+    long getSeed();
 }

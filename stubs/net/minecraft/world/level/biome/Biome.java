@@ -1,8 +1,5 @@
+// Stand-in for net.minecraft.world.level.biome.Biome (Minecraft 1.21.1): a biome; known by its registry key and tags.
 package net.minecraft.world.level.biome;
-
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
 
 public final class Biome {
 }

@@ -1,9 +1,62 @@
+// Stand-in for net.minecraft.world.level.biome.Climate (Minecraft 1.21.1): the climate parameters biomes are picked by.
 package net.minecraft.world.level.biome;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
+import net.minecraft.core.QuartPos;
+import net.minecraft.util.Mth;
 
 public class Climate {
-  public static record Sampler() {}
+    /** Climate at one point: temperature, humidity and continentalness in [-1, 1]; depth grows downward (0.5 near Y 0). */
+    public record TargetPoint(double temperature, double humidity, double continentalness, double depth) {
+    }
+
+    /**
+     * Samples the climate from the world seed: smooth value noise over x and z for temperature, humidity and
+     * continentalness, and a depth that follows Y with a small wobble.
+     */
+    public record Sampler(long seed) {
+        public TargetPoint sample(int quartX, int quartY, int quartZ) {
+            int x = QuartPos.toBlock(quartX);
+            int y = QuartPos.toBlock(quartY);
+            int z = QuartPos.toBlock(quartZ);
+            double depth = (64 - y + 8 * noise(4, x, z, 96.0)) / 128.0;
+            return new TargetPoint(noise(1, x, z, 384.0), noise(2, x, z, 320.0), continentalness(x, z), depth);
+        }
+
+        /** Continentalness at a block column: low values are ocean. */
+        public double continentalness(int blockX, int blockZ) {
+            return noise(3, blockX, blockZ, 768.0);
+        }
+
+        /** Two octaves of value noise in [-1, 1]; wavelength is in blocks. */
+        private double noise(int salt, int x, int z, double wavelength) {
+            return (2 * valueNoise(salt, x / wavelength, z / wavelength) + valueNoise(salt + 8, 2 * x / wavelength, 2 * z / wavelength)) / 3;
+        }
+
+        private double valueNoise(int salt, double x, double z) {
+            int x0 = Mth.floor(x);
+            int z0 = Mth.floor(z);
+            double u = smooth(x - x0);
+            double v = smooth(z - z0);
+            double near = lerp(u, lattice(salt, x0, z0), lattice(salt, x0 + 1, z0));
+            double far = lerp(u, lattice(salt, x0, z0 + 1), lattice(salt, x0 + 1, z0 + 1));
+            return lerp(v, near, far);
+        }
+
+        /** A hashed value in [-1, 1) for a lattice point. */
+        private double lattice(int salt, int x, int z) {
+            long h = seed + salt * 0x9E3779B97F4A7C15L + x * 0xC2B2AE3D27D4EB4FL + z * 0x165667B19E3779F9L;
+            h = (h ^ h >>> 30) * 0xBF58476D1CE4E5B9L;
+            h = (h ^ h >>> 27) * 0x94D049BB133111EBL;
+            h ^= h >>> 31;
+            return (h >>> 11) * 0x1.0p-52 - 1.0;
+        }
+
+        private static double smooth(double t) {
+            return t * t * (3 - 2 * t);
+        }
+
+        private static double lerp(double t, double a, double b) {
+            return a + t * (b - a);
+        }
+    }
 }

@@ -10,6 +10,7 @@ import net.minecraft.world.level.levelgen.structure.StructureSet;
 import net.minecraft.world.level.levelgen.structure.placement.ConcentricRingsStructurePlacement;
 
 public class ChunkGeneratorStructureState {
+  public static ChunkGeneratorStructureState createForNormal(RandomState randomState, long seed, net.minecraft.world.level.biome.BiomeSource biomeSource, List<Holder<StructureSet>> structureSets) { throw null; }
   public long getLevelSeed() { throw null; }
   public RandomState randomState() { throw null; }
   public List<Holder<StructureSet>> possibleStructureSets() { throw null; }

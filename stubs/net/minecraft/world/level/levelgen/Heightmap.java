@@ -1,9 +1,86 @@
+// Stand-in for net.minecraft.world.level.levelgen.Heightmap (Minecraft 1.21.1): per column of a chunk, the first free Y above
+// the highest block that the heightmap type counts (the chunk's minimum Y when there is none).
 package net.minecraft.world.level.levelgen;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.ChunkAccess;
+
+import java.util.function.Predicate;
 
 public class Heightmap {
-  public static enum Types { WORLD_SURFACE_WG, WORLD_SURFACE, OCEAN_FLOOR_WG, OCEAN_FLOOR, MOTION_BLOCKING, MOTION_BLOCKING_NO_LEAVES }
+    private final ChunkAccess chunk;
+    private final Types type;
+    private final int[] firstAvailable = new int[256];
+
+    /** Builds the heightmap from the blocks the chunk already holds. */
+    public Heightmap(ChunkAccess chunk, Types type) {
+        this.chunk = chunk;
+        this.type = type;
+        for (int z = 0; z < 16; z++) {
+            for (int x = 0; x < 16; x++) {
+                firstAvailable[z << 4 | x] = scanDown(x, chunk.getMaxBuildHeight() - 1, z);
+            }
+        }
+    }
+
+    /** Takes in a block just set at chunk-local x, z; returns whether the column's height changed. */
+    public boolean update(int x, int y, int z, BlockState state) {
+        int index = (z & 15) << 4 | x & 15;
+        int current = firstAvailable[index];
+        if (type.isOpaque().test(state)) {
+            if (y < current) {
+                return false;
+            }
+            firstAvailable[index] = y + 1;
+            return true;
+        }
+        if (y != current - 1) {
+            return false;
+        }
+        firstAvailable[index] = scanDown(x, y - 1, z);
+        return true;
+    }
+
+    public int getFirstAvailable(int x, int z) {
+        return firstAvailable[(z & 15) << 4 | x & 15];
+    }
+
+    private int scanDown(int x, int fromY, int z) {
+        BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos(chunk.getPos().getMinBlockX() + x, fromY, chunk.getPos().getMinBlockZ() + z);
+        for (int y = fromY; y >= chunk.getMinBuildHeight(); y--) {
+            if (type.isOpaque().test(chunk.getBlockState(pos.setY(y)))) {
+                return y + 1;
+            }
+        }
+        return chunk.getMinBuildHeight();
+    }
+
+    public enum Types {
+        WORLD_SURFACE_WG(Types::notAir),
+        WORLD_SURFACE(Types::notAir),
+        OCEAN_FLOOR_WG(BlockState::isSolid),
+        OCEAN_FLOOR(BlockState::isSolid),
+        MOTION_BLOCKING(Types::blocksMotionOrFluid),
+        MOTION_BLOCKING_NO_LEAVES(Types::blocksMotionOrFluid);
+
+        private final Predicate<BlockState> isOpaque;
+
+        Types(Predicate<BlockState> isOpaque) {
+            this.isOpaque = isOpaque;
+        }
+
+        /** Whether a block counts for this heightmap. */
+        public Predicate<BlockState> isOpaque() {
+            return isOpaque;
+        }
+
+        private static boolean notAir(BlockState state) {
+            return !state.isAir();
+        }
+
+        private static boolean blocksMotionOrFluid(BlockState state) {
+            return state.isSolid() || !state.getFluidState().isEmpty();
+        }
+    }
 }

@@ -1,15 +1,45 @@
+// Stand-in for net.minecraft.world.level.levelgen.feature.FeaturePlaceContext (Minecraft 1.21.1): where and with what a
+// feature is placed.
 package net.minecraft.world.level.levelgen.feature;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
 import net.minecraft.core.BlockPos;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.WorldGenLevel;
+import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.levelgen.feature.configurations.FeatureConfiguration;
 
 public class FeaturePlaceContext<FC extends FeatureConfiguration> {
-  public BlockPos origin() { throw null; }
-  public RandomSource random() { throw null; }
-  public WorldGenLevel level() { throw null; }
+    private final WorldGenLevel level;
+    private final ChunkGenerator chunkGenerator;
+    private final RandomSource random;
+    private final BlockPos origin;
+    private final FC config;
+
+    public FeaturePlaceContext(WorldGenLevel level, ChunkGenerator chunkGenerator, RandomSource random, BlockPos origin, FC config) {
+        this.level = level;
+        this.chunkGenerator = chunkGenerator;
+        this.random = random;
+        this.origin = origin;
+        this.config = config;
+    }
+
+    public WorldGenLevel level() {
+        return level;
+    }
+
+    public ChunkGenerator chunkGenerator() {
+        return chunkGenerator;
+    }
+
+    public RandomSource random() {
+        return random;
+    }
+
+    public BlockPos origin() {
+        return origin;
+    }
+
+    public FC config() {
+        return config;
+    }
 }

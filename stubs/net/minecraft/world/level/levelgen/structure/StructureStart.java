@@ -15,4 +15,5 @@ public final class StructureStart {
   public ChunkPos getChunkPos() { throw null; }
   public Structure getStructure() { throw null; }
   public int getReferences() { throw null; }
+  public void placeInChunk(net.minecraft.world.level.WorldGenLevel level, net.minecraft.world.level.StructureManager structureManager, net.minecraft.world.level.chunk.ChunkGenerator generator, net.minecraft.util.RandomSource random, BoundingBox chunkBox, ChunkPos chunkPos) { throw null; }
 }
