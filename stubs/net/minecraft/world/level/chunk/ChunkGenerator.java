@@ -13,4 +13,6 @@ public abstract class ChunkGenerator {
   public int getMinY() { throw null; }
   public int getGenDepth() { throw null; }
   public int getBaseHeight(int x, int z, Heightmap.Types type, LevelHeightAccessor level, RandomState randomState) { throw null; }
+  public int getFirstOccupiedHeight(int x, int z, Heightmap.Types type, LevelHeightAccessor level, RandomState randomState) { return getBaseHeight(x, z, type, level, randomState) - 1; }
+  public int getSeaLevel() { throw null; }
 }

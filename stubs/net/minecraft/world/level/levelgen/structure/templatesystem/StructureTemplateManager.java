@@ -1,8 +1,7 @@
+// Stand-in for net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager (Minecraft 1.21.1): the
+// structure template store; the stand-in's structures are built from plain blocks and load no templates, so it is only
+// handed through.
 package net.minecraft.world.level.levelgen.structure.templatesystem;
-
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
 
 public class StructureTemplateManager {
 }

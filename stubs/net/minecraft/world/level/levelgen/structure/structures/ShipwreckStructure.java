@@ -1,0 +1,42 @@
+// Stand-in for net.minecraft.world.level.levelgen.structure.structures.ShipwreckStructure (Minecraft 1.21.1): a wrecked
+// ship on the ocean floor, or beached on the shore.
+package net.minecraft.world.level.levelgen.structure.structures;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.chunk.ChunkGenerator;
+import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.level.levelgen.structure.BoundingBox;
+import net.minecraft.world.level.levelgen.structure.Structure;
+
+import java.util.Optional;
+
+public class ShipwreckStructure extends Structure {
+    private final boolean isBeached;
+
+    public ShipwreckStructure(StructureSettings settings, boolean isBeached) {
+        super(settings);
+        this.isBeached = isBeached;
+    }
+
+    /**
+     * At the chunk's corner, lying along x or z, on the lowest ground (ocean floor for the ocean wreck) under the corners of
+     * its footprint; there must be ground, and the ocean wreck needs water over it.
+     */
+    @Override
+    protected Optional<GenerationStub> findGenerationPoint(GenerationContext context) {
+        boolean alongX = context.random().nextBoolean();
+        int xSpan = alongX ? ShipwreckPieces.LENGTH : ShipwreckPieces.WIDTH;
+        int zSpan = alongX ? ShipwreckPieces.WIDTH : ShipwreckPieces.LENGTH;
+        int x = context.chunkPos().getMinBlockX();
+        int z = context.chunkPos().getMinBlockZ();
+        int ground = lowestCorner(context, ShipwreckPieces.heightmap(isBeached), x, z, xSpan, zSpan);
+        ChunkGenerator generator = context.chunkGenerator();
+        if (ground < generator.getMinY() || !isBeached && ground >= generator.getSeaLevel() - 1) {
+            return Optional.empty();
+        }
+        BlockPos pos = new BlockPos(x, ground + 1, z);
+        return Optional.of(new GenerationStub(pos, builder -> builder.addPiece(new ShipwreckPieces.ShipwreckPiece(
+                new BoundingBox(x, pos.getY(), z, x + xSpan - 1, pos.getY() + ShipwreckPieces.HEIGHT - 1, z + zSpan - 1),
+                isBeached))));
+    }
+}
