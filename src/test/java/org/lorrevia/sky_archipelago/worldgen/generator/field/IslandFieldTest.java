@@ -9,6 +9,9 @@ import java.util.List;
 import java.util.Optional;
 import java.util.Set;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import com.mojang.serialization.MapCodec;
 
 import net.minecraft.core.Holder;
 import net.minecraft.resources.ResourceKey;
@@ -90,11 +93,21 @@ class IslandFieldTest {
             public Holder<Biome> getNoiseBiome(int x, int y, int z, Climate.Sampler sampler) {
                 return new TestBiome(x < 0);
             }
+
+            @Override
+            protected MapCodec<? extends BiomeSource> codec() {
+                throw new UnsupportedOperationException();
+            }
+
+            @Override
+            protected Stream<Holder<Biome>> collectPossibleBiomes() {
+                return Stream.empty();
+            }
         };
-        assertTrue(previews(new IslandField(5L, source, new Climate.Sampler()), settings(true, true, false)).stream()
+        assertTrue(previews(new IslandField(5L, source, new Climate.Sampler(5L)), settings(true, true, false)).stream()
                 .anyMatch(preview -> preview.x() < 0));
         List<IslandField.IslandPreview> kept =
-                previews(new IslandField(5L, source, new Climate.Sampler()), settings(true, true, true));
+                previews(new IslandField(5L, source, new Climate.Sampler(5L)), settings(true, true, true));
         assertTrue(kept.stream().noneMatch(preview -> preview.x() < 0));
         assertTrue(kept.stream().anyMatch(preview -> preview.x() >= 0));
     }
