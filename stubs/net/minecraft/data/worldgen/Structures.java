@@ -1,13 +1,16 @@
 // Stand-in for net.minecraft.data.worldgen.Structures (Minecraft 1.21.1): registers the game's structures under their ids,
-// each with the biomes it generates in and its generation step.
+// each with the biomes it generates in and its generation step, and binds the structure tags villager maps lead to.
 package net.minecraft.data.worldgen;
 
 import net.minecraft.core.Holder;
 import net.minecraft.core.HolderSet;
 import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.Registry;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.tags.StructureTags;
+import net.minecraft.tags.TagKey;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.Biomes;
 import net.minecraft.world.level.block.Block;
@@ -68,6 +71,8 @@ public final class Structures {
         register(structures, "ancient_city", new JigsawStructure(
                 settings(biomes, GenerationStep.Decoration.UNDERGROUND_DECORATION, List.of(Biomes.DEEP_DARK)),
                 Blocks.DEEPSLATE.defaultBlockState(), -27, Optional.empty(), 7, 116));
+        bindTag(structures, StructureTags.ON_WOODLAND_EXPLORER_MAPS, "mansion");
+        bindTag(structures, StructureTags.ON_PLAINS_VILLAGE_MAPS, "village_plains");
     }
 
     private static JigsawStructure village(Structure.StructureSettings settings, Block material) {
@@ -80,6 +85,11 @@ public final class Structures {
         List<Holder<Biome>> holders = keys.stream().<Holder<Biome>>map(key -> biomes.getHolder(key).orElseThrow())
                 .toList();
         return new Structure.StructureSettings(HolderSet.direct(holders), step);
+    }
+
+    private static void bindTag(MappedRegistry<Structure> structures, TagKey<Structure> tag, String id) {
+        structures.bindTag(tag, List.of(structures.getHolder(
+                ResourceKey.create(Registries.STRUCTURE, ResourceLocation.withDefaultNamespace(id))).orElseThrow()));
     }
 
     private static void register(MappedRegistry<Structure> structures, String id, Structure structure) {
