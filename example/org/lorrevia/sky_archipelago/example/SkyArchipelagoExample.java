@@ -1,8 +1,11 @@
 package org.lorrevia.sky_archipelago.example;
 
+import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import com.google.gson.JsonElement;
 import net.minecraft.client.gui.screens.worldselection.WorldCreationContext;
@@ -34,6 +37,7 @@ import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.config.ConfigTracker;
 import net.neoforged.fml.config.ModConfig;
+import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.registries.GameData;
 
 import org.lorrevia.sky_archipelago.SkyArchipelago;
@@ -42,12 +46,15 @@ import org.lorrevia.sky_archipelago.config.SkyIslandSettings;
 import org.lorrevia.sky_archipelago.worldgen.generator.core.SkyIslandChunkGenerator;
 import org.lorrevia.sky_archipelago.worldgen.generator.core.SkyIslandDeepDarkBiomeProjector;
 import org.lorrevia.sky_archipelago.worldgen.generator.field.IslandField;
+import org.lorrevia.sky_archipelago.worldgen.generator.structure.StructureAttemptDebugMarker;
+import org.lorrevia.sky_archipelago.worldgen.generator.structure.v2.common.registry.AcceptedStructurePlacementRegistry;
 
 /**
  * Plays the host's part for a new Sky world: loads the mod, creates the world from the Sky preset as
  * the create-world screen does, saves and reloads the generator, generates the chunks around the
- * origin on the stand-in dedicated server, then prints a map of the islands and what the deep-dark
- * projection of biome fill gives on a few anchor plateaus. Arguments: [seed] [radius in chunks].
+ * origin on the stand-in dedicated server, then prints a map of the islands, the structures placed
+ * and what the deep-dark projection of biome fill gives on a few anchor plateaus. Arguments: [seed]
+ * [radius in chunks].
  */
 public final class SkyArchipelagoExample {
     private static final int MAP_WIDTH = 64;
@@ -56,7 +63,9 @@ public final class SkyArchipelagoExample {
     private SkyArchipelagoExample() {
     }
 
-    public static void main(String[] args) {
+    public static void main(String[] args) throws IOException {
+        // Maven's -q turns every slf4j-simple logger down to errors; the mod's own log stays at info.
+        System.setProperty("org.slf4j.simpleLogger.log." + SkyArchipelago.MOD_ID, "info");
         long seed = args.length > 0 ? Long.parseLong(args[0]) : 1L;
         int radius = args.length > 1 ? Integer.parseInt(args[1]) : 6;
         Path run = Path.of("run");
@@ -82,17 +91,27 @@ public final class SkyArchipelagoExample {
         System.out.printf("Preset %s: generator %s, embedded settings saved and read back %s%n", preset.location(),
                 saved.getAsJsonObject().get("type").getAsString(), roundTrip ? "unchanged" : "CHANGED");
 
+        // The loader's annotation scan registers the mod's game-bus subscribers.
+        NeoForge.EVENT_BUS.register(StructureAttemptDebugMarker.class);
+        // The world's server config, as an admin would set it here: structure debug logs (each
+        // acceptance and rejection with its reason) and attempt pillars. The host loads it when the server starts.
+        Path serverConfig = run.resolve("world/serverconfig");
+        if (Files.notExists(serverConfig.resolve("sky_archipelago-server.toml"))) {
+            Files.createDirectories(serverConfig);
+            Files.writeString(serverConfig.resolve("sky_archipelago-server.toml"),
+                    "[structures]\nstructureDebugEnabled = true\nstructureAttemptPillarsEnabled = true\n");
+        }
+        ConfigTracker.INSTANCE.loadConfigs(ModConfig.Type.SERVER, serverConfig);
         DedicatedServer server = new DedicatedServer(run.resolve("world"), registries, created.selectedDimensions(), seed);
         server.start();
         ServerLevel level = server.getLevel(Level.OVERWORLD);
-        List<ChunkAccess> chunks = new ArrayList<>();
         for (int chunkX = -radius; chunkX <= radius; chunkX++) {
             for (int chunkZ = -radius; chunkZ <= radius; chunkZ++) {
-                chunks.add(level.getChunkSource().getChunk(chunkX, chunkZ, ChunkStatus.FULL, true));
+                level.getChunkSource().getChunk(chunkX, chunkZ, ChunkStatus.FULL, true);
             }
         }
         printMap(level, generator, radius);
-        printStructures(registries, chunks);
+        printStructures(level, registries, radius);
         printDeepDark(level, generator, radius);
         server.halt(false);
     }
@@ -115,7 +134,7 @@ public final class SkyArchipelagoExample {
         String ocean = settings.terrain().ocean().oceanEnabled()
                 ? "~ ocean of " + settings.advanced().oceanBlockType().serializedName() + " below Y " + generator.getSeaLevel()
                 : "no ocean (off)";
-        System.out.printf("0-9 island top Y / 32 (3 = Y 96-127), %s, . void%n", ocean);
+        System.out.printf("0-9 island top Y / 32 (3 = Y 96-127; wool attempt pillars count), %s, . void%n", ocean);
     }
 
     private static char cell(ServerLevel level, int minX, int minZ, int sizeX, int sizeZ) {
@@ -138,19 +157,26 @@ public final class SkyArchipelagoExample {
         return ocean ? '~' : '.';
     }
 
-    private static void printStructures(RegistryAccess registries, List<ChunkAccess> chunks) {
-        List<String> placed = new ArrayList<>();
-        for (ChunkAccess chunk : chunks) {
-            for (StructureStart start : chunk.getAllStarts().values()) {
-                if (start.isValid()) {
+    /**
+     * Every start stored in a chunk that got its structure starts (the references step asks for those 8 chunks
+     * around each chunk), with the category the placement registry recorded for it.
+     */
+    private static void printStructures(ServerLevel level, RegistryAccess registries, int radius) {
+        System.out.println("\nStructures placed (id, category, centre); each rejection is logged as STRUCTURE_REJECTED with its stage:");
+        for (int chunkX = -radius - 8; chunkX <= radius + 8; chunkX++) {
+            for (int chunkZ = -radius - 8; chunkZ <= radius + 8; chunkZ++) {
+                ChunkAccess chunk = level.getChunkSource().getChunk(chunkX, chunkZ, ChunkStatus.STRUCTURE_STARTS, false);
+                for (StructureStart start : chunk == null ? List.<StructureStart>of() : chunk.getAllStarts().values()) {
+                    ResourceLocation id = registries.<Structure>registryOrThrow(Registries.STRUCTURE).getKey(start.getStructure());
                     BlockPos center = start.getBoundingBox().getCenter();
-                    placed.add(registries.<Structure>registryOrThrow(Registries.STRUCTURE).getKey(start.getStructure()).getPath()
-                            + " " + center.getX() + "," + center.getY() + "," + center.getZ());
+                    String category = AcceptedStructurePlacementRegistry.findNearestMatchingPlacement(Set.of(id), center, 0,
+                            Level.OVERWORLD, placement -> placement.sourceChunk().equals(chunk.getPos()))
+                            .map(placement -> placement.category().name()).orElse("unregistered");
+                    System.out.printf("  %s %s at %d,%d,%d (stored in chunk %s)%n", id, category, center.getX(), center.getY(),
+                            center.getZ(), chunk.getPos());
                 }
             }
         }
-        System.out.printf("Structure starts (vanilla pass): %d%s%n", placed.size(), placed.isEmpty() ? ""
-                : ": " + String.join("; ", placed.subList(0, Math.min(6, placed.size()))) + (placed.size() > 6 ? "; ..." : ""));
     }
 
     /**

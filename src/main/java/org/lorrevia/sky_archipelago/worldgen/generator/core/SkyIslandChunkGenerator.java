@@ -12,9 +12,12 @@ import com.mojang.serialization.codecs.RecordCodecBuilder;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.QuartPos;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.SectionPos;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.util.Mth;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LevelHeightAccessor;
 import net.minecraft.world.level.NoiseColumn;
 import net.minecraft.world.level.StructureManager;
@@ -34,6 +37,7 @@ import net.minecraft.world.level.levelgen.NoiseGeneratorSettings;
 import net.minecraft.world.level.levelgen.RandomState;
 import net.minecraft.world.level.levelgen.blending.Blender;
 import net.minecraft.world.level.levelgen.structure.StructureSet;
+import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
 
 import org.lorrevia.sky_archipelago.config.SkyIslandConfig;
 import org.lorrevia.sky_archipelago.config.SkyIslandGeneratorSettings;
@@ -42,12 +46,15 @@ import org.lorrevia.sky_archipelago.config.settings.OceanSettings;
 import org.lorrevia.sky_archipelago.worldgen.compat.valhelsia.ValhelsiaSpawnerPocketCompatibility;
 import org.lorrevia.sky_archipelago.worldgen.generator.field.IslandField;
 import org.lorrevia.sky_archipelago.worldgen.generator.field.TerrainColumn;
+import org.lorrevia.sky_archipelago.worldgen.generator.structure.StructurePlacementPassContext;
+import org.lorrevia.sky_archipelago.worldgen.generator.structure.StructurePlacementPipeline;
+import org.lorrevia.sky_archipelago.worldgen.generator.structure.v2.common.registry.NativeStructureReferenceRegistry;
 
 /**
  * The sky world generator ({@code sky_archipelago:sky_archipelago}): floating islands from the
  * {@link IslandField} instead of noise terrain, over an optional ocean of the chosen fluid. Biome
- * creation stays the parent's, so the deep-dark biome mixin applies; structures still take the
- * parent's pass until the placement pipeline is hooked into {@code createStructures}.
+ * creation stays the parent's, so the deep-dark biome mixin applies. Structure starts come from the
+ * placement pipeline, which puts structures on the islands.
  *
  * <p>The island layout needs the world seed, which the generator only sees in
  * {@link #createState}. That call binds one field to the level's {@link RandomState} (held weakly;
@@ -73,6 +80,7 @@ public class SkyIslandChunkGenerator extends NoiseBasedChunkGenerator {
     private final Optional<SkyIslandGeneratorSettings> embeddedSettings;
     private final Map<RandomState, IslandField> islandFields = Collections.synchronizedMap(new WeakHashMap<>());
     private volatile SkyIslandSettings resolvedSettings;
+    private final StructurePlacementPipeline structurePipeline = new StructurePlacementPipeline();
 
     public SkyIslandChunkGenerator(BiomeSource biomeSource, Holder<NoiseGeneratorSettings> settings,
                                    Optional<SkyIslandGeneratorSettings> embeddedSettings) {
@@ -110,6 +118,29 @@ public class SkyIslandChunkGenerator extends NoiseBasedChunkGenerator {
     public ChunkGeneratorStructureState createState(List<Holder<StructureSet>> structureSets, RandomState randomState, long seed) {
         islandFields.computeIfAbsent(randomState, state -> new IslandField(seed, getBiomeSource(), state.sampler()));
         return super.createState(structureSets, randomState, seed);
+    }
+
+    /** The structure pass: at most one structure per structure set, placed on the islands. */
+    @Override
+    public void createStructures(RegistryAccess registryAccess, ChunkGeneratorStructureState structureState,
+                                 StructureManager structureManager, ChunkAccess chunk, StructureTemplateManager templateManager) {
+        structurePipeline.createStructures(new StructurePlacementPassContext(this, getBiomeSource(), registryAccess, structureState,
+                structureManager, chunk, templateManager, resolvedSkyIslandSettings(), islandField(structureState.randomState())));
+    }
+
+    /**
+     * The parent's references, plus those of starts stored in another chunk than the ones they
+     * cover (placement records them for the overworld, as the structure pass knows no level).
+     */
+    @Override
+    public void createReferences(WorldGenLevel level, StructureManager structureManager, ChunkAccess chunk) {
+        super.createReferences(level, structureManager, chunk);
+        SectionPos sectionPos = SectionPos.bottomOf(chunk);
+        for (NativeStructureReferenceRegistry.PendingReference reference
+                : NativeStructureReferenceRegistry.takeReferences(Level.OVERWORLD, chunk.getPos())) {
+            structureManager.addReferenceForStructure(sectionPos, reference.structure(),
+                    reference.referenceStartChunk().toLong(), chunk);
+        }
     }
 
     /** The island column at a block column, clipped to the blocks between getMinY() and maxBuildHeight. */
