@@ -27,7 +27,9 @@ import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.levelgen.RandomState;
 import net.minecraft.world.level.levelgen.presets.WorldPreset;
 import net.minecraft.world.level.levelgen.presets.WorldPresets;
+import net.minecraft.world.level.levelgen.structure.ScatteredFeaturePiece;
 import net.minecraft.world.level.levelgen.structure.Structure;
+import net.minecraft.world.level.levelgen.structure.StructurePiece;
 import net.minecraft.world.level.levelgen.structure.StructureStart;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
@@ -42,6 +44,8 @@ import org.lorrevia.sky_archipelago.config.SkyIslandSettings;
 import org.lorrevia.sky_archipelago.worldgen.generator.core.SkyIslandChunkGenerator;
 import org.lorrevia.sky_archipelago.worldgen.generator.core.SkyIslandDeepDarkBiomeProjector;
 import org.lorrevia.sky_archipelago.worldgen.generator.field.IslandField;
+import org.lorrevia.sky_archipelago.worldgen.generator.structure.v2.common.placement.StructurePlacementPostProcessContext;
+import org.lorrevia.sky_archipelago.worldgen.generator.structure.v2.common.placement.StructurePlacementPostProcessContextManager;
 
 /**
  * Plays the host's part for a new Sky world: loads the mod, creates the world from the Sky preset as
@@ -151,6 +155,26 @@ public final class SkyArchipelagoExample {
         }
         System.out.printf("Structure starts (vanilla pass): %d%s%n", placed.size(), placed.isEmpty() ? ""
                 : ": " + String.join("; ", placed.subList(0, Math.min(6, placed.size()))) + (placed.size() > 6 ? "; ..." : ""));
+        chunks.stream().flatMap(chunk -> chunk.getAllStarts().values().stream())
+                .filter(start -> start.isValid() && start.getPieces().getFirst() instanceof ScatteredFeaturePiece)
+                .findFirst().ifPresent(SkyArchipelagoExample::printReanchor);
+    }
+
+    /**
+     * What the place-in-chunk and piece height mixins would do for a scattered feature: the Y its
+     * post-process context commits the piece to, against where the vanilla re-anchor (the mixins are
+     * not woven here) put it.
+     */
+    private static void printReanchor(StructureStart start) {
+        StructurePiece piece = start.getPieces().getFirst();
+        try (StructurePlacementPostProcessContextManager.Scope ignored = StructurePlacementPostProcessContextManager.activateFor(start)) {
+            StructurePlacementPostProcessContext context = StructurePlacementPostProcessContextManager.active();
+            System.out.printf("%s at %d,%d: vanilla re-anchor put its bottom at Y %d; post-process context: %s%n",
+                    piece.getClass().getSimpleName(), piece.getBoundingBox().minX(), piece.getBoundingBox().minZ(),
+                    piece.getBoundingBox().minY(), context == null ? "none (not registered), vanilla stands"
+                            : context.suppressTerrainHeightReanchor(piece) ? "keeps it at committed Y " + context.terrainHeightReanchorY(piece)
+                            : "re-anchor not suppressed");
+        }
     }
 
     /**

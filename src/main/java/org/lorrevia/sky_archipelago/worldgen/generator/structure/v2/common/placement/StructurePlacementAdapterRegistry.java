@@ -3,7 +3,12 @@ package org.lorrevia.sky_archipelago.worldgen.generator.structure.v2.common.plac
 import java.util.Map;
 
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.level.levelgen.structure.BoundingBox;
 import net.minecraft.world.level.levelgen.structure.StructurePiece;
+
+import org.lorrevia.sky_archipelago.config.SkyIslandSettings;
+import org.lorrevia.sky_archipelago.worldgen.generator.field.IslandField;
+import org.lorrevia.sky_archipelago.worldgen.generator.field.TerrainColumn;
 
 /**
  * Maps a structure id to its placement adapter. Structures without special rules get the default
@@ -37,6 +42,29 @@ public final class StructurePlacementAdapterRegistry {
             return DRAGON_CAVE;
         }
         return DEFAULT;
+    }
+
+    /**
+     * The terrain re-anchor Y to register at commit for a structure whose adapter asks for a
+     * pre-commit terrain anchor: the lowest island surface under the footprint, one above the top
+     * block as a heightmap counts it, so void columns no longer drag the piece down. Null for other
+     * structures and over void, which leaves the vanilla re-anchor.
+     */
+    public static Integer preCommitTerrainHeightAnchorY(ResourceLocation structureId, BoundingBox footprint,
+                                                        IslandField field, SkyIslandSettings settings) {
+        if (!adapterFor(structureId).requiresPreCommitTerrainHeightAnchor()) {
+            return null;
+        }
+        Integer surface = null;
+        for (int x = footprint.minX(); x <= footprint.maxX(); x++) {
+            for (int z = footprint.minZ(); z <= footprint.maxZ(); z++) {
+                TerrainColumn column = field.sampleColumn(x, z, settings);
+                if (column.exists() && (surface == null || column.topY() + 1 < surface)) {
+                    surface = column.topY() + 1;
+                }
+            }
+        }
+        return surface;
     }
 
     /**
