@@ -30,7 +30,9 @@ import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.levelgen.RandomState;
 import net.minecraft.world.level.levelgen.presets.WorldPreset;
 import net.minecraft.world.level.levelgen.presets.WorldPresets;
+import net.minecraft.world.level.levelgen.structure.ScatteredFeaturePiece;
 import net.minecraft.world.level.levelgen.structure.Structure;
+import net.minecraft.world.level.levelgen.structure.StructurePiece;
 import net.minecraft.world.level.levelgen.structure.StructureStart;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
@@ -47,6 +49,8 @@ import org.lorrevia.sky_archipelago.worldgen.generator.core.SkyIslandChunkGenera
 import org.lorrevia.sky_archipelago.worldgen.generator.core.SkyIslandDeepDarkBiomeProjector;
 import org.lorrevia.sky_archipelago.worldgen.generator.field.IslandField;
 import org.lorrevia.sky_archipelago.worldgen.generator.structure.StructureAttemptDebugMarker;
+import org.lorrevia.sky_archipelago.worldgen.generator.structure.v2.common.placement.StructurePlacementPostProcessContext;
+import org.lorrevia.sky_archipelago.worldgen.generator.structure.v2.common.placement.StructurePlacementPostProcessContextManager;
 import org.lorrevia.sky_archipelago.worldgen.generator.structure.v2.common.registry.AcceptedStructurePlacementRegistry;
 
 /**
@@ -163,12 +167,14 @@ public final class SkyArchipelagoExample {
      */
     private static void printStructures(ServerLevel level, RegistryAccess registries, int radius) {
         System.out.println("\nStructures placed (id, category, centre); each rejection is logged as STRUCTURE_REJECTED with its stage:");
+        List<StructureStart> placed = new ArrayList<>();
         for (int chunkX = -radius - 8; chunkX <= radius + 8; chunkX++) {
             for (int chunkZ = -radius - 8; chunkZ <= radius + 8; chunkZ++) {
                 ChunkAccess chunk = level.getChunkSource().getChunk(chunkX, chunkZ, ChunkStatus.STRUCTURE_STARTS, false);
                 for (StructureStart start : chunk == null ? List.<StructureStart>of() : chunk.getAllStarts().values()) {
                     ResourceLocation id = registries.<Structure>registryOrThrow(Registries.STRUCTURE).getKey(start.getStructure());
                     BlockPos center = start.getBoundingBox().getCenter();
+                    placed.add(start);
                     String category = AcceptedStructurePlacementRegistry.findNearestMatchingPlacement(Set.of(id), center, 0,
                             Level.OVERWORLD, placement -> placement.sourceChunk().equals(chunk.getPos()))
                             .map(placement -> placement.category().name()).orElse("unregistered");
@@ -176,6 +182,25 @@ public final class SkyArchipelagoExample {
                             center.getZ(), chunk.getPos());
                 }
             }
+        }
+        placed.stream().filter(start -> start.getPieces().getFirst() instanceof ScatteredFeaturePiece)
+                .findFirst().ifPresent(SkyArchipelagoExample::printReanchor);
+    }
+
+    /**
+     * What the place-in-chunk and piece height mixins would do for a scattered feature: the Y its
+     * post-process context commits the piece to, against where the vanilla re-anchor (the mixins are
+     * not woven here) put it.
+     */
+    private static void printReanchor(StructureStart start) {
+        StructurePiece piece = start.getPieces().getFirst();
+        try (StructurePlacementPostProcessContextManager.Scope ignored = StructurePlacementPostProcessContextManager.activateFor(start)) {
+            StructurePlacementPostProcessContext context = StructurePlacementPostProcessContextManager.active();
+            System.out.printf("%s at %d,%d: vanilla re-anchor put its bottom at Y %d; post-process context: %s%n",
+                    piece.getClass().getSimpleName(), piece.getBoundingBox().minX(), piece.getBoundingBox().minZ(),
+                    piece.getBoundingBox().minY(), context == null ? "none (not registered), vanilla stands"
+                            : context.suppressTerrainHeightReanchor(piece) ? "keeps it at committed Y " + context.terrainHeightReanchorY(piece)
+                            : "re-anchor not suppressed");
         }
     }
 

@@ -38,6 +38,7 @@ import org.lorrevia.sky_archipelago.worldgen.generator.structure.v2.common.place
 import org.lorrevia.sky_archipelago.worldgen.generator.structure.v2.common.placement.IslandAwareStructureAnchorResolver;
 import org.lorrevia.sky_archipelago.worldgen.generator.structure.v2.common.placement.ReservedPlacement;
 import org.lorrevia.sky_archipelago.worldgen.generator.structure.v2.common.placement.StructureBiomeCandidateEvaluator;
+import org.lorrevia.sky_archipelago.worldgen.generator.structure.v2.common.placement.StructurePlacementAdapterRegistry;
 import org.lorrevia.sky_archipelago.worldgen.generator.structure.v2.common.placement.StructureMutationCoordinator;
 import org.lorrevia.sky_archipelago.worldgen.generator.structure.v2.common.placement.StructureOverlapGuard;
 import org.lorrevia.sky_archipelago.worldgen.generator.structure.v2.common.placement.StructurePlacementPostProcessContextManager;
@@ -227,7 +228,8 @@ final class StructurePlacementLegacyCore {
     /**
      * Reserves the start's volume (first come, first served) and, when it is free, stores the start
      * in the pass chunk and registers it: references for every chunk it touches, the post-process
-     * descriptor (Y locked at the height placement chose), the accepted-placement registry and
+     * descriptor (Y locked at the height placement chose, with the island surface under the footprint
+     * as the terrain re-anchor Y of scattered features), the accepted-placement registry and
      * telemetry. The anchor is null on the native route.
      */
     private static PlacementDecision commit(Attempt attempt, StructureStart start, ResolvedIslandStructureAnchor anchor,
@@ -245,7 +247,8 @@ final class StructurePlacementLegacyCore {
             attempt.structureManager.setStartForStructure(attempt.sectionPos, request.structure(), start, attempt.chunk);
             NativeStructureReferenceRegistry.registerTouchedChunks(request, start, bounds, start.getChunkPos(), stage);
             StructurePlacementPostProcessContextManager.registerStart(start, request.structureId(), sourceChunk, DIMENSION,
-                    anchor != null ? anchor.site().getY() : bounds.minY(), true);
+                    anchor != null ? anchor.site().getY() : bounds.minY(), StructurePlacementAdapterRegistry
+                            .preCommitTerrainHeightAnchorY(request.structureId(), bounds, attempt.islandField, attempt.settings), true);
             AcceptedStructurePlacementRegistry.record(new AcceptedStructurePlacement(request.structureId(), attempt.category,
                     sourceChunk, bounds.getCenter(), anchor != null ? anchor.hostKey() : null, DIMENSION));
             StructurePlacementOutcomeTelemetry.recordAccepted(request.structureId(), attempt.category, sourceChunk,
