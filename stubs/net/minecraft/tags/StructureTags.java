@@ -6,7 +6,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.levelgen.structure.Structure;
 
 public final class StructureTags {
-    public static final TagKey<Structure> ON_WOODLAND_EXPLORER_MAPS = create("on_woodland_explorer_maps");
+    public static final TagKey<Structure> ON_SWAMP_EXPLORER_MAPS = create("on_swamp_explorer_maps");
     public static final TagKey<Structure> ON_PLAINS_VILLAGE_MAPS = create("on_plains_village_maps");
 
     private StructureTags() {

@@ -116,6 +116,7 @@ public final class SkyArchipelagoExample {
         }
         printMap(level, generator, radius);
         printStructures(level, registries, radius);
+        VillagerMapExample.print(level);
         printDeepDark(level, generator, radius);
         server.halt(false);
     }

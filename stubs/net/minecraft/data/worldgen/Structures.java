@@ -71,7 +71,7 @@ public final class Structures {
         register(structures, "ancient_city", new JigsawStructure(
                 settings(biomes, GenerationStep.Decoration.UNDERGROUND_DECORATION, List.of(Biomes.DEEP_DARK)),
                 Blocks.DEEPSLATE.defaultBlockState(), -27, Optional.empty(), 7, 116));
-        bindTag(structures, StructureTags.ON_WOODLAND_EXPLORER_MAPS, "mansion");
+        bindTag(structures, StructureTags.ON_SWAMP_EXPLORER_MAPS, "swamp_hut");
         bindTag(structures, StructureTags.ON_PLAINS_VILLAGE_MAPS, "village_plains");
     }
 

@@ -35,10 +35,10 @@ import org.lorrevia.sky_archipelago.worldgen.structure.StructurePlacementCategor
 /** Each test asks in a dimension of its own, since the registries are process-wide. */
 class SkyVillagerTradeLocateCacheTest {
     private static final RegistryAccess.Frozen REGISTRIES = VanillaRegistries.createRegistryAccess();
-    private static final ResourceLocation MANSION = ResourceLocation.withDefaultNamespace("mansion");
+    private static final ResourceLocation SWAMP_HUT = ResourceLocation.withDefaultNamespace("swamp_hut");
     private static final int EXPLORER_MAP_RADIUS = 50;
 
-    /** A level of the Sky generator (mansions are SURFACE_SKY there, so covered). */
+    /** A level of the Sky generator (swamp huts are SURFACE_SKY there, so covered). */
     private static ServerLevel level(String dimension) {
         SkyIslandChunkGenerator generator = new SkyIslandChunkGenerator(MultiNoiseBiomeSource.overworld(REGISTRIES.registryOrThrow(Registries.BIOME)),
                 REGISTRIES.<NoiseGeneratorSettings>registryOrThrow(Registries.NOISE_SETTINGS)
@@ -49,14 +49,14 @@ class SkyVillagerTradeLocateCacheTest {
                 ResourceLocation.fromNamespaceAndPath("sky_archipelago", dimension)), stem, REGISTRIES, 42L);
     }
 
-    /** Commits a mansion as the pass does: its start in this chunk, its box reaching into the next chunk east. */
+    /** Commits a swamp hut as the pass does: its start in this chunk, its box reaching into the next chunk east. */
     private static ChunkPos place(ServerLevel level, int chunkX, int chunkZ) {
         ChunkPos chunk = new ChunkPos(chunkX, chunkZ);
         BlockPos center = new BlockPos(chunk.getMaxBlockX(), 100, chunk.getMiddleBlockZ());
         AcceptedStructurePlacementRegistry.record(new AcceptedStructurePlacement(
-                MANSION, StructurePlacementCategory.SURFACE_SKY, chunk, center, null, level.dimension()));
+                SWAMP_HUT, StructurePlacementCategory.SURFACE_SKY, chunk, center, null, level.dimension()));
         PlacementRequest request = new PlacementRequest(
-                MANSION, REGISTRIES.<Structure>registryOrThrow(Registries.STRUCTURE).get(MANSION), chunk, level.dimension());
+                SWAMP_HUT, REGISTRIES.<Structure>registryOrThrow(Registries.STRUCTURE).get(SWAMP_HUT), chunk, level.dimension());
         NativeStructureReferenceRegistry.registerTouchedChunks(request, null,
                 new BoundingBox(center.getX() - 7, 90, center.getZ() - 7, center.getX() + 7, 110, center.getZ() + 7), chunk, "test");
         return chunk;
@@ -82,27 +82,27 @@ class SkyVillagerTradeLocateCacheTest {
         takeReferences(level, place(level, -30, 5));
         takeReferences(other, place(other, 1, 1));
         assertEquals(new SkyVillagerTradeLocateCache.LocateResult(HIT, new BlockPos(-465, 100, 88)),
-                ask(level, StructureTags.ON_WOODLAND_EXPLORER_MAPS));
+                ask(level, StructureTags.ON_SWAMP_EXPLORER_MAPS));
     }
 
     @Test
     void coveredStructureNeverPlacedInRangeIsNoMatch() {
         ServerLevel level = level("no_match");
-        assertEquals(MISS_NO_MATCH, ask(level, StructureTags.ON_WOODLAND_EXPLORER_MAPS).decision());
+        assertEquals(MISS_NO_MATCH, ask(level, StructureTags.ON_SWAMP_EXPLORER_MAPS).decision());
         takeReferences(level, place(level, 0, 60));
-        assertEquals(MISS_NO_MATCH, ask(level, StructureTags.ON_WOODLAND_EXPLORER_MAPS).decision());
+        assertEquals(MISS_NO_MATCH, ask(level, StructureTags.ON_SWAMP_EXPLORER_MAPS).decision());
     }
 
     @Test
     void placementIsNotReadyUntilEveryTouchedChunkHoldsItsReference() {
         ServerLevel level = level("not_ready");
         ChunkPos chunk = place(level, 3, 3);
-        assertEquals(MISS_NOT_READY, ask(level, StructureTags.ON_WOODLAND_EXPLORER_MAPS).decision());
+        assertEquals(MISS_NOT_READY, ask(level, StructureTags.ON_SWAMP_EXPLORER_MAPS).decision());
         assertEquals(List.of(chunk), NativeStructureReferenceRegistry.takeReferences(level.dimension(), chunk).stream()
                 .map(NativeStructureReferenceRegistry.PendingReference::referenceStartChunk).toList());
-        assertEquals(MISS_NOT_READY, ask(level, StructureTags.ON_WOODLAND_EXPLORER_MAPS).decision());
+        assertEquals(MISS_NOT_READY, ask(level, StructureTags.ON_SWAMP_EXPLORER_MAPS).decision());
         assertEquals(List.of(chunk), takeReferences(level, chunk));
-        assertEquals(HIT, ask(level, StructureTags.ON_WOODLAND_EXPLORER_MAPS).decision());
+        assertEquals(HIT, ask(level, StructureTags.ON_SWAMP_EXPLORER_MAPS).decision());
     }
 
     @Test
