@@ -75,6 +75,9 @@ public final class SkyArchipelagoExample {
         WorldCreationContext created = SkyIslandWorldCreationSettings.embedConcreteSettingsForSkyIslandWorld(
                 new WorldCreationContext(WorldPresets.load(registries, preset).createWorldDimensions(), registries));
         SkyIslandChunkGenerator generator = (SkyIslandChunkGenerator) created.selectedDimensions().overworld();
+        if (BenchmarkStart.start(run, registries, created.selectedDimensions(), seed)) {
+            return;
+        }
 
         JsonElement saved = ChunkGenerator.CODEC.encode(generator).getOrThrow();
         ChunkGenerator reloaded = ChunkGenerator.CODEC.decode(saved).getOrThrow();

@@ -1,9 +1,11 @@
 package org.lorrevia.sky_archipelago.worldgen.benchmark;
 
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 
+import net.minecraft.gametest.framework.GameTestGenerator;
 import net.minecraft.gametest.framework.GameTestHelper;
 import net.minecraft.gametest.framework.TestFunction;
 import net.minecraft.resources.ResourceLocation;
@@ -38,6 +40,16 @@ public final class StructureBenchmarkGameTests {
     return new TestFunction(
         "sky_archipelago_structure", "sky_archipelago." + name,
         "minecraft:igloo/top", 100, 0L, true, consumer);
+  }
+
+  /** The three checks, handed to the game-test registry when register adds this class. */
+  @GameTestGenerator
+  public static List<TestFunction> tests() {
+    return List.of(
+        test("budget_determinism", StructureBenchmarkGameTests::budgetDeterminism),
+        test("reservation_overlap", StructureBenchmarkGameTests::reservationOverlap),
+        test("reservation_concurrent_single_winner",
+            StructureBenchmarkGameTests::reservationConcurrentSingleWinner));
   }
 
   /**

@@ -53,7 +53,7 @@ public final class StructureBenchmarkMerger {
     // The summary is recomputed from all merged samples rather than combined from per-file
     // summaries.
     StructureBenchmarkRecorder.Report merged =
-        new StructureBenchmarkRecorder.Report("1",
+        new StructureBenchmarkRecorder.Report("10",
             "full", Long.MIN_VALUE,
             Instant.now().toString(),
             runtime == null ? Map.of() : runtime, targets, samples,
