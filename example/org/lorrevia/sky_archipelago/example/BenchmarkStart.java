@@ -5,6 +5,8 @@ import java.nio.file.Path;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.server.dedicated.DedicatedServer;
 import net.minecraft.world.level.levelgen.WorldDimensions;
+import net.neoforged.fml.config.ConfigTracker;
+import net.neoforged.fml.config.ModConfig;
 import net.neoforged.neoforge.common.NeoForge;
 
 import org.lorrevia.sky_archipelago.worldgen.benchmark.StructureBenchmarkRecorder;
@@ -25,7 +27,10 @@ final class BenchmarkStart {
             return false;
         }
         NeoForge.EVENT_BUS.register(StructureBenchmarkRunner.class);
-        new DedicatedServer(run.resolve("benchmark-world"), registries, dimensions, seed).start();
+        Path world = run.resolve("benchmark-world");
+        // The host loads the world's server config (defaults when absent) as the server starts.
+        ConfigTracker.INSTANCE.loadConfigs(ModConfig.Type.SERVER, world.resolve("serverconfig"));
+        new DedicatedServer(world, registries, dimensions, seed).start();
         return true;
     }
 }
