@@ -2,14 +2,10 @@
 // class so marked on the mod bus or the game bus.
 package net.neoforged.fml.common;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-
 @java.lang.annotation.Retention(java.lang.annotation.RetentionPolicy.RUNTIME)
 @java.lang.annotation.Target(java.lang.annotation.ElementType.TYPE)
 public @interface EventBusSubscriber {
-  String modid() default "";
-  Bus bus() default Bus.GAME;
-  enum Bus { GAME, MOD }
+    String modid() default "";
+    Bus bus() default Bus.GAME;
+    enum Bus { GAME, MOD }
 }

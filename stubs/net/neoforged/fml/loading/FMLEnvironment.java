@@ -1,10 +1,6 @@
 // Stand-in for net.neoforged.fml.loading.FMLEnvironment (NeoForge 21.1): whether this is a production (not development) run.
 package net.neoforged.fml.loading;
 
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
-
 public class FMLEnvironment {
-  public static boolean production;
+    public static boolean production;
 }

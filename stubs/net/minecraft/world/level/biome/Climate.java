@@ -2,7 +2,8 @@
 package net.minecraft.world.level.biome;
 
 import net.minecraft.core.QuartPos;
-import net.minecraft.util.Mth;
+import net.minecraft.world.level.levelgen.LegacyRandomSource;
+import net.minecraft.world.level.levelgen.synth.SimplexNoise;
 
 public class Climate {
     /** Climate at one point: temperature, humidity and continentalness in [-1, 1]; depth grows downward (0.5 near Y 0). */
@@ -33,30 +34,7 @@ public class Climate {
         }
 
         private double valueNoise(int salt, double x, double z) {
-            int x0 = Mth.floor(x);
-            int z0 = Mth.floor(z);
-            double u = smooth(x - x0);
-            double v = smooth(z - z0);
-            double near = lerp(u, lattice(salt, x0, z0), lattice(salt, x0 + 1, z0));
-            double far = lerp(u, lattice(salt, x0, z0 + 1), lattice(salt, x0 + 1, z0 + 1));
-            return lerp(v, near, far);
-        }
-
-        /** A hashed value in [-1, 1) for a lattice point. */
-        private double lattice(int salt, int x, int z) {
-            long h = seed + salt * 0x9E3779B97F4A7C15L + x * 0xC2B2AE3D27D4EB4FL + z * 0x165667B19E3779F9L;
-            h = (h ^ h >>> 30) * 0xBF58476D1CE4E5B9L;
-            h = (h ^ h >>> 27) * 0x94D049BB133111EBL;
-            h ^= h >>> 31;
-            return (h >>> 11) * 0x1.0p-52 - 1.0;
-        }
-
-        private static double smooth(double t) {
-            return t * t * (3 - 2 * t);
-        }
-
-        private static double lerp(double t, double a, double b) {
-            return a + t * (b - a);
+            return new SimplexNoise(new LegacyRandomSource(seed + salt * 0x9E3779B97F4A7C15L)).getValue(x, z);
         }
     }
 }

@@ -1,8 +1,5 @@
+// Stand-in for net.minecraft.world.level.levelgen.feature.configurations.FeatureConfiguration (Minecraft 1.21.1): the configuration of a feature.
 package net.minecraft.world.level.levelgen.feature.configurations;
-
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
 
 public interface FeatureConfiguration {
 }

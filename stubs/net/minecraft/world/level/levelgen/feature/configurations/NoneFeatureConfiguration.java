@@ -1,8 +1,5 @@
+// Stand-in for net.minecraft.world.level.levelgen.feature.configurations.NoneFeatureConfiguration (Minecraft 1.21.1): an empty feature configuration.
 package net.minecraft.world.level.levelgen.feature.configurations;
-
-import java.util.*;
-import java.util.function.*;
-import java.util.stream.*;
 
 public class NoneFeatureConfiguration implements FeatureConfiguration {
 }

@@ -15,7 +15,6 @@ import net.minecraft.core.QuartPos;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.SectionPos;
 import net.minecraft.resources.ResourceKey;
-import net.minecraft.util.Mth;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LevelHeightAccessor;
@@ -32,12 +31,14 @@ import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.chunk.ChunkGeneratorStructureState;
 import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.level.levelgen.LegacyRandomSource;
 import net.minecraft.world.level.levelgen.NoiseBasedChunkGenerator;
 import net.minecraft.world.level.levelgen.NoiseGeneratorSettings;
 import net.minecraft.world.level.levelgen.RandomState;
 import net.minecraft.world.level.levelgen.blending.Blender;
 import net.minecraft.world.level.levelgen.structure.StructureSet;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
+import net.minecraft.world.level.levelgen.synth.SimplexNoise;
 
 import org.lorrevia.sky_archipelago.config.SkyIslandConfig;
 import org.lorrevia.sky_archipelago.config.SkyIslandGeneratorSettings;
@@ -303,28 +304,6 @@ public class SkyIslandChunkGenerator extends NoiseBasedChunkGenerator {
 
     /** Smooth value noise in [-1, 1] with one lattice cell per unit. */
     private static double floorNoise(long seed, double x, double z) {
-        int x0 = Mth.floor(x);
-        int z0 = Mth.floor(z);
-        double u = smooth(x - x0);
-        double v = smooth(z - z0);
-        double north = lerp(u, lattice(seed, x0, z0), lattice(seed, x0 + 1, z0));
-        double south = lerp(u, lattice(seed, x0, z0 + 1), lattice(seed, x0 + 1, z0 + 1));
-        return lerp(v, north, south);
-    }
-
-    private static double lattice(long seed, int x, int z) {
-        long h = seed ^ FLOOR_NOISE_SALT ^ (x * 0x9E37_79B9_7F4A_7C15L + z * 0xC2B2_AE3D_27D4_EB4FL);
-        h = (h ^ h >>> 30) * 0xBF58_476D_1CE4_E5B9L;
-        h = (h ^ h >>> 27) * 0x94D0_49BB_1331_11EBL;
-        h ^= h >>> 31;
-        return (h >>> 11) * 0x1.0p-52 - 1.0;
-    }
-
-    private static double smooth(double t) {
-        return t * t * (3.0 - 2.0 * t);
-    }
-
-    private static double lerp(double t, double a, double b) {
-        return a + t * (b - a);
+        return new SimplexNoise(new LegacyRandomSource(seed ^ FLOOR_NOISE_SALT)).getValue(x, z);
     }
 }

@@ -12,6 +12,8 @@ import net.minecraft.tags.BiomeTags;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.BiomeSource;
 import net.minecraft.world.level.biome.Climate;
+import net.minecraft.world.level.levelgen.LegacyRandomSource;
+import net.minecraft.world.level.levelgen.synth.SimplexNoise;
 
 import org.lorrevia.sky_archipelago.config.ClusterSpacingMode;
 import org.lorrevia.sky_archipelago.config.IslandSizeMode;
@@ -101,6 +103,7 @@ public final class IslandField {
     private final BoundedTimedCache<ClusterCacheKey, List<Island>> clusters = new BoundedTimedCache<>(4096, IDLE_NANOS);
     private final BoundedTimedCache<ColumnCacheKey, Sample> columns = new BoundedTimedCache<>(32768, IDLE_NANOS);
     private final BoundedTimedCache<SnapshotCacheKey, ColumnSnapshot> snapshots = new BoundedTimedCache<>(512, IDLE_NANOS);
+    private final SimplexNoise reliefNoise;
     private volatile Resolved lastResolved;
 
     /**
@@ -109,6 +112,7 @@ public final class IslandField {
      */
     public IslandField(long worldSeed, BiomeSource biomeSource, Climate.Sampler sampler) {
         this.layoutSeed = mix(worldSeed ^ LAYOUT_SALT);
+        this.reliefNoise = new SimplexNoise(new LegacyRandomSource(layoutSeed ^ RELIEF_SALT));
         this.biomeSource = biomeSource;
         this.sampler = sampler;
     }
@@ -305,30 +309,9 @@ public final class IslandField {
         islands.add(island);
     }
 
-    /** Smooth value noise in [-1, 1] over a lattice of RELIEF_CELL_BLOCKS. */
+    /** Smooth noise in [-1, 1] over a lattice of RELIEF_CELL_BLOCKS. */
     private double reliefNoise(int x, int z) {
-        double fx = (double) x / RELIEF_CELL_BLOCKS;
-        double fz = (double) z / RELIEF_CELL_BLOCKS;
-        int ix = (int) Math.floor(fx);
-        int iz = (int) Math.floor(fz);
-        double tx = smooth(fx - ix);
-        double tz = smooth(fz - iz);
-        double north = lerp(tx, lattice(ix, iz), lattice(ix + 1, iz));
-        double south = lerp(tx, lattice(ix, iz + 1), lattice(ix + 1, iz + 1));
-        return lerp(tz, north, south);
-    }
-
-    private double lattice(int ix, int iz) {
-        long bits = mix(layoutSeed ^ RELIEF_SALT ^ mix(ix * 0x9E37_79B9_7F4A_7C15L + iz * 0xC2B2_AE3D_27D4_EB4FL));
-        return (bits >>> 11) * 0x1.0p-52 - 1.0;
-    }
-
-    private static double smooth(double t) {
-        return t * t * (3.0 - 2.0 * t);
-    }
-
-    private static double lerp(double t, double a, double b) {
-        return a + t * (b - a);
+        return reliefNoise.getValue((double) x / RELIEF_CELL_BLOCKS, (double) z / RELIEF_CELL_BLOCKS);
     }
 
     /** SplitMix64 finaliser: a bijection, so distinct world seeds give distinct layout seeds. */
