@@ -49,17 +49,19 @@ public interface Codec<A> {
     Codec<String> STRING = primitive("string", JsonPrimitive::getAsString, JsonPrimitive::new, JsonPrimitive::isString);
     Codec<Boolean> BOOL = primitive("boolean", JsonPrimitive::getAsBoolean, JsonPrimitive::new, JsonPrimitive::isBoolean);
     Codec<Integer> INT = primitive("int", JsonPrimitive::getAsInt, JsonPrimitive::new, JsonPrimitive::isNumber);
-    Codec<Long> LONG = primitive("long", JsonPrimitive::getAsLong, JsonPrimitive::new, JsonPrimitive::isNumber);
     Codec<Double> DOUBLE = primitive("double", JsonPrimitive::getAsDouble, JsonPrimitive::new, JsonPrimitive::isNumber);
 
     static Codec<Integer> intRange(int min, int max) {
-        return INT.validate(value -> value >= min && value <= max
-                ? DataResult.success(value)
-                : DataResult.error(() -> "Value " + value + " outside of range [" + min + ":" + max + "]"));
+        return range(INT, min, max);
     }
 
     static Codec<Double> doubleRange(double min, double max) {
-        return DOUBLE.validate(value -> value >= min && value <= max
+        return range(DOUBLE, min, max);
+    }
+
+    /** Values outside [min, max] fail to decode and to encode; they are never clamped. */
+    private static <N extends Comparable<N>> Codec<N> range(Codec<N> codec, N min, N max) {
+        return codec.validate(value -> value.compareTo(min) >= 0 && value.compareTo(max) <= 0
                 ? DataResult.success(value)
                 : DataResult.error(() -> "Value " + value + " outside of range [" + min + ":" + max + "]"));
     }

@@ -1,4 +1,4 @@
-// Stand-in for net.minecraft.core.Holder (Minecraft 1.21.1): a registry entry (Reference, with key and tags) or a bare value (Direct).
+// Stand-in for net.minecraft.core.Holder (Minecraft 1.21.1): a registry entry with its key and tags.
 package net.minecraft.core;
 
 import net.minecraft.resources.ResourceKey;
@@ -16,27 +16,6 @@ public interface Holder<T> {
     boolean is(ResourceKey<T> key);
 
     boolean is(TagKey<T> tag);
-
-    static <T> Holder<T> direct(T value) {
-        return new Direct<>(value);
-    }
-
-    record Direct<T>(T value) implements Holder<T> {
-        @Override
-        public Optional<ResourceKey<T>> unwrapKey() {
-            return Optional.empty();
-        }
-
-        @Override
-        public boolean is(ResourceKey<T> key) {
-            return false;
-        }
-
-        @Override
-        public boolean is(TagKey<T> tag) {
-            return false;
-        }
-    }
 
     final class Reference<T> implements Holder<T> {
         private final ResourceKey<T> key;

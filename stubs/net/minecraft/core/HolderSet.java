@@ -3,19 +3,13 @@ package net.minecraft.core;
 
 import net.minecraft.tags.TagKey;
 
-import java.util.Iterator;
 import java.util.List;
 import java.util.stream.Stream;
 
-public interface HolderSet<T> extends Iterable<Holder<T>> {
+public interface HolderSet<T> {
     Stream<Holder<T>> stream();
 
     boolean contains(Holder<T> holder);
-
-    @SafeVarargs
-    static <T> HolderSet<T> direct(Holder<T>... holders) {
-        return new Direct<>(List.of(holders));
-    }
 
     static <T> HolderSet<T> direct(List<Holder<T>> holders) {
         return new Direct<>(List.copyOf(holders));
@@ -31,11 +25,6 @@ public interface HolderSet<T> extends Iterable<Holder<T>> {
         public boolean contains(Holder<T> holder) {
             return holders.contains(holder);
         }
-
-        @Override
-        public Iterator<Holder<T>> iterator() {
-            return holders.iterator();
-        }
     }
 
     final class Named<T> implements HolderSet<T> {
@@ -47,10 +36,6 @@ public interface HolderSet<T> extends Iterable<Holder<T>> {
             this.holders = List.copyOf(holders);
         }
 
-        public TagKey<T> key() {
-            return key;
-        }
-
         @Override
         public Stream<Holder<T>> stream() {
             return holders.stream();
@@ -59,11 +44,6 @@ public interface HolderSet<T> extends Iterable<Holder<T>> {
         @Override
         public boolean contains(Holder<T> holder) {
             return holder.is(key);
-        }
-
-        @Override
-        public Iterator<Holder<T>> iterator() {
-            return holders.iterator();
         }
     }
 }

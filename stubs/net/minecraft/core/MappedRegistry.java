@@ -8,12 +8,10 @@ import net.minecraft.tags.TagKey;
 
 import java.util.ArrayList;
 import java.util.IdentityHashMap;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
-import java.util.Set;
 import java.util.stream.Stream;
 
 public class MappedRegistry<T> implements Registry<T> {
@@ -48,10 +46,6 @@ public class MappedRegistry<T> implements Registry<T> {
         tags.computeIfAbsent(tag, ignored -> new ArrayList<>()).addAll(holders);
     }
 
-    public synchronized Holder.Reference<T> wrapAsHolder(T value) {
-        return byValue.get(value);
-    }
-
     @Override
     public ResourceKey<? extends Registry<T>> key() {
         return key;
@@ -78,11 +72,6 @@ public class MappedRegistry<T> implements Registry<T> {
     }
 
     @Override
-    public synchronized Set<ResourceLocation> keySet() {
-        return Set.copyOf(byId.keySet());
-    }
-
-    @Override
     public synchronized Stream<T> stream() {
         return List.copyOf(byId.values()).stream().map(Holder.Reference::value);
     }
@@ -96,10 +85,5 @@ public class MappedRegistry<T> implements Registry<T> {
     public synchronized Optional<HolderSet.Named<T>> getTag(TagKey<T> tag) {
         List<Holder<T>> holders = tags.get(tag);
         return holders == null ? Optional.empty() : Optional.of(new HolderSet.Named<>(tag, holders));
-    }
-
-    @Override
-    public Iterator<T> iterator() {
-        return stream().iterator();
     }
 }

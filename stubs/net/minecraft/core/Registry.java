@@ -8,10 +8,9 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagKey;
 
 import java.util.Optional;
-import java.util.Set;
 import java.util.stream.Stream;
 
-public interface Registry<T> extends Iterable<T> {
+public interface Registry<T> {
     ResourceKey<? extends Registry<T>> key();
 
     ResourceLocation getKey(T value);
@@ -19,8 +18,6 @@ public interface Registry<T> extends Iterable<T> {
     T get(ResourceLocation id);
 
     Optional<Holder.Reference<T>> getHolder(ResourceKey<T> key);
-
-    Set<ResourceLocation> keySet();
 
     Stream<T> stream();
 

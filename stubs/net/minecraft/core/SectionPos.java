@@ -16,8 +16,4 @@ public class SectionPos extends Vec3i {
     public static SectionPos bottomOf(ChunkAccess chunk) {
         return of(chunk.getPos(), chunk.getMinBuildHeight() >> 4);
     }
-
-    public ChunkPos chunk() {
-        return new ChunkPos(getX(), getZ());
-    }
 }

@@ -1,7 +1,7 @@
 // Stand-in for net.minecraft.core.Vec3i (Minecraft 1.21.1): an integer 3D vector with value equality.
 package net.minecraft.core;
 
-public class Vec3i implements Comparable<Vec3i> {
+public class Vec3i {
     private int x;
     private int y;
     private int z;
@@ -47,14 +47,6 @@ public class Vec3i implements Comparable<Vec3i> {
     @Override
     public int hashCode() {
         return (y + z * 31) * 31 + x;
-    }
-
-    @Override
-    public int compareTo(Vec3i other) {
-        if (y != other.getY()) {
-            return y - other.getY();
-        }
-        return z == other.getZ() ? x - other.getX() : z - other.getZ();
     }
 
     @Override

@@ -20,7 +20,6 @@ import net.neoforged.neoforge.server.ServerLifecycleHooks;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Queue;
@@ -29,18 +28,15 @@ import java.util.concurrent.Executor;
 
 public abstract class MinecraftServer implements Executor {
     private final Path worldDirectory;
-    private final RegistryAccess registryAccess;
     private final WorldDimensions dimensions;
     private final long seed;
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private volatile Thread serverThread;
-    private volatile boolean running;
 
     /** Creates a level for every dimension, under the dimension key of the same id. */
     protected MinecraftServer(Path worldDirectory, RegistryAccess registryAccess, WorldDimensions dimensions, long seed) {
         this.worldDirectory = worldDirectory;
-        this.registryAccess = registryAccess;
         this.dimensions = dimensions;
         this.seed = seed;
         dimensions.dimensions().forEach((key, stem) -> {
@@ -54,19 +50,13 @@ public abstract class MinecraftServer implements Executor {
     /** Starts the server on the calling thread, which becomes the server thread, and posts ServerStartedEvent on the game bus. */
     public void start() {
         serverThread = Thread.currentThread();
-        running = true;
         ServerLifecycleHooks.setCurrentServer(this);
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(this));
         runAllTasks();
     }
 
-    public boolean isRunning() {
-        return running;
-    }
-
     /** Stops the server; there is no separate server thread to wait for. */
     public void halt(boolean wait) {
-        running = false;
         if (ServerLifecycleHooks.getCurrentServer() == this) {
             ServerLifecycleHooks.setCurrentServer(null);
         }
@@ -91,18 +81,6 @@ public abstract class MinecraftServer implements Executor {
 
     public ServerLevel getLevel(ResourceKey<Level> key) {
         return levels.get(key);
-    }
-
-    public ServerLevel overworld() {
-        return levels.get(Level.OVERWORLD);
-    }
-
-    public Collection<ServerLevel> getAllLevels() {
-        return levels.values();
-    }
-
-    public RegistryAccess registryAccess() {
-        return registryAccess;
     }
 
     /**

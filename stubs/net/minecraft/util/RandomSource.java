@@ -8,17 +8,11 @@ public interface RandomSource {
         return new LegacyRandomSource(seed);
     }
 
-    void setSeed(long seed);
-
-    int nextInt();
-
     int nextInt(int bound);
 
     long nextLong();
 
     float nextFloat();
-
-    double nextDouble();
 
     boolean nextBoolean();
 }

@@ -70,10 +70,6 @@ public final class RecordCodecBuilder<O, F> {
             return function;
         }
 
-        public <T1> P1<O, T1> group(RecordCodecBuilder<O, T1> t1) {
-            return new P1<>(List.of(t1));
-        }
-
         public <T1,T2> P2<O, T1,T2> group(RecordCodecBuilder<O, T1> t1, RecordCodecBuilder<O, T2> t2) {
             return new P2<>(List.of(t1, t2));
         }
@@ -86,16 +82,8 @@ public final class RecordCodecBuilder<O, F> {
             return new P4<>(List.of(t1, t2, t3, t4));
         }
 
-        public <T1,T2,T3,T4,T5> P5<O, T1,T2,T3,T4,T5> group(RecordCodecBuilder<O, T1> t1, RecordCodecBuilder<O, T2> t2, RecordCodecBuilder<O, T3> t3, RecordCodecBuilder<O, T4> t4, RecordCodecBuilder<O, T5> t5) {
-            return new P5<>(List.of(t1, t2, t3, t4, t5));
-        }
-
         public <T1,T2,T3,T4,T5,T6> P6<O, T1,T2,T3,T4,T5,T6> group(RecordCodecBuilder<O, T1> t1, RecordCodecBuilder<O, T2> t2, RecordCodecBuilder<O, T3> t3, RecordCodecBuilder<O, T4> t4, RecordCodecBuilder<O, T5> t5, RecordCodecBuilder<O, T6> t6) {
             return new P6<>(List.of(t1, t2, t3, t4, t5, t6));
-        }
-
-        public <T1,T2,T3,T4,T5,T6,T7> P7<O, T1,T2,T3,T4,T5,T6,T7> group(RecordCodecBuilder<O, T1> t1, RecordCodecBuilder<O, T2> t2, RecordCodecBuilder<O, T3> t3, RecordCodecBuilder<O, T4> t4, RecordCodecBuilder<O, T5> t5, RecordCodecBuilder<O, T6> t6, RecordCodecBuilder<O, T7> t7) {
-            return new P7<>(List.of(t1, t2, t3, t4, t5, t6, t7));
         }
 
         public <T1,T2,T3,T4,T5,T6,T7,T8> P8<O, T1,T2,T3,T4,T5,T6,T7,T8> group(RecordCodecBuilder<O, T1> t1, RecordCodecBuilder<O, T2> t2, RecordCodecBuilder<O, T3> t3, RecordCodecBuilder<O, T4> t4, RecordCodecBuilder<O, T5> t5, RecordCodecBuilder<O, T6> t6, RecordCodecBuilder<O, T7> t7, RecordCodecBuilder<O, T8> t8) {
@@ -106,49 +94,12 @@ public final class RecordCodecBuilder<O, F> {
             return new P9<>(List.of(t1, t2, t3, t4, t5, t6, t7, t8, t9));
         }
 
-        public <T1,T2,T3,T4,T5,T6,T7,T8,T9,T10> P10<O, T1,T2,T3,T4,T5,T6,T7,T8,T9,T10> group(RecordCodecBuilder<O, T1> t1, RecordCodecBuilder<O, T2> t2, RecordCodecBuilder<O, T3> t3, RecordCodecBuilder<O, T4> t4, RecordCodecBuilder<O, T5> t5, RecordCodecBuilder<O, T6> t6, RecordCodecBuilder<O, T7> t7, RecordCodecBuilder<O, T8> t8, RecordCodecBuilder<O, T9> t9, RecordCodecBuilder<O, T10> t10) {
-            return new P10<>(List.of(t1, t2, t3, t4, t5, t6, t7, t8, t9, t10));
-        }
-
         public <T1,T2,T3,T4,T5,T6,T7,T8,T9,T10,T11> P11<O, T1,T2,T3,T4,T5,T6,T7,T8,T9,T10,T11> group(RecordCodecBuilder<O, T1> t1, RecordCodecBuilder<O, T2> t2, RecordCodecBuilder<O, T3> t3, RecordCodecBuilder<O, T4> t4, RecordCodecBuilder<O, T5> t5, RecordCodecBuilder<O, T6> t6, RecordCodecBuilder<O, T7> t7, RecordCodecBuilder<O, T8> t8, RecordCodecBuilder<O, T9> t9, RecordCodecBuilder<O, T10> t10, RecordCodecBuilder<O, T11> t11) {
             return new P11<>(List.of(t1, t2, t3, t4, t5, t6, t7, t8, t9, t10, t11));
         }
 
-        public <T1,T2,T3,T4,T5,T6,T7,T8,T9,T10,T11,T12> P12<O, T1,T2,T3,T4,T5,T6,T7,T8,T9,T10,T11,T12> group(RecordCodecBuilder<O, T1> t1, RecordCodecBuilder<O, T2> t2, RecordCodecBuilder<O, T3> t3, RecordCodecBuilder<O, T4> t4, RecordCodecBuilder<O, T5> t5, RecordCodecBuilder<O, T6> t6, RecordCodecBuilder<O, T7> t7, RecordCodecBuilder<O, T8> t8, RecordCodecBuilder<O, T9> t9, RecordCodecBuilder<O, T10> t10, RecordCodecBuilder<O, T11> t11, RecordCodecBuilder<O, T12> t12) {
-            return new P12<>(List.of(t1, t2, t3, t4, t5, t6, t7, t8, t9, t10, t11, t12));
-        }
-
-        public <T1,T2,T3,T4,T5,T6,T7,T8,T9,T10,T11,T12,T13> P13<O, T1,T2,T3,T4,T5,T6,T7,T8,T9,T10,T11,T12,T13> group(RecordCodecBuilder<O, T1> t1, RecordCodecBuilder<O, T2> t2, RecordCodecBuilder<O, T3> t3, RecordCodecBuilder<O, T4> t4, RecordCodecBuilder<O, T5> t5, RecordCodecBuilder<O, T6> t6, RecordCodecBuilder<O, T7> t7, RecordCodecBuilder<O, T8> t8, RecordCodecBuilder<O, T9> t9, RecordCodecBuilder<O, T10> t10, RecordCodecBuilder<O, T11> t11, RecordCodecBuilder<O, T12> t12, RecordCodecBuilder<O, T13> t13) {
-            return new P13<>(List.of(t1, t2, t3, t4, t5, t6, t7, t8, t9, t10, t11, t12, t13));
-        }
-
-        public <T1,T2,T3,T4,T5,T6,T7,T8,T9,T10,T11,T12,T13,T14> P14<O, T1,T2,T3,T4,T5,T6,T7,T8,T9,T10,T11,T12,T13,T14> group(RecordCodecBuilder<O, T1> t1, RecordCodecBuilder<O, T2> t2, RecordCodecBuilder<O, T3> t3, RecordCodecBuilder<O, T4> t4, RecordCodecBuilder<O, T5> t5, RecordCodecBuilder<O, T6> t6, RecordCodecBuilder<O, T7> t7, RecordCodecBuilder<O, T8> t8, RecordCodecBuilder<O, T9> t9, RecordCodecBuilder<O, T10> t10, RecordCodecBuilder<O, T11> t11, RecordCodecBuilder<O, T12> t12, RecordCodecBuilder<O, T13> t13, RecordCodecBuilder<O, T14> t14) {
-            return new P14<>(List.of(t1, t2, t3, t4, t5, t6, t7, t8, t9, t10, t11, t12, t13, t14));
-        }
-
-        public <T1,T2,T3,T4,T5,T6,T7,T8,T9,T10,T11,T12,T13,T14,T15> P15<O, T1,T2,T3,T4,T5,T6,T7,T8,T9,T10,T11,T12,T13,T14,T15> group(RecordCodecBuilder<O, T1> t1, RecordCodecBuilder<O, T2> t2, RecordCodecBuilder<O, T3> t3, RecordCodecBuilder<O, T4> t4, RecordCodecBuilder<O, T5> t5, RecordCodecBuilder<O, T6> t6, RecordCodecBuilder<O, T7> t7, RecordCodecBuilder<O, T8> t8, RecordCodecBuilder<O, T9> t9, RecordCodecBuilder<O, T10> t10, RecordCodecBuilder<O, T11> t11, RecordCodecBuilder<O, T12> t12, RecordCodecBuilder<O, T13> t13, RecordCodecBuilder<O, T14> t14, RecordCodecBuilder<O, T15> t15) {
-            return new P15<>(List.of(t1, t2, t3, t4, t5, t6, t7, t8, t9, t10, t11, t12, t13, t14, t15));
-        }
-
         public <T1,T2,T3,T4,T5,T6,T7,T8,T9,T10,T11,T12,T13,T14,T15,T16> P16<O, T1,T2,T3,T4,T5,T6,T7,T8,T9,T10,T11,T12,T13,T14,T15,T16> group(RecordCodecBuilder<O, T1> t1, RecordCodecBuilder<O, T2> t2, RecordCodecBuilder<O, T3> t3, RecordCodecBuilder<O, T4> t4, RecordCodecBuilder<O, T5> t5, RecordCodecBuilder<O, T6> t6, RecordCodecBuilder<O, T7> t7, RecordCodecBuilder<O, T8> t8, RecordCodecBuilder<O, T9> t9, RecordCodecBuilder<O, T10> t10, RecordCodecBuilder<O, T11> t11, RecordCodecBuilder<O, T12> t12, RecordCodecBuilder<O, T13> t13, RecordCodecBuilder<O, T14> t14, RecordCodecBuilder<O, T15> t15, RecordCodecBuilder<O, T16> t16) {
             return new P16<>(List.of(t1, t2, t3, t4, t5, t6, t7, t8, t9, t10, t11, t12, t13, t14, t15, t16));
-        }
-    }
-
-    public interface F1<T1, R> {
-        R apply(T1 t1);
-    }
-
-    public static final class P1<O, T1> {
-        private final List<RecordCodecBuilder<O, ?>> fields;
-
-        P1(List<RecordCodecBuilder<O, ?>> fields) {
-            this.fields = fields;
-        }
-
-        @SuppressWarnings("unchecked")
-        public <R> RecordCodecBuilder<O, R> apply(Instance<O> instance, F1<T1, R> function) {
-            return combine(fields, v -> function.apply((T1) v[0]));
         }
     }
 
@@ -203,23 +154,6 @@ public final class RecordCodecBuilder<O, F> {
         }
     }
 
-    public interface F5<T1,T2,T3,T4,T5, R> {
-        R apply(T1 t1, T2 t2, T3 t3, T4 t4, T5 t5);
-    }
-
-    public static final class P5<O, T1,T2,T3,T4,T5> {
-        private final List<RecordCodecBuilder<O, ?>> fields;
-
-        P5(List<RecordCodecBuilder<O, ?>> fields) {
-            this.fields = fields;
-        }
-
-        @SuppressWarnings("unchecked")
-        public <R> RecordCodecBuilder<O, R> apply(Instance<O> instance, F5<T1,T2,T3,T4,T5, R> function) {
-            return combine(fields, v -> function.apply((T1) v[0], (T2) v[1], (T3) v[2], (T4) v[3], (T5) v[4]));
-        }
-    }
-
     public interface F6<T1,T2,T3,T4,T5,T6, R> {
         R apply(T1 t1, T2 t2, T3 t3, T4 t4, T5 t5, T6 t6);
     }
@@ -234,23 +168,6 @@ public final class RecordCodecBuilder<O, F> {
         @SuppressWarnings("unchecked")
         public <R> RecordCodecBuilder<O, R> apply(Instance<O> instance, F6<T1,T2,T3,T4,T5,T6, R> function) {
             return combine(fields, v -> function.apply((T1) v[0], (T2) v[1], (T3) v[2], (T4) v[3], (T5) v[4], (T6) v[5]));
-        }
-    }
-
-    public interface F7<T1,T2,T3,T4,T5,T6,T7, R> {
-        R apply(T1 t1, T2 t2, T3 t3, T4 t4, T5 t5, T6 t6, T7 t7);
-    }
-
-    public static final class P7<O, T1,T2,T3,T4,T5,T6,T7> {
-        private final List<RecordCodecBuilder<O, ?>> fields;
-
-        P7(List<RecordCodecBuilder<O, ?>> fields) {
-            this.fields = fields;
-        }
-
-        @SuppressWarnings("unchecked")
-        public <R> RecordCodecBuilder<O, R> apply(Instance<O> instance, F7<T1,T2,T3,T4,T5,T6,T7, R> function) {
-            return combine(fields, v -> function.apply((T1) v[0], (T2) v[1], (T3) v[2], (T4) v[3], (T5) v[4], (T6) v[5], (T7) v[6]));
         }
     }
 
@@ -288,23 +205,6 @@ public final class RecordCodecBuilder<O, F> {
         }
     }
 
-    public interface F10<T1,T2,T3,T4,T5,T6,T7,T8,T9,T10, R> {
-        R apply(T1 t1, T2 t2, T3 t3, T4 t4, T5 t5, T6 t6, T7 t7, T8 t8, T9 t9, T10 t10);
-    }
-
-    public static final class P10<O, T1,T2,T3,T4,T5,T6,T7,T8,T9,T10> {
-        private final List<RecordCodecBuilder<O, ?>> fields;
-
-        P10(List<RecordCodecBuilder<O, ?>> fields) {
-            this.fields = fields;
-        }
-
-        @SuppressWarnings("unchecked")
-        public <R> RecordCodecBuilder<O, R> apply(Instance<O> instance, F10<T1,T2,T3,T4,T5,T6,T7,T8,T9,T10, R> function) {
-            return combine(fields, v -> function.apply((T1) v[0], (T2) v[1], (T3) v[2], (T4) v[3], (T5) v[4], (T6) v[5], (T7) v[6], (T8) v[7], (T9) v[8], (T10) v[9]));
-        }
-    }
-
     public interface F11<T1,T2,T3,T4,T5,T6,T7,T8,T9,T10,T11, R> {
         R apply(T1 t1, T2 t2, T3 t3, T4 t4, T5 t5, T6 t6, T7 t7, T8 t8, T9 t9, T10 t10, T11 t11);
     }
@@ -319,74 +219,6 @@ public final class RecordCodecBuilder<O, F> {
         @SuppressWarnings("unchecked")
         public <R> RecordCodecBuilder<O, R> apply(Instance<O> instance, F11<T1,T2,T3,T4,T5,T6,T7,T8,T9,T10,T11, R> function) {
             return combine(fields, v -> function.apply((T1) v[0], (T2) v[1], (T3) v[2], (T4) v[3], (T5) v[4], (T6) v[5], (T7) v[6], (T8) v[7], (T9) v[8], (T10) v[9], (T11) v[10]));
-        }
-    }
-
-    public interface F12<T1,T2,T3,T4,T5,T6,T7,T8,T9,T10,T11,T12, R> {
-        R apply(T1 t1, T2 t2, T3 t3, T4 t4, T5 t5, T6 t6, T7 t7, T8 t8, T9 t9, T10 t10, T11 t11, T12 t12);
-    }
-
-    public static final class P12<O, T1,T2,T3,T4,T5,T6,T7,T8,T9,T10,T11,T12> {
-        private final List<RecordCodecBuilder<O, ?>> fields;
-
-        P12(List<RecordCodecBuilder<O, ?>> fields) {
-            this.fields = fields;
-        }
-
-        @SuppressWarnings("unchecked")
-        public <R> RecordCodecBuilder<O, R> apply(Instance<O> instance, F12<T1,T2,T3,T4,T5,T6,T7,T8,T9,T10,T11,T12, R> function) {
-            return combine(fields, v -> function.apply((T1) v[0], (T2) v[1], (T3) v[2], (T4) v[3], (T5) v[4], (T6) v[5], (T7) v[6], (T8) v[7], (T9) v[8], (T10) v[9], (T11) v[10], (T12) v[11]));
-        }
-    }
-
-    public interface F13<T1,T2,T3,T4,T5,T6,T7,T8,T9,T10,T11,T12,T13, R> {
-        R apply(T1 t1, T2 t2, T3 t3, T4 t4, T5 t5, T6 t6, T7 t7, T8 t8, T9 t9, T10 t10, T11 t11, T12 t12, T13 t13);
-    }
-
-    public static final class P13<O, T1,T2,T3,T4,T5,T6,T7,T8,T9,T10,T11,T12,T13> {
-        private final List<RecordCodecBuilder<O, ?>> fields;
-
-        P13(List<RecordCodecBuilder<O, ?>> fields) {
-            this.fields = fields;
-        }
-
-        @SuppressWarnings("unchecked")
-        public <R> RecordCodecBuilder<O, R> apply(Instance<O> instance, F13<T1,T2,T3,T4,T5,T6,T7,T8,T9,T10,T11,T12,T13, R> function) {
-            return combine(fields, v -> function.apply((T1) v[0], (T2) v[1], (T3) v[2], (T4) v[3], (T5) v[4], (T6) v[5], (T7) v[6], (T8) v[7], (T9) v[8], (T10) v[9], (T11) v[10], (T12) v[11], (T13) v[12]));
-        }
-    }
-
-    public interface F14<T1,T2,T3,T4,T5,T6,T7,T8,T9,T10,T11,T12,T13,T14, R> {
-        R apply(T1 t1, T2 t2, T3 t3, T4 t4, T5 t5, T6 t6, T7 t7, T8 t8, T9 t9, T10 t10, T11 t11, T12 t12, T13 t13, T14 t14);
-    }
-
-    public static final class P14<O, T1,T2,T3,T4,T5,T6,T7,T8,T9,T10,T11,T12,T13,T14> {
-        private final List<RecordCodecBuilder<O, ?>> fields;
-
-        P14(List<RecordCodecBuilder<O, ?>> fields) {
-            this.fields = fields;
-        }
-
-        @SuppressWarnings("unchecked")
-        public <R> RecordCodecBuilder<O, R> apply(Instance<O> instance, F14<T1,T2,T3,T4,T5,T6,T7,T8,T9,T10,T11,T12,T13,T14, R> function) {
-            return combine(fields, v -> function.apply((T1) v[0], (T2) v[1], (T3) v[2], (T4) v[3], (T5) v[4], (T6) v[5], (T7) v[6], (T8) v[7], (T9) v[8], (T10) v[9], (T11) v[10], (T12) v[11], (T13) v[12], (T14) v[13]));
-        }
-    }
-
-    public interface F15<T1,T2,T3,T4,T5,T6,T7,T8,T9,T10,T11,T12,T13,T14,T15, R> {
-        R apply(T1 t1, T2 t2, T3 t3, T4 t4, T5 t5, T6 t6, T7 t7, T8 t8, T9 t9, T10 t10, T11 t11, T12 t12, T13 t13, T14 t14, T15 t15);
-    }
-
-    public static final class P15<O, T1,T2,T3,T4,T5,T6,T7,T8,T9,T10,T11,T12,T13,T14,T15> {
-        private final List<RecordCodecBuilder<O, ?>> fields;
-
-        P15(List<RecordCodecBuilder<O, ?>> fields) {
-            this.fields = fields;
-        }
-
-        @SuppressWarnings("unchecked")
-        public <R> RecordCodecBuilder<O, R> apply(Instance<O> instance, F15<T1,T2,T3,T4,T5,T6,T7,T8,T9,T10,T11,T12,T13,T14,T15, R> function) {
-            return combine(fields, v -> function.apply((T1) v[0], (T2) v[1], (T3) v[2], (T4) v[3], (T5) v[4], (T6) v[5], (T7) v[6], (T8) v[7], (T9) v[8], (T10) v[9], (T11) v[10], (T12) v[11], (T13) v[12], (T14) v[13], (T15) v[14]));
         }
     }
 

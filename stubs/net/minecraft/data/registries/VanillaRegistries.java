@@ -27,7 +27,6 @@ import java.util.stream.Stream;
 public final class VanillaRegistries {
     private static final ThreadLocal<RegistryAccess> DECODING = new ThreadLocal<>();
     private static RegistryAccess.Frozen registries;
-    private static boolean building;
 
     private VanillaRegistries() {
     }
@@ -38,15 +37,7 @@ public final class VanillaRegistries {
      */
     public static synchronized RegistryAccess.Frozen createRegistryAccess() {
         if (registries == null) {
-            if (building) {
-                throw new IllegalStateException("The worldgen registries are read while they are being built");
-            }
-            building = true;
-            try {
-                registries = build();
-            } finally {
-                building = false;
-            }
+            registries = build();
         }
         return registries;
     }

@@ -32,21 +32,15 @@ import java.util.stream.Collectors;
 
 public class ServerLevel extends Level implements WorldGenLevel {
     private static final ChunkStatus BLOCK_ACCESS_STATUS = ChunkStatus.SURFACE;
-    private final MinecraftServer server;
     private final DimensionType dimensionType;
     private final StructureManager structureManager;
     private final ServerChunkCache chunkSource;
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, LevelStem stem, RegistryAccess registryAccess, long seed) {
         super(dimension, registryAccess, seed);
-        this.server = server;
         this.dimensionType = stem.type().value();
         this.structureManager = new StructureManager(this);
         this.chunkSource = new ServerChunkCache(this, stem.generator());
-    }
-
-    public MinecraftServer getServer() {
-        return server;
     }
 
     public ServerChunkCache getChunkSource() {

@@ -48,14 +48,6 @@ public class ChunkPos {
         return (z << 4) + 8;
     }
 
-    public BlockPos getWorldPosition() {
-        return new BlockPos(getMinBlockX(), 0, getMinBlockZ());
-    }
-
-    public int getChessboardDistance(ChunkPos other) {
-        return Math.max(Math.abs(x - other.x), Math.abs(z - other.z));
-    }
-
     @Override
     public boolean equals(Object other) {
         return other instanceof ChunkPos pos && x == pos.x && z == pos.z;

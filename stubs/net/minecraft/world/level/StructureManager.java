@@ -11,7 +11,6 @@ import net.minecraft.world.level.levelgen.structure.StructureStart;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Predicate;
 
 public class StructureManager {
     private final LevelAccessor level;
@@ -32,14 +31,11 @@ public class StructureManager {
         chunk.addReferenceForStructure(structure, reference);
     }
 
-    /** The valid starts of matching structures that the chunk at this position references, read from the chunks that hold them. */
-    public List<StructureStart> startsForStructure(ChunkPos chunkPos, Predicate<Structure> predicate) {
+    /** The valid starts that the chunk at this position references, read from the chunks that hold them. */
+    public List<StructureStart> startsForStructure(ChunkPos chunkPos) {
         List<StructureStart> starts = new ArrayList<>();
         ChunkAccess chunk = level.getChunk(chunkPos.x, chunkPos.z, ChunkStatus.STRUCTURE_REFERENCES);
         chunk.getAllReferences().forEach((structure, references) -> {
-            if (!predicate.test(structure)) {
-                return;
-            }
             for (long reference : references) {
                 StructureStart start = level.getChunk((int) reference, (int) (reference >>> 32), ChunkStatus.STRUCTURE_STARTS)
                         .getStartForStructure(structure);

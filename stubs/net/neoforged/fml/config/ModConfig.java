@@ -10,9 +10,7 @@ public record ModConfig(Type type, IConfigSpec spec, ModContainer container) {
 
     public enum Type {
         COMMON,
-        CLIENT,
-        SERVER,
-        STARTUP;
+        SERVER;
 
         public String extension() {
             return name().toLowerCase(java.util.Locale.ROOT);

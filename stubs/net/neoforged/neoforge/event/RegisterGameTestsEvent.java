@@ -19,7 +19,6 @@ public class RegisterGameTestsEvent extends Event {
         for (Method method : testClass.getDeclaredMethods()) {
             if (method.isAnnotationPresent(GameTestGenerator.class) && Modifier.isStatic(method.getModifiers())) {
                 try {
-                    method.setAccessible(true);
                     for (Object function : (Collection<?>) method.invoke(null)) {
                         testFunctions.add((TestFunction) function);
                     }

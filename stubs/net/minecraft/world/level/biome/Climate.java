@@ -24,7 +24,7 @@ public class Climate {
         }
 
         /** Continentalness at a block column: low values are ocean. */
-        public double continentalness(int blockX, int blockZ) {
+        private double continentalness(int blockX, int blockZ) {
             return noise(3, blockX, blockZ, 768.0);
         }
 

@@ -21,7 +21,7 @@ import java.util.stream.Stream;
 public class MultiNoiseBiomeSource extends BiomeSource {
     public static final String OVERWORLD_PRESET = "minecraft:overworld";
     public static final MapCodec<MultiNoiseBiomeSource> CODEC = Codec.STRING.<MultiNoiseBiomeSource>comapFlatMap(
-            preset -> OVERWORLD_PRESET.equals(preset) || "overworld".equals(preset)
+            preset -> OVERWORLD_PRESET.equals(preset)
                     ? DataResult.success(overworld(VanillaRegistries.registryForDecoding(Registries.BIOME)))
                     : DataResult.error(() -> "Unknown multi-noise preset: " + preset),
             source -> OVERWORLD_PRESET).fieldOf("preset");

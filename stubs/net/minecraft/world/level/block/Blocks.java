@@ -8,7 +8,6 @@ import net.minecraft.world.level.material.Fluids;
 
 public class Blocks {
     public static final Block AIR = register("air", new AirBlock());
-    public static final Block CAVE_AIR = register("cave_air", new AirBlock());
     public static final Block VOID_AIR = register("void_air", new AirBlock());
     public static final Block WATER = register("water", new LiquidBlock(Fluids.WATER));
     public static final Block LAVA = register("lava", new LiquidBlock(Fluids.LAVA));
@@ -23,12 +22,9 @@ public class Blocks {
     public static final Block MOSS_BLOCK = register("moss_block", new Block());
     public static final Block MUD = register("mud", new Block());
     public static final Block SAND = register("sand", new Block());
-    public static final Block GRAVEL = register("gravel", new Block());
-    public static final Block BEDROCK = register("bedrock", new Block());
     public static final Block SNOW_BLOCK = register("snow_block", new Block());
     public static final Block ICE = register("ice", new Block());
     public static final Block PACKED_ICE = register("packed_ice", new Block());
-    public static final Block BLUE_ICE = register("blue_ice", new Block());
     public static final Block COBBLESTONE = register("cobblestone", new Block());
     public static final Block OAK_PLANKS = register("oak_planks", new Block());
     public static final Block WHITE_WOOL = register("white_wool", new Block());
@@ -37,16 +33,6 @@ public class Blocks {
     public static final Block GREEN_WOOL = register("green_wool", new Block());
     public static final Block BROWN_WOOL = register("brown_wool", new Block());
     public static final Block BLACK_WOOL = register("black_wool", new Block());
-    public static final Block RED_WOOL = register("red_wool", new Block());
-    public static final Block YELLOW_WOOL = register("yellow_wool", new Block());
-    public static final Block LIME_WOOL = register("lime_wool", new Block());
-    public static final Block PURPLE_WOOL = register("purple_wool", new Block());
-    public static final Block MAGENTA_WOOL = register("magenta_wool", new Block());
-    public static final Block BLUE_WOOL = register("blue_wool", new Block());
-    public static final Block GRAY_WOOL = register("gray_wool", new Block());
-    public static final Block LIGHT_GRAY_WOOL = register("light_gray_wool", new Block());
-    public static final Block PINK_WOOL = register("pink_wool", new Block());
-    public static final Block LIGHT_BLUE_WOOL = register("light_blue_wool", new Block());
 
     private Blocks() {
     }

@@ -22,12 +22,10 @@ import net.minecraft.world.level.levelgen.RandomState;
 import net.minecraft.world.level.levelgen.WorldgenRandom;
 import net.minecraft.world.level.levelgen.blending.Blender;
 import net.minecraft.world.level.levelgen.structure.BoundingBox;
-import net.minecraft.world.level.levelgen.structure.Structure;
 import net.minecraft.world.level.levelgen.structure.StructureSet;
 import net.minecraft.world.level.levelgen.structure.StructureStart;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
 
-import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -63,10 +61,6 @@ public abstract class ChunkGenerator {
 
     public abstract NoiseColumn getBaseColumn(int x, int z, LevelHeightAccessor level, RandomState randomState);
 
-    public int getFirstFreeHeight(int x, int z, Heightmap.Types type, LevelHeightAccessor level, RandomState randomState) {
-        return getBaseHeight(x, z, type, level, randomState);
-    }
-
     public int getFirstOccupiedHeight(int x, int z, Heightmap.Types type, LevelHeightAccessor level, RandomState randomState) {
         return getBaseHeight(x, z, type, level, randomState) - 1;
     }
@@ -77,66 +71,9 @@ public abstract class ChunkGenerator {
 
     public abstract int getGenDepth();
 
-    /**
-     * One attempt per structure set whose placement picks this chunk and none of whose structures already has a valid
-     * start here: a set with one entry tries it; otherwise entries are drawn by weight without replacement (seeded by the
-     * level seed and chunk) until one generates a valid start, which is stored in the chunk.
-     */
-    public void createStructures(RegistryAccess registryAccess, ChunkGeneratorStructureState structureState, StructureManager structureManager,
-                                 ChunkAccess chunk, StructureTemplateManager templateManager) {
-        ChunkPos chunkPos = chunk.getPos();
-        SectionPos sectionPos = SectionPos.bottomOf(chunk);
-        for (Holder<StructureSet> set : structureState.possibleStructureSets()) {
-            List<StructureSet.StructureSelectionEntry> entries = set.value().structures();
-            boolean started = entries.stream().anyMatch(entry -> {
-                StructureStart existing = structureManager.getStartForStructure(sectionPos, entry.structure().value(), chunk);
-                return existing != null && existing.isValid();
-            });
-            if (started || !set.value().placement().isStructureChunk(structureState, chunkPos.x, chunkPos.z)) {
-                continue;
-            }
-            if (entries.size() == 1) {
-                tryGenerateStructure(entries.getFirst(), structureManager, registryAccess, structureState, templateManager, chunk, sectionPos);
-                continue;
-            }
-            List<StructureSet.StructureSelectionEntry> candidates = new ArrayList<>(entries);
-            WorldgenRandom random = new WorldgenRandom(new LegacyRandomSource(0L));
-            random.setLargeFeatureSeed(structureState.getLevelSeed(), chunkPos.x, chunkPos.z);
-            int totalWeight = candidates.stream().mapToInt(StructureSet.StructureSelectionEntry::weight).sum();
-            while (!candidates.isEmpty()) {
-                int cursor = random.nextInt(totalWeight);
-                int index = 0;
-                while (index < candidates.size()) {
-                    cursor -= candidates.get(index).weight();
-                    if (cursor < 0) {
-                        break;
-                    }
-                    index++;
-                }
-                StructureSet.StructureSelectionEntry entry = candidates.get(index);
-                if (tryGenerateStructure(entry, structureManager, registryAccess, structureState, templateManager, chunk, sectionPos)) {
-                    break;
-                }
-                candidates.remove(index);
-                totalWeight -= entry.weight();
-            }
-        }
-    }
-
-    private boolean tryGenerateStructure(StructureSet.StructureSelectionEntry entry, StructureManager structureManager, RegistryAccess registryAccess,
-                                         ChunkGeneratorStructureState structureState, StructureTemplateManager templateManager,
-                                         ChunkAccess chunk, SectionPos sectionPos) {
-        Structure structure = entry.structure().value();
-        StructureStart existing = structureManager.getStartForStructure(sectionPos, structure, chunk);
-        int references = existing != null ? existing.getReferences() : 0;
-        StructureStart start = structure.generate(registryAccess, this, biomeSource, structureState.randomState(), templateManager,
-                structureState.getLevelSeed(), chunk.getPos(), references, chunk, structure.biomes()::contains);
-        if (!start.isValid()) {
-            return false;
-        }
-        structureManager.setStartForStructure(sectionPos, structure, start, chunk);
-        return true;
-    }
+    /** The structure pass of this chunk; the game's own pass is not rebuilt here, generators override it. */
+    public abstract void createStructures(RegistryAccess registryAccess, ChunkGeneratorStructureState structureState,
+                                          StructureManager structureManager, ChunkAccess chunk, StructureTemplateManager templateManager);
 
     /** References every valid start within 8 chunks whose bounding box reaches into this chunk's columns. */
     public void createReferences(WorldGenLevel level, StructureManager structureManager, ChunkAccess chunk) {
@@ -161,7 +98,7 @@ public abstract class ChunkGenerator {
         ChunkPos pos = chunk.getPos();
         BoundingBox chunkBox = new BoundingBox(pos.getMinBlockX(), chunk.getMinBuildHeight(), pos.getMinBlockZ(),
                 pos.getMaxBlockX(), chunk.getMaxBuildHeight() - 1, pos.getMaxBlockZ());
-        List<StructureStart> starts = structureManager.startsForStructure(pos, structure -> true);
+        List<StructureStart> starts = structureManager.startsForStructure(pos);
         starts.sort(Comparator.comparing(start -> start.getStructure().step()));
         WorldgenRandom random = new WorldgenRandom(new LegacyRandomSource(0L));
         for (int index = 0; index < starts.size(); index++) {

@@ -24,22 +24,15 @@ public class Heightmap {
         }
     }
 
-    /** Takes in a block just set at chunk-local x, z; returns whether the column's height changed. */
-    public boolean update(int x, int y, int z, BlockState state) {
+    /** Takes in a block just set at chunk-local x, z. */
+    public void update(int x, int y, int z, BlockState state) {
         int index = (z & 15) << 4 | x & 15;
         int current = firstAvailable[index];
         if (type.isOpaque().test(state)) {
-            if (y < current) {
-                return false;
-            }
-            firstAvailable[index] = y + 1;
-            return true;
+            firstAvailable[index] = Math.max(current, y + 1);
+        } else if (y == current - 1) {
+            firstAvailable[index] = scanDown(x, y - 1, z);
         }
-        if (y != current - 1) {
-            return false;
-        }
-        firstAvailable[index] = scanDown(x, y - 1, z);
-        return true;
     }
 
     public int getFirstAvailable(int x, int z) {
@@ -57,12 +50,8 @@ public class Heightmap {
     }
 
     public enum Types {
-        WORLD_SURFACE_WG(Types::notAir),
-        WORLD_SURFACE(Types::notAir),
-        OCEAN_FLOOR_WG(BlockState::isSolid),
-        OCEAN_FLOOR(BlockState::isSolid),
-        MOTION_BLOCKING(Types::blocksMotionOrFluid),
-        MOTION_BLOCKING_NO_LEAVES(Types::blocksMotionOrFluid);
+        WORLD_SURFACE_WG(state -> !state.isAir()),
+        OCEAN_FLOOR_WG(BlockState::isSolid);
 
         private final Predicate<BlockState> isOpaque;
 
@@ -73,14 +62,6 @@ public class Heightmap {
         /** Whether a block counts for this heightmap. */
         public Predicate<BlockState> isOpaque() {
             return isOpaque;
-        }
-
-        private static boolean notAir(BlockState state) {
-            return !state.isAir();
-        }
-
-        private static boolean blocksMotionOrFluid(BlockState state) {
-            return state.isSolid() || !state.getFluidState().isEmpty();
         }
     }
 }

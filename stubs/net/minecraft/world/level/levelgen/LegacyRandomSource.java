@@ -13,7 +13,6 @@ public class LegacyRandomSource implements RandomSource {
         setSeed(seed);
     }
 
-    @Override
     public void setSeed(long seed) {
         this.seed = (seed ^ MULTIPLIER) & MASK;
     }
@@ -21,11 +20,6 @@ public class LegacyRandomSource implements RandomSource {
     public int next(int bits) {
         seed = seed * MULTIPLIER + 0xBL & MASK;
         return (int) (seed >> 48 - bits);
-    }
-
-    @Override
-    public int nextInt() {
-        return next(32);
     }
 
     @Override
@@ -55,7 +49,6 @@ public class LegacyRandomSource implements RandomSource {
         return next(24) * 5.9604645E-8F;
     }
 
-    @Override
     public double nextDouble() {
         return (((long) next(26) << 27) + next(27)) * 1.110223E-16F;
     }

@@ -2,10 +2,8 @@
 package net.minecraft.world.level.levelgen;
 
 import net.minecraft.core.RegistryAccess;
-import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.level.chunk.ChunkGenerator;
-import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.dimension.LevelStem;
 
 import java.util.Collections;
@@ -23,9 +21,7 @@ public record WorldDimensions(Map<ResourceKey<LevelStem>, LevelStem> dimensions)
 
     /** A copy whose overworld uses this generator (keeping its dimension type). */
     public WorldDimensions replaceOverworldGenerator(RegistryAccess registries, ChunkGenerator generator) {
-        LevelStem overworld = dimensions.get(LevelStem.OVERWORLD);
-        LevelStem replaced = new LevelStem(overworld != null ? overworld.type()
-                : registries.<DimensionType>registryOrThrow(Registries.DIMENSION_TYPE).getHolder(DimensionType.OVERWORLD).orElseThrow(), generator);
+        LevelStem replaced = new LevelStem(dimensions.get(LevelStem.OVERWORLD).type(), generator);
         Map<ResourceKey<LevelStem>, LevelStem> updated = new LinkedHashMap<>(dimensions);
         updated.put(LevelStem.OVERWORLD, replaced);
         return new WorldDimensions(Collections.unmodifiableMap(updated));

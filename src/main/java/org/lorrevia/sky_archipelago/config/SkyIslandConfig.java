@@ -173,10 +173,6 @@ public final class SkyIslandConfig {
         return embedded.orElseGet(SkyIslandConfig::generatorSettings);
     }
 
-    public static SkyIslandGeneratorSettings settingsForNewWorldEmbedding(SkyIslandGeneratorSettings embedded) {
-        return embedded != null ? embedded : generatorSettings();
-    }
-
     /** The settings for a new world from the current values, or from the defaults while no file is loaded. */
     public static SkyIslandGeneratorSettings generatorSettings() {
         StructureCategorySettings surface = SURFACE_SKY.settings();

@@ -11,10 +11,6 @@ public class BlockState {
         this.owner = owner;
     }
 
-    public Block getBlock() {
-        return owner;
-    }
-
     public boolean is(Block block) {
         return owner == block;
     }

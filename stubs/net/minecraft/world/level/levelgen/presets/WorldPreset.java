@@ -15,7 +15,6 @@ import net.minecraft.world.level.levelgen.WorldDimensions;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Optional;
 
 public class WorldPreset {
     private static final Codec<Map<ResourceKey<LevelStem>, LevelStem>> DIMENSIONS_CODEC = Codec.of(input -> {
@@ -52,9 +51,5 @@ public class WorldPreset {
 
     public WorldDimensions createWorldDimensions() {
         return new WorldDimensions(dimensions);
-    }
-
-    public Optional<LevelStem> overworld() {
-        return Optional.ofNullable(dimensions.get(LevelStem.OVERWORLD));
     }
 }

@@ -3,7 +3,6 @@
 package net.minecraft.world.level.levelgen.presets;
 
 import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.Registries;
@@ -20,16 +19,11 @@ import net.minecraft.world.level.levelgen.NoiseGeneratorSettings;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.Reader;
 import java.io.UncheckedIOException;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 public final class WorldPresets {
     public static final ResourceKey<WorldPreset> NORMAL = ResourceKey.create(Registries.WORLD_PRESET, ResourceLocation.withDefaultNamespace("normal"));
@@ -48,14 +42,10 @@ public final class WorldPresets {
     }
 
     /**
-     * Reads a preset: the built-in normal one, else {@code data/<namespace>/worldgen/world_preset/<path>.json} from the
-     * classpath, decoded with the registered generator and biome source codecs (so mods must have registered theirs) and
+     * Reads a preset, {@code data/<namespace>/worldgen/world_preset/<path>.json}, from the classpath, decoded with the registered generator and biome source codecs (so mods must have registered theirs) and
      * with its registry ids resolved in these registries.
      */
     public static WorldPreset load(RegistryAccess registries, ResourceKey<WorldPreset> key) {
-        if (key.equals(NORMAL)) {
-            return normal(registries);
-        }
         ResourceLocation id = key.location();
         String path = "data/" + id.getNamespace() + "/worldgen/world_preset/" + id.getPath() + ".json";
         try (InputStream stream = WorldPresets.class.getClassLoader().getResourceAsStream(path)) {
@@ -71,27 +61,20 @@ public final class WorldPresets {
 
     /**
      * The presets of the {@code minecraft:normal} tag (those offered on the world-creation screen): the game's own normal
-     * preset, then the entries of every copy of the tag file on the classpath in classpath order ("replace": true drops
-     * the entries before it).
+     * preset, then the entries the tag file on the classpath adds.
      */
     public static List<ResourceKey<WorldPreset>> normalPresets() {
-        Set<ResourceKey<WorldPreset>> presets = new LinkedHashSet<>(List.of(NORMAL));
-        try {
-            for (URL url : Collections.list(WorldPresets.class.getClassLoader().getResources(NORMAL_TAG))) {
-                try (Reader reader = new InputStreamReader(url.openStream(), StandardCharsets.UTF_8)) {
-                    JsonObject tag = JsonParser.parseReader(reader).getAsJsonObject();
-                    if (tag.has("replace") && tag.get("replace").getAsBoolean()) {
-                        presets.clear();
-                    }
-                    for (JsonElement value : tag.getAsJsonArray("values")) {
-                        String id = value.isJsonObject() ? value.getAsJsonObject().get("id").getAsString() : value.getAsString();
-                        presets.add(ResourceKey.create(Registries.WORLD_PRESET, ResourceLocation.parse(id)));
-                    }
+        List<ResourceKey<WorldPreset>> presets = new ArrayList<>(List.of(NORMAL));
+        try (InputStream stream = WorldPresets.class.getClassLoader().getResourceAsStream(NORMAL_TAG)) {
+            if (stream != null) {
+                for (JsonElement value : JsonParser.parseReader(new InputStreamReader(stream, StandardCharsets.UTF_8))
+                        .getAsJsonObject().getAsJsonArray("values")) {
+                    presets.add(ResourceKey.create(Registries.WORLD_PRESET, ResourceLocation.parse(value.getAsString())));
                 }
             }
         } catch (IOException exception) {
             throw new UncheckedIOException(exception);
         }
-        return new ArrayList<>(presets);
+        return presets;
     }
 }

@@ -6,17 +6,11 @@ import net.minecraft.world.level.LevelAccessor;
 import net.minecraft.world.level.levelgen.Heightmap;
 
 public abstract class ScatteredFeaturePiece extends StructurePiece {
-    protected final int width;
-    protected final int height;
-    protected final int depth;
     /** The ground height the piece settled on; -1 until it has. */
     protected int heightPosition = -1;
 
     protected ScatteredFeaturePiece(int x, int y, int z, int width, int height, int depth) {
         super(new BoundingBox(x, y, z, x + width - 1, y + height - 1, z + depth - 1));
-        this.width = width;
-        this.height = height;
-        this.depth = depth;
     }
 
     /**

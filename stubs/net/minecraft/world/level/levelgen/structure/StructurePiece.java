@@ -22,10 +22,6 @@ public abstract class StructurePiece {
         return boundingBox;
     }
 
-    public void move(int dx, int dy, int dz) {
-        boundingBox.move(dx, dy, dz);
-    }
-
     /** Places the part of this piece that lies inside {@code chunkBox}. */
     public abstract void postProcess(WorldGenLevel level, StructureManager structureManager, ChunkGenerator generator,
                                      RandomSource random, BoundingBox chunkBox, ChunkPos chunkPos, BlockPos pivot);

@@ -20,7 +20,7 @@ public final class StructureStart {
     private final Structure structure;
     private final ChunkPos chunkPos;
     private final PiecesContainer pieceContainer;
-    private int references;
+    private final int references;
     private BoundingBox cachedBoundingBox;
 
     public StructureStart(Structure structure, ChunkPos chunkPos, int references, PiecesContainer pieces) {
@@ -74,9 +74,5 @@ public final class StructureStart {
 
     public int getReferences() {
         return references;
-    }
-
-    public void addReference() {
-        references++;
     }
 }

@@ -24,10 +24,6 @@ public class RandomSpreadStructurePlacement extends StructurePlacement {
         return spacing;
     }
 
-    public int separation() {
-        return separation;
-    }
-
     /** The potential chunk of the region holding chunk (x, z). */
     public ChunkPos getPotentialStructureChunk(long seed, int x, int z) {
         int regionX = Math.floorDiv(x, spacing);

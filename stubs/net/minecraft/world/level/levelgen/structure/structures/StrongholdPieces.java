@@ -27,14 +27,8 @@ public class StrongholdPieces {
         }
     }
 
-    public static class StairsDown extends StrongholdPiece {
-        public StairsDown(BoundingBox boundingBox) {
-            super(boundingBox);
-        }
-    }
-
     /** The staircase the stronghold starts from. */
-    public static class StartPiece extends StairsDown {
+    public static class StartPiece extends StrongholdPiece {
         public StartPiece(BoundingBox boundingBox) {
             super(boundingBox);
         }

@@ -1,6 +1,5 @@
 package org.lorrevia.sky_archipelago.worldgen.generator.structure;
 
-import java.util.List;
 import java.util.Locale;
 
 import net.minecraft.core.RegistryAccess;

@@ -13,17 +13,8 @@ public final class StructureOverlapGuard {
     public static final String OVERLAP_STAGE = "fcfs_3d_overlap";
     private static final ReservationStore SHARED_STORE = new ReservationStore();
 
-    private final ReservationStore store;
-    private final OverlapPolicy policy;
-
-    public StructureOverlapGuard() {
-        this(SHARED_STORE, new OverlapPolicy3D());
-    }
-
-    StructureOverlapGuard(ReservationStore store, OverlapPolicy policy) {
-        this.store = store;
-        this.policy = policy;
-    }
+    private final ReservationStore store = SHARED_STORE;
+    private final OverlapPolicy policy = new OverlapPolicy3D();
 
     /**
      * Read-only check: whether the box would conflict with a reservation of the same world.

@@ -36,7 +36,7 @@ public final class NativeStructureReferenceRegistry {
      * Registers the chunks the bounds touch against the start stored in request.sourceChunk().
      * canonicalChunk is the chunk the start was generated at; it only goes into the debug log.
      */
-    public static RegistrationResult registerTouchedChunks(
+    public static void registerTouchedChunks(
             PlacementRequest request,
             StructureStart start,
             BoundingBox bounds,
@@ -66,7 +66,6 @@ public final class NativeStructureReferenceRegistry {
                     context, request.structureId(), start == null ? null : start.getChunkPos(), referenceStartChunk,
                     canonicalChunk, touched.size());
         }
-        return new RegistrationResult(referenceStartChunk, touched.size());
     }
 
     /**
@@ -91,12 +90,6 @@ public final class NativeStructureReferenceRegistry {
     public static boolean isReady(ResourceLocation structureId, ChunkPos sourceChunk, ResourceKey<Level> dimension) {
         Registration registration = REGISTRATIONS.get(new StartKey(structureId, sourceChunk, dimension));
         return registration != null && registration.remaining.get() <= 0;
-    }
-
-    /**
-     * referenceStartChunk is the chunk holding the start, which references point at.
-     */
-    public record RegistrationResult(ChunkPos referenceStartChunk, int touchedChunks) {
     }
 
     public record PendingReference(Structure structure, ChunkPos referenceStartChunk) {
