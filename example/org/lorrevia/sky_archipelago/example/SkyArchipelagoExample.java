@@ -13,15 +13,19 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.QuartPos;
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.data.registries.VanillaRegistries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.dedicated.DedicatedServer;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.BiomeResolver;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.chunk.ChunkGenerator;
@@ -119,6 +123,7 @@ public final class SkyArchipelagoExample {
         }
         printMap(level, generator, radius);
         printStructures(level, registries, radius);
+        printPillars(level, radius);
         VillagerMapExample.print(level);
         printDeepDark(level, generator, radius);
         server.halt(false);
@@ -189,6 +194,37 @@ public final class SkyArchipelagoExample {
         }
         placed.stream().filter(start -> start.getPieces().getFirst() instanceof ScatteredFeaturePiece)
                 .findFirst().ifPresent(SkyArchipelagoExample::printReanchor);
+    }
+
+    /** The attempt pillars in the generated chunks: each wool run in a chunk's middle column, where the markers put them. */
+    private static void printPillars(ServerLevel level, int radius) {
+        List<Block> wool = List.of(Blocks.WHITE_WOOL, Blocks.ORANGE_WOOL, Blocks.CYAN_WOOL, Blocks.GREEN_WOOL, Blocks.BROWN_WOOL,
+                Blocks.BLACK_WOOL);
+        System.out.println("\nAttempt pillars in the generated chunks (each marker is logged as STRUCTURE_ATTEMPT_MARKER):");
+        int found = 0;
+        for (int chunkX = -radius; chunkX <= radius; chunkX++) {
+            for (int chunkZ = -radius; chunkZ <= radius; chunkZ++) {
+                int x = new ChunkPos(chunkX, chunkZ).getMiddleBlockX();
+                int z = new ChunkPos(chunkX, chunkZ).getMiddleBlockZ();
+                for (int y = level.getMinBuildHeight(); y < level.getMaxBuildHeight(); y++) {
+                    BlockState state = level.getBlockState(new BlockPos(x, y, z));
+                    Block block = wool.stream().filter(state::is).findFirst().orElse(null);
+                    if (block == null) {
+                        continue;
+                    }
+                    int bottom = y;
+                    while (y + 1 < level.getMaxBuildHeight() && level.getBlockState(new BlockPos(x, y + 1, z)).is(block)) {
+                        y++;
+                    }
+                    System.out.printf("  %s at %d,%d: Y %d..%d, standing on %s%n", BuiltInRegistries.BLOCK.getKey(block), x, z, bottom, y,
+                            level.getBlockState(new BlockPos(x, bottom - 1, z)));
+                    found++;
+                }
+            }
+        }
+        if (found == 0) {
+            System.out.println("  none in these chunks");
+        }
     }
 
     /**

@@ -14,9 +14,11 @@ import net.minecraft.client.gui.screens.worldselection.WorldCreationContext;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.QuartPos;
+import net.minecraft.core.Registry;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.data.registries.VanillaRegistries;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.LevelHeightAccessor;
 import net.minecraft.world.level.biome.Biome;
@@ -31,6 +33,7 @@ import net.minecraft.world.level.levelgen.NoiseGeneratorSettings;
 import net.minecraft.world.level.levelgen.RandomState;
 import net.minecraft.world.level.levelgen.blending.Blender;
 import net.minecraft.world.level.levelgen.presets.WorldPresets;
+import net.minecraft.world.level.levelgen.structure.Structure;
 
 import org.junit.jupiter.api.Test;
 import org.lorrevia.sky_archipelago.client.SkyIslandWorldCreationSettings;
@@ -155,9 +158,17 @@ class SkyIslandChunkGeneratorTest {
         Holder<Biome> lowBiome = source.getNoiseBiome(qx, low, 0, sampler);
         Holder<Biome> highBiome = source.getNoiseBiome(qx, high, 0, sampler);
         Holder<Biome> voidBiome = source.getNoiseBiome(qVoid, low, 0, sampler);
+        assertFalse(lowBiome.is(Biomes.DEEP_DARK));
         assertSame(lowBiome, SkyIslandDeepDarkBiomeProjector.project(source, lowBiome, qx, low, 0, sampler));
-        try (SkyIslandDeepDarkBiomeProjector.Scope ignored = SkyIslandDeepDarkBiomeProjector.activateForBiomeCreation(
-                generator, randomState, new ProtoChunk(new ChunkPos(qx >> 2, 0), OVERWORLD))) {
+        Registry<Structure> structures = REGISTRIES.registryOrThrow(Registries.STRUCTURE);
+        ProtoChunk chunk = new ProtoChunk(new ChunkPos(qx >> 2, 0), OVERWORLD);
+        // A structure that cannot stand in deep dark opens no scope.
+        try (SkyIslandDeepDarkBiomeProjector.Scope ignored = SkyIslandDeepDarkBiomeProjector.activateForStructureGeneration(
+                generator, randomState, chunk, structures.get(ResourceLocation.withDefaultNamespace("swamp_hut")))) {
+            assertSame(lowBiome, SkyIslandDeepDarkBiomeProjector.project(source, lowBiome, qx, low, 0, sampler));
+        }
+        try (SkyIslandDeepDarkBiomeProjector.Scope ignored = SkyIslandDeepDarkBiomeProjector.activateForStructureGeneration(
+                generator, randomState, chunk, structures.get(ResourceLocation.withDefaultNamespace("ancient_city")))) {
             assertTrue(SkyIslandDeepDarkBiomeProjector.project(source, lowBiome, qx, low, 0, sampler).is(Biomes.DEEP_DARK));
             assertSame(highBiome, SkyIslandDeepDarkBiomeProjector.project(source, highBiome, qx, high, 0, sampler));
             assertSame(voidBiome, SkyIslandDeepDarkBiomeProjector.project(source, voidBiome, qVoid, low, 0, sampler));
