@@ -50,15 +50,18 @@ class SkyIslandIceSpikeFeatureTest {
         level.setBlock(top, Blocks.SNOW_BLOCK.defaultBlockState(), Block.UPDATE_ALL);
         assertTrue(SkyIslandIceSpikeFeature.placeWithoutVanillaRoot(context));
         int lowestIce = Integer.MAX_VALUE;
+        int highestIce = Integer.MIN_VALUE;
         for (int y = level.getMinBuildHeight(); y < top.getY() + 60; y++) {
             for (int dx = -4; dx <= 4; dx++) {
                 for (int dz = -4; dz <= 4; dz++) {
                     if (level.getBlockState(top.offset(dx, y - top.getY(), dz)).is(Blocks.PACKED_ICE)) {
                         lowestIce = Math.min(lowestIce, y);
+                        highestIce = Math.max(highestIce, y);
                     }
                 }
             }
         }
-        assertTrue(lowestIce != Integer.MAX_VALUE && lowestIce >= top.getY() - 50, "lowest ice at " + lowestIce);
+        assertTrue(highestIce >= top.getY() + 6, "highest ice at " + highestIce);
+        assertTrue(lowestIce >= top.getY() - 50, "lowest ice at " + lowestIce);
     }
 }
