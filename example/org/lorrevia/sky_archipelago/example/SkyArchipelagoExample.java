@@ -204,8 +204,9 @@ public final class SkyArchipelagoExample {
         int found = 0;
         for (int chunkX = -radius; chunkX <= radius; chunkX++) {
             for (int chunkZ = -radius; chunkZ <= radius; chunkZ++) {
-                int x = new ChunkPos(chunkX, chunkZ).getMiddleBlockX();
-                int z = new ChunkPos(chunkX, chunkZ).getMiddleBlockZ();
+                ChunkPos chunk = new ChunkPos(chunkX, chunkZ);
+                int x = chunk.getMiddleBlockX();
+                int z = chunk.getMiddleBlockZ();
                 for (int y = level.getMinBuildHeight(); y < level.getMaxBuildHeight(); y++) {
                     BlockState state = level.getBlockState(new BlockPos(x, y, z));
                     Block block = wool.stream().filter(state::is).findFirst().orElse(null);
