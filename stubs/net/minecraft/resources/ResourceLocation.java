@@ -1,6 +1,8 @@
 // Stand-in for net.minecraft.resources.ResourceLocation (Minecraft 1.21.1): a namespaced id with value equality.
 package net.minecraft.resources;
 
+import net.minecraft.ResourceLocationException;
+
 public final class ResourceLocation {
     private final String namespace;
     private final String path;
@@ -20,10 +22,10 @@ public final class ResourceLocation {
 
     public static ResourceLocation fromNamespaceAndPath(String namespace, String path) {
         if (!namespace.chars().allMatch(c -> c == '_' || c == '-' || c == '.' || (c >= 'a' && c <= 'z') || (c >= '0' && c <= '9'))) {
-            throw new IllegalArgumentException("Non [a-z0-9_.-] character in namespace of location: " + namespace + ":" + path);
+            throw new ResourceLocationException("Non [a-z0-9_.-] character in namespace of location: " + namespace + ":" + path);
         }
         if (!path.chars().allMatch(c -> c == '_' || c == '-' || c == '.' || c == '/' || (c >= 'a' && c <= 'z') || (c >= '0' && c <= '9'))) {
-            throw new IllegalArgumentException("Non [a-z0-9/._-] character in path of location: " + namespace + ":" + path);
+            throw new ResourceLocationException("Non [a-z0-9/._-] character in path of location: " + namespace + ":" + path);
         }
         return new ResourceLocation(namespace, path);
     }

@@ -7,10 +7,9 @@ import org.lorrevia.sky_archipelago.config.settings.SkyIslandSettingLimits;
 
 /** One island size band: a radius range in blocks and its pick weight. */
 public record IslandSizeBand(int minRadius, int maxRadius, double weight) {
-    public static final Codec<IslandSizeBand> CODEC = RecordCodecBuilder.<IslandSizeBand>create(instance -> instance.group(
+    public static final Codec<IslandSizeBand> CODEC = RecordCodecBuilder.create(instance -> instance.group(
             Codec.intRange(1, SkyIslandSettingLimits.MAX_ISLAND_RADIUS).fieldOf("min_radius").forGetter(IslandSizeBand::minRadius),
             Codec.intRange(1, SkyIslandSettingLimits.MAX_ISLAND_RADIUS).fieldOf("max_radius").forGetter(IslandSizeBand::maxRadius),
             Codec.doubleRange(0.0D, SkyIslandSettingLimits.MAX_WEIGHT).fieldOf("weight").forGetter(IslandSizeBand::weight)
-    ).apply(instance, IslandSizeBand::new)).validate(band ->
-            SkyIslandSettingLimits.ordered(band, "size band radius", band.minRadius(), band.maxRadius()));
+    ).apply(instance, IslandSizeBand::new));
 }

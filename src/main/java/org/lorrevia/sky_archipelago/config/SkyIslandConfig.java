@@ -3,6 +3,7 @@ package org.lorrevia.sky_archipelago.config;
 import java.util.List;
 import java.util.Optional;
 
+import net.minecraft.ResourceLocationException;
 import net.neoforged.neoforge.common.ModConfigSpec;
 
 import org.lorrevia.sky_archipelago.config.settings.SkyIslandSettingLimits;
@@ -224,7 +225,7 @@ public final class SkyIslandConfig {
     private static boolean isOceanBlock(Object raw) {
         try {
             return raw instanceof String name && OceanBlockType.fromSerializedName(name) != null;
-        } catch (IllegalArgumentException malformed) {
+        } catch (ResourceLocationException malformed) {
             return false;
         }
     }

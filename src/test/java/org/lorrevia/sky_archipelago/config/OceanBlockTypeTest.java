@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.google.gson.JsonPrimitive;
 import com.mojang.serialization.JsonOps;
 
+import net.minecraft.ResourceLocationException;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.block.Blocks;
 
@@ -21,7 +22,7 @@ class OceanBlockTypeTest {
         assertEquals(OceanBlockType.LAVA, OceanBlockType.fromSerializedName("LAVA"));
         assertEquals(ResourceLocation.fromNamespaceAndPath("othermod", "slime_fluid"),
                 OceanBlockType.fromSerializedName("othermod:slime_fluid").blockId());
-        assertThrows(IllegalArgumentException.class, () -> OceanBlockType.fromSerializedName("Not A Block!"));
+        assertThrows(ResourceLocationException.class, () -> OceanBlockType.fromSerializedName("Not A Block!"));
     }
 
     @Test

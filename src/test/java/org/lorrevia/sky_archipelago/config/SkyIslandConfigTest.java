@@ -70,4 +70,26 @@ class SkyIslandConfigTest {
             ConfigTracker.INSTANCE.loadConfigs(ModConfig.Type.SERVER, dir.resolve("absent"));
         }
     }
+
+    @Test
+    void anUnusedInvertedSpacingIsSavedAsGivenAndAMalformedOceanBlockKeepsTheDefault() throws IOException {
+        IEventBus bus = BusBuilder.builder().build();
+        new SkyArchipelago(bus, new ModContainer(SkyArchipelago.MOD_ID, bus));
+        Files.writeString(dir.resolve("sky_archipelago-common.toml"), """
+                [spacing]
+                minClusterSpacing = 300
+                [ocean]
+                oceanBlock = "Not A Block!"
+                """);
+        try {
+            ConfigTracker.INSTANCE.loadConfigs(ModConfig.Type.COMMON, dir);
+            SkyIslandGeneratorSettings settings = SkyIslandConfig.generatorSettings();
+            assertEquals(OceanBlockType.WATER, settings.advanced().oceanBlockType());
+            SkyIslandGeneratorSettings saved = SkyIslandGeneratorSettings.CODEC.decode(
+                    SkyIslandGeneratorSettings.CODEC.encode(settings).getOrThrow()).getOrThrow();
+            assertEquals(300, saved.terrain().spacing().minClusterSpacing());
+        } finally {
+            ConfigTracker.INSTANCE.loadConfigs(ModConfig.Type.COMMON, dir.resolve("absent"));
+        }
+    }
 }

@@ -1,5 +1,6 @@
 // Stand-in for net.minecraft.world.level.levelgen.presets.WorldPreset (Minecraft 1.21.1): a world type offered when a world
-// is created, as the dimensions it creates ({"dimensions": {"<id>": <level stem>}}).
+// is created, as the dimensions it creates ({"dimensions": {"<id>": <level stem>}}). The stand-in has generators for the
+// overworld only, so it skips the other dimensions a preset lists (the nether and the end).
 package net.minecraft.world.level.levelgen.presets;
 
 import com.google.gson.JsonElement;
@@ -23,11 +24,15 @@ public class WorldPreset {
         }
         Map<ResourceKey<LevelStem>, LevelStem> dimensions = new LinkedHashMap<>();
         for (Map.Entry<String, JsonElement> entry : input.getAsJsonObject().entrySet()) {
+            ResourceKey<LevelStem> key = ResourceKey.create(Registries.LEVEL_STEM, ResourceLocation.parse(entry.getKey()));
+            if (!key.equals(LevelStem.OVERWORLD)) {
+                continue;
+            }
             DataResult<LevelStem> stem = LevelStem.CODEC.decode(entry.getValue());
             if (stem.isError()) {
                 return DataResult.error(() -> entry.getKey() + ": " + stem.error().orElseThrow().message());
             }
-            dimensions.put(ResourceKey.create(Registries.LEVEL_STEM, ResourceLocation.parse(entry.getKey())), stem.getOrThrow());
+            dimensions.put(key, stem.getOrThrow());
         }
         return DataResult.success(Collections.unmodifiableMap(dimensions));
     }, dimensions -> {

@@ -12,7 +12,7 @@ public record ClusterSpacingSettings(
         int minClusterSpacing,
         int maxClusterSpacing
 ) {
-    public static final Codec<ClusterSpacingSettings> CODEC = RecordCodecBuilder.<ClusterSpacingSettings>create(instance -> instance.group(
+    public static final Codec<ClusterSpacingSettings> CODEC = RecordCodecBuilder.create(instance -> instance.group(
             ClusterSpacingMode.CODEC.optionalFieldOf("cluster_spacing_mode", ClusterSpacingMode.CONSISTENT)
                     .forGetter(ClusterSpacingSettings::clusterSpacingMode),
             Codec.intRange(1, SkyIslandSettingLimits.MAX_CLUSTER_SPACING).fieldOf("cluster_spacing")
@@ -21,6 +21,5 @@ public record ClusterSpacingSettings(
                     .forGetter(ClusterSpacingSettings::minClusterSpacing),
             Codec.intRange(1, SkyIslandSettingLimits.MAX_CLUSTER_SPACING).fieldOf("max_cluster_spacing")
                     .forGetter(ClusterSpacingSettings::maxClusterSpacing)
-    ).apply(instance, ClusterSpacingSettings::new)).validate(spacing ->
-            SkyIslandSettingLimits.ordered(spacing, "cluster spacing", spacing.minClusterSpacing(), spacing.maxClusterSpacing()));
+    ).apply(instance, ClusterSpacingSettings::new));
 }

@@ -15,7 +15,7 @@ public record OceanSettings(
         int oceanFloorMaxDepth
 ) {
     /** The floor values came after the first release, so worlds without them get the factory defaults. */
-    public static final Codec<OceanSettings> CODEC = RecordCodecBuilder.<OceanSettings>create(instance -> instance.group(
+    public static final Codec<OceanSettings> CODEC = RecordCodecBuilder.create(instance -> instance.group(
             Codec.BOOL.fieldOf("ocean_enabled").forGetter(OceanSettings::oceanEnabled),
             Codec.intRange(SkyIslandSettingLimits.MIN_Y, SkyIslandSettingLimits.MAX_Y).fieldOf("ocean_level_y")
                     .forGetter(OceanSettings::oceanLevelY),
@@ -25,6 +25,5 @@ public record OceanSettings(
             Codec.doubleRange(0.0D, 1.0D).optionalFieldOf("ocean_floor_noise_scale", 0.05D).forGetter(OceanSettings::oceanFloorNoiseScale),
             Codec.intRange(0, 512).optionalFieldOf("ocean_floor_min_depth", 8).forGetter(OceanSettings::oceanFloorMinDepth),
             Codec.intRange(0, 512).optionalFieldOf("ocean_floor_max_depth", 40).forGetter(OceanSettings::oceanFloorMaxDepth)
-    ).apply(instance, OceanSettings::new)).validate(ocean ->
-            SkyIslandSettingLimits.ordered(ocean, "ocean floor depth", ocean.oceanFloorMinDepth(), ocean.oceanFloorMaxDepth()));
+    ).apply(instance, OceanSettings::new));
 }

@@ -2,8 +2,6 @@ package org.lorrevia.sky_archipelago.config.settings;
 
 import java.util.List;
 
-import com.mojang.serialization.DataResult;
-
 /**
  * Bounds shared by the saved-settings codecs and the config, and the default category token lists.
  * Tokens are lower-case words matched against the words of a structure id (see
@@ -31,12 +29,5 @@ public final class SkyIslandSettingLimits {
     public static final List<String> DEFAULT_STRONGHOLD_STRUCTURE_CATEGORY_TOKENS = List.of("stronghold");
 
     private SkyIslandSettingLimits() {
-    }
-
-    /** Fails decoding when a minimum lies above its maximum; equal bounds are fine. */
-    public static <T> DataResult<T> ordered(T value, String name, int min, int max) {
-        return min <= max
-                ? DataResult.success(value)
-                : DataResult.error(() -> name + " minimum " + min + " is above maximum " + max);
     }
 }

@@ -26,8 +26,8 @@ public record TerrainSettings(
     private static final Codec<Integer> RADIUS = Codec.intRange(1, SkyIslandSettingLimits.MAX_ISLAND_RADIUS);
     private static final Codec<Double> WEIGHT = Codec.doubleRange(0.0D, SkyIslandSettingLimits.MAX_WEIGHT);
 
-    /** The radius and Y ranges must not be inverted; the thickness came later and defaults to 140. */
-    public static final Codec<TerrainSettings> CODEC = RecordCodecBuilder.<TerrainSettings>create(instance -> instance.group(
+    /** The thickness came later and defaults to 140. */
+    public static final Codec<TerrainSettings> CODEC = RecordCodecBuilder.create(instance -> instance.group(
             Codec.doubleRange(0.0D, 1.0D).fieldOf("island_density").forGetter(TerrainSettings::islandDensity),
             RADIUS.fieldOf("min_island_radius").forGetter(TerrainSettings::minIslandRadius),
             RADIUS.fieldOf("max_island_radius").forGetter(TerrainSettings::maxIslandRadius),
@@ -44,7 +44,5 @@ public record TerrainSettings(
             Codec.doubleRange(0.0D, 16.0D).fieldOf("terrain_relief_scale").forGetter(TerrainSettings::terrainReliefScale),
             ArchetypeSettings.CODEC.fieldOf("archetypes").forGetter(TerrainSettings::archetypes),
             OceanSettings.CODEC.fieldOf("ocean").forGetter(TerrainSettings::ocean)
-    ).apply(instance, TerrainSettings::new)).validate(terrain ->
-            SkyIslandSettingLimits.ordered(terrain, "island radius", terrain.minIslandRadius(), terrain.maxIslandRadius())
-                    .flatMap(checked -> SkyIslandSettingLimits.ordered(checked, "island Y", checked.minIslandY(), checked.maxIslandY())));
+    ).apply(instance, TerrainSettings::new));
 }

@@ -125,6 +125,19 @@ public final class StructurePlacementPolicy {
         };
     }
 
+    /**
+     * The island-anchor policy of a category: surface-sky and small-sky from the world's settings
+     * (none while their search radius is 0), the others built in (none where a category has none).
+     */
+    public org.lorrevia.sky_archipelago.worldgen.generator.structure.v2.common.model.StructurePlacementPolicy islandAnchorPolicyFor(
+            StructurePlacementCategory category) {
+        return switch (category) {
+            case SURFACE_SKY -> islandAnchorPolicy(surfaceSky);
+            case SMALL_SKY -> islandAnchorPolicy(smallSky);
+            default -> StructurePlacementPolicies.forCategory(category);
+        };
+    }
+
     /** Beached structures sit at the waterline; every other water structure rests on the ocean floor. */
     public WaterPlacementMode waterModeFor(ResourceLocation structureId) {
         return structureId != null && hasWords(structureId, "beached") ? WaterPlacementMode.SURFACE : WaterPlacementMode.OCEAN_FLOOR;
@@ -155,6 +168,16 @@ public final class StructurePlacementPolicy {
         } catch (IllegalArgumentException unknown) {
             return null;
         }
+    }
+
+    /** Search radius in blocks, 1 - footprint inset, ground gap as top variation; diversity spacing half the search radius. */
+    private static org.lorrevia.sky_archipelago.worldgen.generator.structure.v2.common.model.StructurePlacementPolicy islandAnchorPolicy(
+            StructureCategorySettings values) {
+        int searchRadius = values.searchRadiusChunks() * 16;
+        return searchRadius == 0 ? null : new org.lorrevia.sky_archipelago.worldgen.generator.structure.v2.common.model.StructurePlacementPolicy(
+                searchRadius, values.minHostIslandRadius(), 1.0D - values.footprintInsetRatio(), values.localSearchStepBlocks(),
+                values.localSearchRadiusBlocks(), values.groundedSampleThreshold(), values.maxGroundGapBlocks(),
+                values.minHostStableTopCells(), searchRadius / 2);
     }
 
     private static org.lorrevia.sky_archipelago.worldgen.generator.structure.v2.common.model.StructurePlacementPolicy builtInPolicy(

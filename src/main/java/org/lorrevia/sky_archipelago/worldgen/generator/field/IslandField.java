@@ -363,7 +363,7 @@ public final class IslandField {
     private record Sample(TerrainColumn column, Island island) {
     }
 
-    /** The settings key normalised: ranges ordered, spacing and radii at least 1, weights usable. */
+    /** The settings key normalised: ranges ordered, spacing and radii at least 1, all-zero weights equal. */
     private static final class Layout {
         final int minSpacing;
         final int maxSpacing;
@@ -393,8 +393,7 @@ public final class IslandField {
                 maxSpacing = minSpacing;
             }
             pitch = maxSpacing;
-            double rawDensity = Double.longBitsToDouble(key.densityBits());
-            density = Double.isNaN(rawDensity) ? 0.0 : Math.clamp(rawDensity, 0.0, 1.0);
+            density = Double.longBitsToDouble(key.densityBits());
             if (key.islandSizeMode() == IslandSizeMode.SIZE_BANDS) {
                 sizeBands = new int[][] {
                         range(key.smallMinRadius(), key.smallMaxRadius()),
@@ -442,7 +441,7 @@ public final class IslandField {
             return new int[] {low, Math.max(low, Math.max(a, b))};
         }
 
-        /** Weights with NaN, negative and infinite values as zero; all zero becomes all equal. */
+        /** The weights as given; all zero becomes all equal. */
         private static double[] weights(long... bits) {
             double[] result = new double[bits.length];
             double total = 0.0;
@@ -457,8 +456,7 @@ public final class IslandField {
         }
 
         private static double weight(long bits) {
-            double value = Double.longBitsToDouble(bits);
-            return Double.isFinite(value) && value > 0.0 ? value : 0.0;
+            return Double.longBitsToDouble(bits);
         }
     }
 

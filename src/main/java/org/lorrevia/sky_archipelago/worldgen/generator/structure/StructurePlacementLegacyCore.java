@@ -41,7 +41,6 @@ import org.lorrevia.sky_archipelago.worldgen.generator.structure.v2.common.place
 import org.lorrevia.sky_archipelago.worldgen.generator.structure.v2.common.placement.StructureMutationCoordinator;
 import org.lorrevia.sky_archipelago.worldgen.generator.structure.v2.common.placement.StructureOverlapGuard;
 import org.lorrevia.sky_archipelago.worldgen.generator.structure.v2.common.placement.StructurePlacementPostProcessContextManager;
-import org.lorrevia.sky_archipelago.worldgen.generator.structure.v2.common.policy.StructurePlacementPolicies;
 import org.lorrevia.sky_archipelago.worldgen.generator.structure.v2.common.registry.AcceptedStructurePlacementRegistry;
 import org.lorrevia.sky_archipelago.worldgen.generator.structure.v2.common.registry.NativeStructureReferenceRegistry;
 import org.lorrevia.sky_archipelago.worldgen.structure.StructurePlacementCategory;
@@ -138,7 +137,8 @@ final class StructurePlacementLegacyCore {
      */
     static ResolvedIslandStructureAnchorCandidates anchorCandidates(Attempt attempt) {
         return RESOLVER.getOrResolveCandidates(attempt.request.structureId(), attempt.category,
-                attempt.request.sourceChunk(), StructurePlacementPolicies.forCategory(attempt.category), null,
+                attempt.request.sourceChunk(),
+                attempt.settings.advanced().structurePlacementPolicy().islandAnchorPolicyFor(attempt.category), null,
                 attempt.islandField, attempt.settings, attempt.levelSeed, DIMENSION, biomeFilter(attempt),
                 IslandAwareStructureAnchorResolver.DEFAULT_CANDIDATE_LIMIT, attempt.generation.budget());
     }

@@ -50,6 +50,7 @@ import org.lorrevia.sky_archipelago.worldgen.generator.structure.v2.common.model
 import org.lorrevia.sky_archipelago.worldgen.generator.structure.v2.common.placement.ReservedPlacement;
 import org.lorrevia.sky_archipelago.worldgen.generator.structure.v2.common.placement.StructureOverlapGuard;
 import org.lorrevia.sky_archipelago.worldgen.generator.structure.v2.common.registry.AcceptedStructurePlacementRegistry;
+import org.lorrevia.sky_archipelago.worldgen.generator.structure.v2.common.registry.IslandAwareStructureAnchorCache;
 import org.lorrevia.sky_archipelago.worldgen.generator.structure.v2.common.registry.NativeStructureReferenceRegistry;
 import org.lorrevia.sky_archipelago.worldgen.structure.StructurePlacementCategory;
 import org.lorrevia.sky_archipelago.worldgen.structure.StructurePlacementPolicy;
@@ -62,10 +63,15 @@ class StructurePlacementPassTest {
     private record World(SkyIslandChunkGenerator generator, ChunkGeneratorStructureState state, IslandField field, long seed) {
     }
 
-    /** The config's settings with the ocean on or off, bound to the seed with every structure set. */
     private static World world(long seed, boolean ocean) {
+        return world(seed, ocean, SkyIslandConfig.generatorSettings().surfaceSky().searchRadiusChunks());
+    }
+
+    /** The config's settings with the ocean on or off and the surface-sky search radius, bound to the seed with every structure set. */
+    private static World world(long seed, boolean ocean, int surfaceSkySearchRadiusChunks) {
         JsonObject json = SkyIslandGeneratorSettings.CODEC.encode(SkyIslandConfig.generatorSettings()).getOrThrow().getAsJsonObject();
         json.getAsJsonObject("terrain").getAsJsonObject("ocean").addProperty("ocean_enabled", ocean);
+        json.getAsJsonObject("surface_sky").addProperty("search_radius_chunks", surfaceSkySearchRadiusChunks);
         SkyIslandChunkGenerator generator = new SkyIslandChunkGenerator(
                 MultiNoiseBiomeSource.overworld(REGISTRIES.registryOrThrow(Registries.BIOME)),
                 REGISTRIES.<NoiseGeneratorSettings>registryOrThrow(Registries.NOISE_SETTINGS).getHolder(NoiseGeneratorSettings.OVERWORLD)
@@ -198,5 +204,21 @@ class StructurePlacementPassTest {
                 start.getBoundingBox().getCenter(), 0, Level.OVERWORLD, placement -> placement.sourceChunk().equals(pos)).isPresent());
         assertEquals(List.of(pos), NativeStructureReferenceRegistry.takeReferences(Level.OVERWORLD, start.getChunkPos()).stream()
                 .map(NativeStructureReferenceRegistry.PendingReference::referenceStartChunk).toList());
+    }
+
+    @Test
+    void theWorldsSurfaceSkySearchRadiusDecidesWhetherASwampHutLooksForAHostIsland() {
+        StructureSet.StructureSelectionEntry hut = new StructureSet.StructureSelectionEntry(REGISTRIES.<Structure>registryOrThrow(
+                Registries.STRUCTURE).getHolder(ResourceKey.create(Registries.STRUCTURE, ResourceLocation.withDefaultNamespace("swamp_hut")))
+                .orElseThrow(), 1);
+        ChunkPos pos = new ChunkPos(15, -2);
+        StructurePlacementLegacyCore.Attempt hosted = attempt(world(3L, false, 8), hut, new ProtoChunk(pos, HEIGHT));
+        assertEquals(StructurePlacementCategory.SURFACE_SKY, hosted.category());
+        assertTrue(StructurePlacementLegacyCore.anchorCandidates(hosted).hasCandidates());
+        IslandAwareStructureAnchorCache.clearForTests();
+        ResolvedIslandStructureAnchorCandidates off = StructurePlacementLegacyCore.anchorCandidates(
+                attempt(world(3L, false, 0), hut, new ProtoChunk(pos, HEIGHT)));
+        assertFalse(off.hasCandidates());
+        assertTrue(off.details().startsWith("not_eligible"), off.details());
     }
 }
