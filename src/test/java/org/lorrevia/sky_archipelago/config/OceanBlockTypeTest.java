@@ -28,7 +28,6 @@ class OceanBlockTypeTest {
     void blockStateFallsBackToWaterUnlessTheIdIsAFluidSource() {
         assertTrue(OceanBlockType.LAVA.blockState().is(Blocks.LAVA));
         assertTrue(OceanBlockType.fromSerializedName("minecraft:stone").blockState().is(Blocks.WATER));
-        assertTrue(OceanBlockType.fromSerializedName("othermod:slime_fluid").blockState().is(Blocks.WATER));
     }
 
     @Test

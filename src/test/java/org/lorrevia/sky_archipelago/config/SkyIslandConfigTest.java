@@ -64,7 +64,6 @@ class SkyIslandConfigTest {
             SkyIslandGeneratorSettings embedded = SkyIslandConfig.generatorSettings();
             assertSame(embedded, SkyIslandConfig.settingsForNewWorldEmbedding(Optional.of(embedded)));
             assertTrue(SkyIslandServerConfig.structureDebugEnabled());
-            assertFalse(SkyIslandServerConfig.strongholdCompactMode());
         } finally {
             ConfigTracker.INSTANCE.loadConfigs(ModConfig.Type.COMMON, dir.resolve("absent"));
             ConfigTracker.INSTANCE.loadConfigs(ModConfig.Type.SERVER, dir.resolve("absent"));

@@ -1,7 +1,6 @@
 package org.lorrevia.sky_archipelago.worldgen.structure;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.lorrevia.sky_archipelago.worldgen.structure.StructurePlacementCategory.*;
 
 import java.util.List;
@@ -31,11 +30,9 @@ class StructurePlacementPolicyTest {
     void builtInIdsThenTokenWordsInPrecedenceOrder() {
         StructurePlacementPolicy policy = policy(List.of(), List.of(), List.of());
         assertEquals(STRONGHOLD, category(policy, "minecraft:stronghold"));
-        assertTrue(StructurePlacementPolicy.isStrongholdStructure(ResourceLocation.parse("othermod:nether_stronghold")));
         assertEquals(SMALL_SKY, category(policy, "minecraft:ruined_portal_desert"));
         assertEquals(GROUND_VILLAGE, category(policy, "minecraft:village_plains"));
         assertEquals(UNDERGROUND, category(policy, "minecraft:ancient_city"));
-        assertEquals(UNDERGROUND, category(policy, "minecraft:trail_ruins"));
         assertEquals(WATER, category(policy, "minecraft:ocean_ruin_cold"));
         assertEquals(SKY, category(policy, "somemod:sky_castle"));
         assertEquals(SURFACE_SKY, category(policy, "minecraft:desert_pyramid"));

@@ -6,6 +6,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.WeakHashMap;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
 
 import com.mojang.serialization.MapCodec;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
@@ -80,6 +81,7 @@ public class SkyIslandChunkGenerator extends NoiseBasedChunkGenerator {
 
     private final Optional<SkyIslandGeneratorSettings> embeddedSettings;
     private final Map<RandomState, IslandField> islandFields = Collections.synchronizedMap(new WeakHashMap<>());
+    private final Map<Long, SimplexNoise> floorNoises = new ConcurrentHashMap<>();
     private volatile SkyIslandSettings resolvedSettings;
     private final StructurePlacementPipeline structurePipeline = new StructurePlacementPipeline();
 
@@ -287,7 +289,7 @@ public class SkyIslandChunkGenerator extends NoiseBasedChunkGenerator {
     }
 
     /** The top Y of the ocean floor, or Integer.MIN_VALUE without an ocean. */
-    private static int oceanFloorTop(IslandField field, int x, int z, SkyIslandSettings settings) {
+    private int oceanFloorTop(IslandField field, int x, int z, SkyIslandSettings settings) {
         OceanSettings ocean = settings.terrain().ocean();
         if (!ocean.oceanEnabled()) {
             return Integer.MIN_VALUE;
@@ -302,8 +304,8 @@ public class SkyIslandChunkGenerator extends NoiseBasedChunkGenerator {
         return ocean.oceanLevelY() - 1 - Math.clamp(Math.round(depth), minDepth, maxDepth);
     }
 
-    /** Smooth value noise in [-1, 1] with one lattice cell per unit. */
-    private static double floorNoise(long seed, double x, double z) {
-        return new SimplexNoise(new LegacyRandomSource(seed ^ FLOOR_NOISE_SALT)).getValue(x, z);
+    /** The floor's simplex noise in [-1, 1] for the layout seed, built once per seed. */
+    private double floorNoise(long seed, double x, double z) {
+        return floorNoises.computeIfAbsent(seed, key -> new SimplexNoise(new LegacyRandomSource(key ^ FLOOR_NOISE_SALT))).getValue(x, z);
     }
 }

@@ -109,8 +109,8 @@ public final class UndergroundDepthSolver {
         }
         candidates.sort(Comparator
                 .comparing(UndergroundPhaseBResult::accepted).reversed()
-                .thenComparing(Comparator.comparingDouble(UndergroundPhaseBResult::stoneRatio).reversed())
-                .thenComparing(Comparator.comparingInt(UndergroundPhaseBResult::supportCount).reversed())
+                .thenComparingDouble(UndergroundPhaseBResult::stoneRatio).reversed()
+                .thenComparingInt(UndergroundPhaseBResult::supportCount).reversed()
                 .thenComparingInt(result -> Math.abs(result.yDelta()))
                 .thenComparingInt(UndergroundPhaseBResult::yDelta)
                 .thenComparingInt(result -> structureId == null ? 0 : structureId.hashCode()));

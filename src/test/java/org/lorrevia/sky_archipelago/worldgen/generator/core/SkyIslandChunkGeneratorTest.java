@@ -22,6 +22,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.LevelHeightAccessor;
 import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.biome.BiomeResolver;
 import net.minecraft.world.level.biome.BiomeSource;
 import net.minecraft.world.level.biome.Biomes;
 import net.minecraft.world.level.biome.Climate;
@@ -172,6 +173,10 @@ class SkyIslandChunkGeneratorTest {
             assertTrue(SkyIslandDeepDarkBiomeProjector.project(source, lowBiome, qx, low, 0, sampler).is(Biomes.DEEP_DARK));
             assertSame(highBiome, SkyIslandDeepDarkBiomeProjector.project(source, highBiome, qx, high, 0, sampler));
             assertSame(voidBiome, SkyIslandDeepDarkBiomeProjector.project(source, voidBiome, qVoid, low, 0, sampler));
+        }
+        // Biome fill: the fill mixin hands the resolver's biome to the projector inside the biome-creation scope.
+        try (SkyIslandDeepDarkBiomeProjector.Scope ignored = SkyIslandDeepDarkBiomeProjector.activateForBiomeCreation(generator, randomState, chunk)) {
+            assertTrue(SkyIslandDeepDarkBiomeProjector.project((BiomeResolver) source, lowBiome, qx, low, 0, sampler).is(Biomes.DEEP_DARK));
         }
     }
 

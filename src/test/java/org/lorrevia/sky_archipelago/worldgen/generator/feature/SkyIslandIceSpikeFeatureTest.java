@@ -62,6 +62,7 @@ class SkyIslandIceSpikeFeatureTest {
             }
         }
         assertTrue(highestIce >= top.getY() + 6, "highest ice at " + highestIce);
-        assertTrue(lowestIce >= top.getY() - 50, "lowest ice at " + lowestIce);
+        // Ice under the snow comes only from the mirrored lower levels; none reaches far down as a root would.
+        assertTrue(lowestIce < top.getY() && lowestIce >= top.getY() - 50, "lowest ice at " + lowestIce);
     }
 }

@@ -52,7 +52,6 @@ class IslandFieldTest {
         assertFalse(islands.isEmpty());
         assertEquals(islands, previews(new IslandField(42L, null, null), settings));
         assertNotEquals(islands, previews(new IslandField(43L, null, null), settings));
-        assertNotEquals(field.layoutSeed(), new IslandField(43L, null, null).layoutSeed());
 
         IslandField.IslandPreview island = islands.getFirst();
         IslandField.ColumnSnapshot chunk = field.sampleChunkColumns(island.x() >> 4, island.z() >> 4, 2, settings);

@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
+import java.util.stream.IntStream;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
@@ -69,7 +71,7 @@ class StructureAttemptDebugMarkerTest {
             SkyIslandChunkGenerator generator = (SkyIslandChunkGenerator) level.getChunkSource().getGenerator();
             SkyIslandSettings settings = generator.resolvedSkyIslandSettings();
             IslandField field = new IslandField(SEED, generator.getBiomeSource(), level.getChunkSource().randomState().sampler());
-            assertEquals(0, pillarBlocks(attemptThenLoad(gameBus, level, field, settings, new ChunkPos(30, 30))), "pillars are off by default");
+            assertEquals(List.of(), pillar(attemptThenLoad(gameBus, level, field, settings, new ChunkPos(30, 30))), "pillars are off by default");
 
             ChunkPos island = new ChunkPos(0, 0);
             while (!field.sampleColumn(island.getMiddleBlockX(), island.getMiddleBlockZ(), settings).exists()) {
@@ -86,7 +88,10 @@ class StructureAttemptDebugMarkerTest {
             }
             assertTrue(level.getBlockState(top.above(9)).isAir());
 
-            assertEquals(8, pillarBlocks(attemptThenLoad(gameBus, level, field, settings, new ChunkPos(31, 31))));
+            // Over the void the pillar starts 8 above the highest island Y.
+            int base = settings.terrain().maxIslandY() + 8;
+            assertEquals(IntStream.range(base, base + 8).boxed().toList(),
+                    pillar(attemptThenLoad(gameBus, level, field, settings, new ChunkPos(31, 31))));
         } finally {
             server.halt(false);
             ConfigTracker.INSTANCE.loadConfigs(ModConfig.Type.SERVER, dir.resolve("absent"));
@@ -109,13 +114,9 @@ class StructureAttemptDebugMarkerTest {
         return chunk;
     }
 
-    private static int pillarBlocks(ProtoChunk chunk) {
-        int count = 0;
-        for (int y = -64; y < 320; y++) {
-            if (chunk.getBlockState(new BlockPos(chunk.getPos().getMiddleBlockX(), y, chunk.getPos().getMiddleBlockZ())).is(Blocks.GREEN_WOOL)) {
-                count++;
-            }
-        }
-        return count;
+    /** The Ys of the wool in the chunk's middle column. */
+    private static List<Integer> pillar(ProtoChunk chunk) {
+        return IntStream.range(-64, 320).filter(y -> chunk.getBlockState(new BlockPos(chunk.getPos().getMiddleBlockX(), y,
+                chunk.getPos().getMiddleBlockZ())).is(Blocks.GREEN_WOOL)).boxed().toList();
     }
 }

@@ -20,6 +20,7 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.data.registries.VanillaRegistries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LevelHeightAccessor;
@@ -29,6 +30,9 @@ import net.minecraft.world.level.biome.MultiNoiseBiomeSource;
 import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.chunk.ChunkGeneratorStructureState;
 import net.minecraft.world.level.chunk.ProtoChunk;
+import net.minecraft.world.level.chunk.status.ChunkStatus;
+import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraft.world.level.dimension.LevelStem;
 import net.minecraft.world.level.levelgen.GenerationStep;
 import net.minecraft.world.level.levelgen.NoiseGeneratorSettings;
 import net.minecraft.world.level.levelgen.RandomState;
@@ -44,11 +48,13 @@ import org.lorrevia.sky_archipelago.config.SkyIslandConfig;
 import org.lorrevia.sky_archipelago.config.SkyIslandGeneratorSettings;
 import org.lorrevia.sky_archipelago.worldgen.generator.core.SkyIslandChunkGenerator;
 import org.lorrevia.sky_archipelago.worldgen.generator.field.IslandField;
+import org.lorrevia.sky_archipelago.worldgen.generator.field.TerrainColumn;
 import org.lorrevia.sky_archipelago.worldgen.generator.structure.v2.common.PlacementDecision;
 import org.lorrevia.sky_archipelago.worldgen.generator.structure.v2.common.StructureGenerationAttemptService;
 import org.lorrevia.sky_archipelago.worldgen.generator.structure.v2.common.model.ResolvedIslandStructureAnchorCandidates;
 import org.lorrevia.sky_archipelago.worldgen.generator.structure.v2.common.placement.ReservedPlacement;
 import org.lorrevia.sky_archipelago.worldgen.generator.structure.v2.common.placement.StructureOverlapGuard;
+import org.lorrevia.sky_archipelago.worldgen.generator.structure.v2.common.placement.StructurePlacementPostProcessContextManager;
 import org.lorrevia.sky_archipelago.worldgen.generator.structure.v2.common.registry.AcceptedStructurePlacementRegistry;
 import org.lorrevia.sky_archipelago.worldgen.generator.structure.v2.common.registry.NativeStructureReferenceRegistry;
 import org.lorrevia.sky_archipelago.worldgen.structure.StructurePlacementCategory;
@@ -198,5 +204,45 @@ class StructurePlacementPassTest {
                 start.getBoundingBox().getCenter(), 0, Level.OVERWORLD, placement -> placement.sourceChunk().equals(pos)).isPresent());
         assertEquals(List.of(pos), NativeStructureReferenceRegistry.takeReferences(Level.OVERWORLD, start.getChunkPos()).stream()
                 .map(NativeStructureReferenceRegistry.PendingReference::referenceStartChunk).toList());
+    }
+
+    /** The structure step, run by the server's chunk source, stores and registers island-anchor starts that stand on islands. */
+    @Test
+    void theGeneratorsStructureStepStoresAndRegistersAnAnchoredStartOnAnIsland() {
+        World world = world(13L, true);
+        ServerLevel level = new ServerLevel(null, Level.OVERWORLD, new LevelStem(REGISTRIES.<DimensionType>registryOrThrow(
+                Registries.DIMENSION_TYPE).getHolder(DimensionType.OVERWORLD).orElseThrow(), world.generator()), REGISTRIES, world.seed());
+        int found = 0;
+        for (int x = -48; x <= 48; x++) {
+            for (int z = -48; z <= 48; z++) {
+                ChunkAccess chunk = level.getChunkSource().getChunk(x, z, ChunkStatus.STRUCTURE_STARTS, true);
+                for (StructureStart start : chunk.getAllStarts().values()) {
+                    ResourceLocation id = REGISTRIES.<Structure>registryOrThrow(Registries.STRUCTURE).getKey(start.getStructure());
+                    BoundingBox box = start.getBoundingBox();
+                    boolean anchored = AcceptedStructurePlacementRegistry.findNearestMatchingPlacement(Set.of(id), box.getCenter(), 0,
+                            Level.OVERWORLD, placement -> placement.sourceChunk().equals(chunk.getPos()) && placement.hostIslandKey() != null)
+                            .isPresent();
+                    try (StructurePlacementPostProcessContextManager.Scope ignored = StructurePlacementPostProcessContextManager.activateFor(start)) {
+                        if (anchored && StructurePlacementPostProcessContextManager.active() != null && standsOnAnIsland(world, box)) {
+                            found++;
+                        }
+                    }
+                }
+            }
+        }
+        assertTrue(found > 0, "no stored and registered island-anchor start stands on an island");
+    }
+
+    /** Whether the box's bottom rests on the top of an island column under it. */
+    private static boolean standsOnAnIsland(World world, BoundingBox box) {
+        for (int x = box.minX(); x <= box.maxX(); x++) {
+            for (int z = box.minZ(); z <= box.maxZ(); z++) {
+                TerrainColumn column = world.field().sampleColumn(x, z, world.generator().resolvedSkyIslandSettings());
+                if (column.exists() && column.topY() + 1 == box.minY()) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 }

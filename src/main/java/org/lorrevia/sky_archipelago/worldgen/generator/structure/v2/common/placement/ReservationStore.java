@@ -20,9 +20,8 @@ import org.lorrevia.sky_archipelago.worldgen.structure.StructurePlacementCategor
  * reservations made at once exactly one wins. At most MAX_ENTRIES (20,000) reservations are kept;
  * the oldest go first.
  */
-public final class ReservationStore implements ReservationReader, ReservationWriter {
+public final class ReservationStore implements ReservationReader {
     static final int MAX_ENTRIES = 20_000;
-    private static final OverlapPolicy DEFAULT_POLICY = new OverlapPolicy3D();
 
     private final Map<Long, List<ReservedPlacement>> byChunk = new HashMap<>();
     private final ArrayDeque<ReservedPlacement> insertionOrder = new ArrayDeque<>();
@@ -78,11 +77,6 @@ public final class ReservationStore implements ReservationReader, ReservationWri
             }
         });
         return List.copyOf(found);
-    }
-
-    @Override
-    public boolean reserve(ReservedPlacement placement) {
-        return reserveIfNoConflict(placement, DEFAULT_POLICY) == null;
     }
 
     private static void forEachChunk(BoundingBox bounds, java.util.function.LongConsumer action) {

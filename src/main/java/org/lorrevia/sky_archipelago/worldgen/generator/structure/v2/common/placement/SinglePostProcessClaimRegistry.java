@@ -1,14 +1,15 @@
 package org.lorrevia.sky_archipelago.worldgen.generator.structure.v2.common.placement;
 
-import java.util.HashSet;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.Set;
 
 /**
- * Lets each claim key be claimed once. Keys are matched by equals(), so equal chunk claim keys
- * built afresh for the same piece and chunk meet the earlier claim.
+ * Lets each piece be claimed once, matched by identity rather than equals(), so two equal pieces
+ * can both hold claims.
  */
 final class SinglePostProcessClaimRegistry {
-    private final Set<Object> claimed = new HashSet<>();
+    private final Set<Object> claimed = Collections.newSetFromMap(new IdentityHashMap<>());
 
     /**
      * False for null or a piece already claimed; methods are synchronized so concurrent claimers

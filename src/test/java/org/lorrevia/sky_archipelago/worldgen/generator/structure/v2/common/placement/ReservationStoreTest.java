@@ -36,7 +36,7 @@ class ReservationStoreTest {
             long winners = Stream.of("left", "right")
                     .map(name -> CompletableFuture.supplyAsync(() -> {
                         await(barrier);
-                        return store.reserve(placement(name, 0, 42L));
+                        return store.reserveIfNoConflict(placement(name, 0, 42L), new OverlapPolicy3D()) == null;
                     }, threads))
                     .toList().stream()
                     .filter(CompletableFuture::join)

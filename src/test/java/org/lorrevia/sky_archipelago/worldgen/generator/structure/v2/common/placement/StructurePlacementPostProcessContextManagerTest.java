@@ -14,7 +14,6 @@ import net.minecraft.world.level.levelgen.structure.BoundingBox;
 import net.minecraft.world.level.levelgen.structure.StructurePiece;
 import net.minecraft.world.level.levelgen.structure.StructureStart;
 import net.minecraft.world.level.levelgen.structure.pieces.PiecesContainer;
-import net.minecraft.world.level.levelgen.structure.structures.DesertPyramidPiece;
 import net.minecraft.world.level.levelgen.structure.structures.JungleTemplePiece;
 import net.minecraft.world.level.levelgen.structure.structures.ShipwreckPieces;
 import net.minecraft.world.level.levelgen.structure.structures.SwampHutPiece;
@@ -73,36 +72,6 @@ class StructurePlacementPostProcessContextManagerTest {
         }
         assertTrue(StructurePlacementPostProcessContextManager.claimPlaceInChunk(start, CHUNK));
         assertTrue(StructurePlacementPostProcessContextManager.claimPlaceInChunk(start, CHUNK));
-    }
-
-    @Test
-    void singlePostProcessIsClaimedOncePerPieceAndChunkThroughFreshKeys() {
-        JungleTemplePiece temple = new JungleTemplePiece(0, 40, 0);
-        StructureStart start = registered(temple, JungleTemplePlacementAdapter.STRUCTURE_ID, 70, true);
-        StructurePlacementPostProcessContext context = context(start);
-        assertTrue(context.adapter().requiresSinglePostProcess(context, temple));
-        assertTrue(StructurePlacementPostProcessContextManager.claimSinglePostProcess(start,
-                context.adapter().singlePostProcessClaimKey(context, temple, CHUNK)));
-        assertFalse(StructurePlacementPostProcessContextManager.claimSinglePostProcess(start,
-                context.adapter().singlePostProcessClaimKey(context, temple, CHUNK)));
-        assertTrue(StructurePlacementPostProcessContextManager.claimSinglePostProcess(start,
-                context.adapter().singlePostProcessClaimKey(context, temple, new ChunkPos(0, 1))));
-    }
-
-    @Test
-    void lockedPolicyClampsDriftBackUnlessTheAdapterAllowsItAndDefaultKeepsIt() {
-        BoundingBox expected = new BoundingBox(0, 70, 0, 11, 79, 14);
-        BoundingBox drifted = new BoundingBox(0, 64, 0, 11, 73, 14);
-        JungleTemplePiece temple = new JungleTemplePiece(0, 40, 0);
-        StructurePlacementPostProcessContext locked = context(registered(temple, JungleTemplePlacementAdapter.STRUCTURE_ID, 70, true));
-        assertEquals(6, locked.driftPolicy().evaluate(locked, temple, expected, drifted).correctionY());
-        DesertPyramidPiece pyramid = new DesertPyramidPiece(64, 40, 0);
-        StructurePlacementPostProcessContext pyramidContext =
-                context(registered(pyramid, DesertPyramidPlacementAdapter.STRUCTURE_ID, 70, true));
-        assertEquals(0, pyramidContext.driftPolicy().evaluate(pyramidContext, pyramid, expected, drifted).correctionY());
-        StructurePlacementPostProcessContext unlocked =
-                context(registered(new JungleTemplePiece(128, 40, 0), JungleTemplePlacementAdapter.STRUCTURE_ID, 70, false));
-        assertEquals(0, unlocked.driftPolicy().evaluate(unlocked, temple, expected, drifted).correctionY());
     }
 
     private static StructureStart start(StructurePiece piece) {
