@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
 import java.util.function.Function;
+import java.util.function.Supplier;
 
 public interface Codec<A> {
     DataResult<A> decode(JsonElement input);
@@ -36,6 +37,11 @@ public interface Codec<A> {
                 return encoder.apply(value);
             }
         };
+    }
+
+    /** A codec built on each use, so it may name parts that are not yet initialised when it is declared. */
+    static <A> Codec<A> lazyInitialized(Supplier<Codec<A>> delegate) {
+        return of(input -> delegate.get().decode(input), value -> delegate.get().encode(value));
     }
 
     private static <A> Codec<A> primitive(String kind, Function<JsonPrimitive, A> reader, Function<A, JsonPrimitive> writer,

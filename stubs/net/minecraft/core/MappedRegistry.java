@@ -71,7 +71,6 @@ public class MappedRegistry<T> implements Registry<T> {
         return Optional.ofNullable(byId.get(resourceKey.location()));
     }
 
-    @Override
     public synchronized Stream<T> stream() {
         return List.copyOf(byId.values()).stream().map(Holder.Reference::value);
     }

@@ -19,8 +19,6 @@ public interface Registry<T> {
 
     Optional<Holder.Reference<T>> getHolder(ResourceKey<T> key);
 
-    Stream<T> stream();
-
     /** Every entry as a registry holder, in registration order. */
     Stream<Holder.Reference<T>> holders();
 

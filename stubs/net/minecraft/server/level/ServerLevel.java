@@ -61,7 +61,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
         return dimensionType.height();
     }
 
-    @Override
+    /** Whether the chunk holding this position is loaded, that is fully generated. */
     public boolean hasChunkAt(BlockPos pos) {
         return chunkSource.getChunk(pos.getX() >> 4, pos.getZ() >> 4, ChunkStatus.FULL, false) != null;
     }

@@ -1,7 +1,6 @@
 // Stand-in for net.minecraft.world.level.Level (Minecraft 1.21.1): a dimension of a world with its registries and seed.
 package net.minecraft.world.level;
 
-import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
@@ -30,7 +29,4 @@ public abstract class Level implements LevelAccessor {
     public ResourceKey<Level> dimension() {
         return dimension;
     }
-
-    /** Whether the chunk holding this position is loaded, that is fully generated. */
-    public abstract boolean hasChunkAt(BlockPos pos);
 }

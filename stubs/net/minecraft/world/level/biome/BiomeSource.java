@@ -14,7 +14,9 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 public abstract class BiomeSource implements BiomeResolver {
-    public static final Codec<BiomeSource> CODEC = BuiltInRegistries.BIOME_SOURCE.byNameCodec().dispatch("type", BiomeSource::codec, codec -> codec);
+    /** Lazy: the registry's built-in entries read this codec while they initialise. */
+    public static final Codec<BiomeSource> CODEC = Codec.lazyInitialized(() -> BuiltInRegistries.BIOME_SOURCE.byNameCodec()
+            .dispatch("type", BiomeSource::codec, codec -> codec));
     private volatile Set<Holder<Biome>> possibleBiomes;
 
     protected abstract MapCodec<? extends BiomeSource> codec();

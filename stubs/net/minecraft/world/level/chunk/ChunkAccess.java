@@ -109,7 +109,6 @@ public abstract class ChunkAccess implements LevelHeightAccessor, StructureAcces
         structureStarts.put(structure, start);
     }
 
-    @Override
     public Map<Structure, StructureStart> getAllStarts() {
         return Collections.unmodifiableMap(structureStarts);
     }
@@ -119,7 +118,6 @@ public abstract class ChunkAccess implements LevelHeightAccessor, StructureAcces
         structureReferences.computeIfAbsent(structure, ignored -> new LinkedHashSet<>()).add(chunkPosLong);
     }
 
-    @Override
     public Map<Structure, ? extends Collection<Long>> getAllReferences() {
         return Collections.unmodifiableMap(structureReferences);
     }

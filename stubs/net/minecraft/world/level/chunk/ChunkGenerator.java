@@ -31,7 +31,9 @@ import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
 public abstract class ChunkGenerator {
-    public static final Codec<ChunkGenerator> CODEC = BuiltInRegistries.CHUNK_GENERATOR.byNameCodec().dispatch("type", ChunkGenerator::codec, codec -> codec);
+    /** Lazy: the registry's built-in entries are subclasses, initialised after this class. */
+    public static final Codec<ChunkGenerator> CODEC = Codec.lazyInitialized(() -> BuiltInRegistries.CHUNK_GENERATOR.byNameCodec()
+            .dispatch("type", ChunkGenerator::codec, codec -> codec));
     /** Chunks this far around (in chunks) may hold starts whose pieces reach into a chunk. */
     private static final int STRUCTURE_REFERENCE_RADIUS = 8;
     protected final BiomeSource biomeSource;
@@ -68,8 +70,6 @@ public abstract class ChunkGenerator {
     public abstract int getSeaLevel();
 
     public abstract int getMinY();
-
-    public abstract int getGenDepth();
 
     /** The structure pass of this chunk; the game's own pass is not rebuilt here, generators override it. */
     public abstract void createStructures(RegistryAccess registryAccess, ChunkGeneratorStructureState structureState,

@@ -5,19 +5,12 @@ package net.minecraft.world.level.chunk;
 import net.minecraft.world.level.levelgen.structure.Structure;
 import net.minecraft.world.level.levelgen.structure.StructureStart;
 
-import java.util.Collection;
-import java.util.Map;
-
 public interface StructureAccess {
     /** The start of this structure held by the chunk, or null. */
     StructureStart getStartForStructure(Structure structure);
 
     void setStartForStructure(Structure structure, StructureStart start);
 
-    Map<Structure, StructureStart> getAllStarts();
-
     /** Records that the start of this structure in the chunk at chunkPosLong reaches into this chunk. */
     void addReferenceForStructure(Structure structure, long chunkPosLong);
-
-    Map<Structure, ? extends Collection<Long>> getAllReferences();
 }

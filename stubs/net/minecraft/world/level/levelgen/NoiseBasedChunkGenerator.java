@@ -87,7 +87,6 @@ public class NoiseBasedChunkGenerator extends ChunkGenerator {
         return settings.value().noiseSettings().minY();
     }
 
-    @Override
     public int getGenDepth() {
         return settings.value().noiseSettings().height();
     }

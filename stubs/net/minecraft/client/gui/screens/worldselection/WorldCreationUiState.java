@@ -4,10 +4,6 @@ package net.minecraft.client.gui.screens.worldselection;
 public class WorldCreationUiState {
     private WorldCreationContext settings;
 
-    public WorldCreationUiState(WorldCreationContext settings) {
-        this.settings = settings;
-    }
-
     public WorldCreationContext getSettings() {
         return settings;
     }

@@ -6,9 +6,6 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.feature.configurations.FeatureConfiguration;
 
 public abstract class Feature<FC extends FeatureConfiguration> {
-    /** Places the feature; returns whether anything was placed. */
-    public abstract boolean place(FeaturePlaceContext<FC> context);
-
     /** Dirt-like ground: dirt, grass, coarse dirt, podzol, mycelium, rooted dirt, moss and mud. */
     public static boolean isDirt(BlockState state) {
         return state.is(Blocks.DIRT) || state.is(Blocks.GRASS_BLOCK) || state.is(Blocks.COARSE_DIRT) || state.is(Blocks.PODZOL)

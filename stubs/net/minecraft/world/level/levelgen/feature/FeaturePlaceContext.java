@@ -13,14 +13,12 @@ public class FeaturePlaceContext<FC extends FeatureConfiguration> {
     private final ChunkGenerator chunkGenerator;
     private final RandomSource random;
     private final BlockPos origin;
-    private final FC config;
 
     public FeaturePlaceContext(WorldGenLevel level, ChunkGenerator chunkGenerator, RandomSource random, BlockPos origin, FC config) {
         this.level = level;
         this.chunkGenerator = chunkGenerator;
         this.random = random;
         this.origin = origin;
-        this.config = config;
     }
 
     public WorldGenLevel level() {
@@ -37,9 +35,5 @@ public class FeaturePlaceContext<FC extends FeatureConfiguration> {
 
     public BlockPos origin() {
         return origin;
-    }
-
-    public FC config() {
-        return config;
     }
 }

@@ -35,16 +35,13 @@ public class JigsawStructure extends Structure {
         this.maxDistanceFromCenter = maxDistanceFromCenter;
     }
 
-    /** Starts at the chunk's corner; there must be ground in that column. */
+    /** Starts at the chunk's corner. */
     @Override
     protected Optional<GenerationStub> findGenerationPoint(GenerationContext context) {
         int x = context.chunkPos().getMinBlockX();
         int z = context.chunkPos().getMinBlockZ();
-        int ground = groundHeight(context, x, z);
-        if (ground <= context.chunkGenerator().getMinY()) {
-            return Optional.empty();
-        }
-        BlockPos start = new BlockPos(x, projectStartToHeightmap.isPresent() ? ground + startHeight : startHeight, z);
+        int y = projectStartToHeightmap.isPresent() ? groundHeight(context, x, z) + startHeight : startHeight;
+        BlockPos start = new BlockPos(x, y, z);
         return Optional.of(new GenerationStub(start, builder -> layOut(context, start, builder)));
     }
 
@@ -65,9 +62,6 @@ public class JigsawStructure extends Structure {
             int y = start.getY();
             if (projectStartToHeightmap.isPresent()) {
                 y = groundHeight(context, x, z);
-                if (y <= context.chunkGenerator().getMinY()) {
-                    continue;
-                }
             }
             BoundingBox box = new BoundingBox(x, y, z, x + width - 1, y + height - 1, z + depth - 1);
             if (taken.stream().noneMatch(box::intersects)) {

@@ -1,11 +1,10 @@
 // Stand-in for net.minecraft.world.level.levelgen.structure.structures.MineshaftStructure (Minecraft 1.21.1): an
-// abandoned mineshaft, a room with corridors running out from it, dug in below the surface.
+// abandoned mineshaft, a room with corridors running out from it, dug in below sea level.
 package net.minecraft.world.level.levelgen.structure.structures;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.chunk.ChunkGenerator;
-import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.levelgen.structure.BoundingBox;
 import net.minecraft.world.level.levelgen.structure.Structure;
 import net.minecraft.world.level.levelgen.structure.pieces.StructurePiecesBuilder;
@@ -17,21 +16,13 @@ public class MineshaftStructure extends Structure {
         super(settings);
     }
 
-    /**
-     * Centred on the chunk, 15 to 34 blocks below the ground at the centre (never under the world's floor); there must be
-     * ground.
-     */
+    /** Centred on the chunk, 25 blocks below sea level (never under the world's floor), whatever is there. */
     @Override
     protected Optional<GenerationStub> findGenerationPoint(GenerationContext context) {
         ChunkGenerator generator = context.chunkGenerator();
         int x = context.chunkPos().getMiddleBlockX();
         int z = context.chunkPos().getMiddleBlockZ();
-        int ground = generator.getFirstOccupiedHeight(x, z, Heightmap.Types.WORLD_SURFACE_WG, context.heightAccessor(),
-                context.randomState());
-        if (ground < generator.getMinY()) {
-            return Optional.empty();
-        }
-        BlockPos centre = new BlockPos(x, Math.max(generator.getMinY() + 1, ground - 15 - context.random().nextInt(20)), z);
+        BlockPos centre = new BlockPos(x, Math.max(generator.getMinY() + 1, generator.getSeaLevel() - 25), z);
         return Optional.of(new GenerationStub(centre, builder -> layOut(context.random(), centre, builder)));
     }
 

@@ -4,7 +4,6 @@ package net.minecraft.world.level.levelgen.structure.structures;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.chunk.ChunkGenerator;
-import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.levelgen.structure.BoundingBox;
 import net.minecraft.world.level.levelgen.structure.Structure;
 
@@ -15,17 +14,12 @@ public class OceanMonumentStructure extends Structure {
         super(settings);
     }
 
-    /** Centred on the chunk; there must be an ocean floor under water at the centre. */
+    /** Centred on the chunk. */
     @Override
     protected Optional<GenerationStub> findGenerationPoint(GenerationContext context) {
         ChunkGenerator generator = context.chunkGenerator();
         int centreX = context.chunkPos().getMiddleBlockX();
         int centreZ = context.chunkPos().getMiddleBlockZ();
-        int floor = generator.getFirstOccupiedHeight(centreX, centreZ, Heightmap.Types.OCEAN_FLOOR_WG,
-                context.heightAccessor(), context.randomState());
-        if (floor < generator.getMinY() || floor >= generator.getSeaLevel() - 1) {
-            return Optional.empty();
-        }
         int minX = centreX - OceanMonumentPieces.WIDTH / 2;
         int minZ = centreZ - OceanMonumentPieces.WIDTH / 2;
         int bottom = generator.getSeaLevel() - 1 - OceanMonumentPieces.HEIGHT;

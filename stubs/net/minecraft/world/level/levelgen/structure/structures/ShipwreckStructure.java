@@ -3,7 +3,6 @@
 package net.minecraft.world.level.levelgen.structure.structures;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.levelgen.structure.BoundingBox;
 import net.minecraft.world.level.levelgen.structure.Structure;
 
@@ -19,7 +18,7 @@ public class ShipwreckStructure extends Structure {
 
     /**
      * At the chunk's corner, lying along x or z, on the lowest ground (ocean floor for the ocean wreck) under the corners of
-     * its footprint; there must be ground, and the ocean wreck needs water over it.
+     * its footprint.
      */
     @Override
     protected Optional<GenerationStub> findGenerationPoint(GenerationContext context) {
@@ -29,10 +28,6 @@ public class ShipwreckStructure extends Structure {
         int x = context.chunkPos().getMinBlockX();
         int z = context.chunkPos().getMinBlockZ();
         int ground = lowestCorner(context, ShipwreckPieces.heightmap(isBeached), x, z, xSpan, zSpan);
-        ChunkGenerator generator = context.chunkGenerator();
-        if (ground < generator.getMinY() || !isBeached && ground >= generator.getSeaLevel() - 1) {
-            return Optional.empty();
-        }
         BlockPos pos = new BlockPos(x, ground + 1, z);
         return Optional.of(new GenerationStub(pos, builder -> builder.addPiece(new ShipwreckPieces.ShipwreckPiece(
                 new BoundingBox(x, pos.getY(), z, x + xSpan - 1, pos.getY() + ShipwreckPieces.HEIGHT - 1, z + zSpan - 1),

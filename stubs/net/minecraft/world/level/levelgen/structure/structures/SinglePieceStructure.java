@@ -15,7 +15,7 @@ public abstract class SinglePieceStructure extends Structure {
     private final int depth;
     private final boolean dryLand;
 
-    /** With {@code dryLand} the ground must reach sea level; otherwise any ground will do. */
+    /** With {@code dryLand} the ground must reach sea level. */
     protected SinglePieceStructure(PieceConstructor constructor, int width, int depth, boolean dryLand, StructureSettings settings) {
         super(settings);
         this.constructor = constructor;
@@ -29,7 +29,7 @@ public abstract class SinglePieceStructure extends Structure {
         int x = context.chunkPos().getMinBlockX();
         int z = context.chunkPos().getMinBlockZ();
         int ground = lowestCorner(context, Heightmap.Types.WORLD_SURFACE_WG, x, z, width, depth);
-        if (ground < (dryLand ? context.chunkGenerator().getSeaLevel() : context.chunkGenerator().getMinY())) {
+        if (dryLand && ground < context.chunkGenerator().getSeaLevel()) {
             return Optional.empty();
         }
         BlockPos pos = new BlockPos(x, ground + 1, z);
