@@ -76,6 +76,12 @@ public abstract class Structure {
                            RandomSource random, BoundingBox chunkBox, ChunkPos chunkPos, PiecesContainer pieces) {
     }
 
+    /** The first occupied height at the chunk's centre on the heightmap, island or void alike. */
+    protected static int centreHeight(GenerationContext context, Heightmap.Types type) {
+        return context.chunkGenerator().getFirstOccupiedHeight(context.chunkPos().getMiddleBlockX(),
+                context.chunkPos().getMiddleBlockZ(), type, context.heightAccessor(), context.randomState());
+    }
+
     /**
      * The lowest first occupied height among the four corners of the footprint; below the generator's min Y when one of them
      * has no ground.

@@ -35,11 +35,11 @@ public class JigsawStructure extends Structure {
         this.maxDistanceFromCenter = maxDistanceFromCenter;
     }
 
-    /** Starts at the chunk's corner. */
+    /** Starts at the chunk's centre. */
     @Override
     protected Optional<GenerationStub> findGenerationPoint(GenerationContext context) {
-        int x = context.chunkPos().getMinBlockX();
-        int z = context.chunkPos().getMinBlockZ();
+        int x = context.chunkPos().getMiddleBlockX();
+        int z = context.chunkPos().getMiddleBlockZ();
         int y = projectStartToHeightmap.isPresent() ? groundHeight(context, x, z) + startHeight : startHeight;
         BlockPos start = new BlockPos(x, y, z);
         return Optional.of(new GenerationStub(start, builder -> layOut(context, start, builder)));

@@ -17,8 +17,8 @@ public class ShipwreckStructure extends Structure {
     }
 
     /**
-     * At the chunk's corner, lying along x or z, on the lowest ground (ocean floor for the ocean wreck) under the corners of
-     * its footprint.
+     * At the chunk's corner, lying along x or z, on the ground height (ocean floor for the ocean wreck) at the chunk's
+     * centre.
      */
     @Override
     protected Optional<GenerationStub> findGenerationPoint(GenerationContext context) {
@@ -27,7 +27,7 @@ public class ShipwreckStructure extends Structure {
         int zSpan = alongX ? ShipwreckPieces.WIDTH : ShipwreckPieces.LENGTH;
         int x = context.chunkPos().getMinBlockX();
         int z = context.chunkPos().getMinBlockZ();
-        int ground = lowestCorner(context, ShipwreckPieces.heightmap(isBeached), x, z, xSpan, zSpan);
+        int ground = centreHeight(context, ShipwreckPieces.heightmap(isBeached));
         BlockPos pos = new BlockPos(x, ground + 1, z);
         return Optional.of(new GenerationStub(pos, builder -> builder.addPiece(new ShipwreckPieces.ShipwreckPiece(
                 new BoundingBox(x, pos.getY(), z, x + xSpan - 1, pos.getY() + ShipwreckPieces.HEIGHT - 1, z + zSpan - 1),

@@ -1,5 +1,5 @@
 // Stand-in for net.minecraft.world.level.levelgen.structure.structures.SinglePieceStructure (Minecraft 1.21.1): a
-// structure of one piece at its chunk's corner, standing on the lowest ground under the corners of its footprint.
+// structure of one piece at its chunk's corner, standing on the ground height at the chunk's centre.
 package net.minecraft.world.level.levelgen.structure.structures;
 
 import net.minecraft.core.BlockPos;
@@ -28,7 +28,7 @@ public abstract class SinglePieceStructure extends Structure {
     protected Optional<GenerationStub> findGenerationPoint(GenerationContext context) {
         int x = context.chunkPos().getMinBlockX();
         int z = context.chunkPos().getMinBlockZ();
-        int ground = lowestCorner(context, Heightmap.Types.WORLD_SURFACE_WG, x, z, width, depth);
+        int ground = centreHeight(context, Heightmap.Types.WORLD_SURFACE_WG);
         if (dryLand && ground < context.chunkGenerator().getSeaLevel()) {
             return Optional.empty();
         }
