@@ -14,7 +14,9 @@ public final class StructurePlacementPolicies {
     // The site values follow the surface-sky and small-sky category defaults (footprint inset ->
     // usable ratio, local search step and radius, grounded threshold, ground gap, host stable top
     // cells); DEFAULT, HAMLET_SKY and UNDERGROUND take the surface-sky ones, scaled to their host
-    // radius. The diversity spacing is half the search radius.
+    // radius. The diversity spacing is half the search radius. A world places SURFACE_SKY and
+    // SMALL_SKY with its own settings (StructurePlacementPolicy.islandAnchorPolicyFor); their
+    // entries here make them eligible for the island anchor.
     static {
         POLICIES.put(StructurePlacementCategory.DEFAULT, new StructurePlacementPolicy(96, 16, 0.9D, 4, 24, 0.75D, 3, 24, 48));
         POLICIES.put(StructurePlacementCategory.SURFACE_SKY, new StructurePlacementPolicy(128, 24, 0.9D, 4, 24, 0.75D, 3, 48, 64));
