@@ -63,8 +63,9 @@ final class RegistryBlockSelectionScreen extends Screen {
         ));
         this.searchBox.setSuggestion("Search by block ID");
         // Any edit to the query jumps back to the first page, since the old page number may be
-        // past the end of the new, shorter result list.
-        this.searchBox.setResponder(ignored -> {
+        // past the end of the new, shorter result list. The suggestion shows only while it is empty.
+        this.searchBox.setResponder(query -> {
+            this.searchBox.setSuggestion(query.isEmpty() ? "Search by block ID" : "");
             this.page = 0;
             this.refreshResults();
         });

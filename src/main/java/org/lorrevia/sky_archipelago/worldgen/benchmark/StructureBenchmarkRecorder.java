@@ -1126,15 +1126,17 @@ public final class StructureBenchmarkRecorder {
         }
 
         /**
-         * A null strategy passed to undergroundWork becomes a null key here, and the TreeMap will
-         * not accept it.
+         * A null or blank strategy passed to undergroundWork is counted under UNCLASSIFIED, as in
+         * the grouped durations.
          */
         private static Map<String, Integer> acceptedUndergroundByStrategy(List<Sample> samples) {
             Map<String, Integer> result = new java.util.TreeMap<>();
             samples.stream()
                     .filter(Sample::accepted)
                     .filter(sample -> "UNDERGROUND".equals(sample.category()))
-                    .forEach(sample -> result.merge(sample.undergroundStrategy(), 1, Integer::sum));
+                    .map(Sample::undergroundStrategy)
+                    .forEach(strategy -> result.merge(strategy == null || strategy.isBlank()
+                            ? "UNCLASSIFIED" : strategy, 1, Integer::sum));
             return result;
         }
 

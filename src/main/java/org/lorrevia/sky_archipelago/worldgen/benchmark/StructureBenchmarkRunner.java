@@ -58,10 +58,9 @@ public final class StructureBenchmarkRunner {
         }
         MinecraftServer server = event.getServer();
         // The benchmark shuts the server down after one run, so an integrated server would end a
-        // player session. Only dedicated servers proceed.
+        // player session. Only dedicated servers proceed; an integrated one is left running.
         if (!server.isDedicatedServer()) {
             SkyArchipelago.LOGGER.error("Structure benchmark requires a dedicated server");
-            server.halt(false);
             return;
         }
         run(server);

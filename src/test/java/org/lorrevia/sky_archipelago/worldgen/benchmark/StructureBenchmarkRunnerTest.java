@@ -18,6 +18,7 @@ import net.minecraft.gametest.framework.TestFunction;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.dedicated.DedicatedServer;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.levelgen.presets.WorldPresets;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
@@ -29,6 +30,10 @@ import net.neoforged.neoforge.registries.GameData;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.lorrevia.sky_archipelago.SkyArchipelago;
+import org.lorrevia.sky_archipelago.worldgen.generator.structure.v2.underground.UndergroundSearchContext;
+import org.lorrevia.sky_archipelago.worldgen.generator.structure.v2.underground.UndergroundStrategySelector;
+import org.lorrevia.sky_archipelago.worldgen.generator.structure.v2.underground.UndergroundWorkBudget;
+import org.lorrevia.sky_archipelago.worldgen.structure.StructurePlacementCategory;
 
 class StructureBenchmarkRunnerTest {
     private static final long SEED = 17L;
@@ -62,6 +67,20 @@ class StructureBenchmarkRunnerTest {
             assertTrue(report.samples().stream().anyMatch(sample -> sample.seed() == SEED && sample.chunkX() == target.chunkX()
                     && sample.chunkZ() == target.chunkZ()), "no sample for " + target);
         }
+    }
+
+    /** An accepted underground attempt whose work came with no strategy is counted under UNCLASSIFIED. */
+    @Test
+    void reportCountsAnAcceptedUndergroundAttemptWithNoStrategy() {
+        ResourceLocation id = ResourceLocation.withDefaultNamespace("mineshaft");
+        try (StructureBenchmarkRecorder.Attempt attempt = StructureBenchmarkRecorder.begin(SEED, new ChunkPos(0, 0), id,
+                StructurePlacementCategory.UNDERGROUND)) {
+            StructureBenchmarkRecorder.undergroundWork(null, "accepted", new UndergroundSearchContext(
+                    UndergroundWorkBudget.forPlacement(id, UndergroundStrategySelector.Strategy.DYNAMIC_MINESHAFT)).snapshot());
+            attempt.finish(true, "accepted");
+        }
+        assertTrue(StructureBenchmarkRecorder.report("ci", SEED, List.of(), Map.of()).summary()
+                .undergroundAcceptedByStrategy().containsKey("UNCLASSIFIED"));
     }
 
     @Test

@@ -135,8 +135,10 @@ public final class StructureAttemptDebugMarker {
 
     @SubscribeEvent
     public static void onChunkLoad(ChunkEvent.Load event) {
-        // Only server-side chunk loads are handled; client levels are skipped.
-        if (!(event.getLevel() instanceof ServerLevel level) || !(event.getChunk() instanceof ChunkAccess chunk)) {
+        // Only server-side overworld chunk loads are handled, where the markers belong; client
+        // levels and other dimensions are skipped.
+        if (!(event.getLevel() instanceof ServerLevel level) || !Level.OVERWORLD.equals(level.dimension())
+                || !(event.getChunk() instanceof ChunkAccess chunk)) {
             return;
         }
         applyPending(level.getSeed(), chunk);

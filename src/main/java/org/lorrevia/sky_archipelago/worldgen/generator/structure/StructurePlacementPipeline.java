@@ -148,7 +148,7 @@ public final class StructurePlacementPipeline {
                 context.islandField(),
                 context.settings()
             )) {
-                PlacementDecision decision = router.place(attemptContext(context, entry, structureId, category));
+                PlacementDecision decision = router.place(attemptContext(context, entry, structureId, configuredCategory, category));
                 boolean accepted = decision.accepted();
                 StructureAttemptDebugMarker.applyPending(context.levelSeed(), context.chunk());
                 benchmarkAttempt.finish(accepted, accepted ? "accepted" : "rejected");
@@ -171,17 +171,18 @@ public final class StructurePlacementPipeline {
         StructurePlacementPassContext context,
         StructureSet.StructureSelectionEntry entry,
         ResourceLocation structureId,
+        StructurePlacementCategory configuredCategory,
         StructurePlacementCategory category
     ) {
         Structure structure = entry.structure().value();
-        // Category is passed twice, as both the configured and the effective category; the attempt
-        // starts at 0 with no prior value.
+        // The policy's category and the effective one for the generation step go in separately;
+        // the attempt starts at 0 with no prior value.
         return new StructurePlacementAttemptContext(
             context,
             entry,
             structure,
             structureId,
-            category,
+            configuredCategory,
             category,
             0,
             null

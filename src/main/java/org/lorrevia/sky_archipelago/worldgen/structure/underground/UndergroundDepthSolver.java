@@ -108,9 +108,9 @@ public final class UndergroundDepthSolver {
             return UndergroundPhaseBResult.rejected();
         }
         candidates.sort(Comparator
-                .comparing(UndergroundPhaseBResult::accepted).reversed()
-                .thenComparingDouble(UndergroundPhaseBResult::stoneRatio).reversed()
-                .thenComparingInt(UndergroundPhaseBResult::supportCount).reversed()
+                .comparing(UndergroundPhaseBResult::accepted, Comparator.reverseOrder())
+                .thenComparing(UndergroundPhaseBResult::stoneRatio, Comparator.reverseOrder())
+                .thenComparing(UndergroundPhaseBResult::supportCount, Comparator.reverseOrder())
                 .thenComparingInt(result -> Math.abs(result.yDelta()))
                 .thenComparingInt(UndergroundPhaseBResult::yDelta)
                 .thenComparingInt(result -> structureId == null ? 0 : structureId.hashCode()));

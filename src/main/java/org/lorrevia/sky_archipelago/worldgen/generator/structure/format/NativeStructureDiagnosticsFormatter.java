@@ -162,9 +162,9 @@ public final class NativeStructureDiagnosticsFormatter {
 		BlockPos centerPos = new BlockPos(centerX, sampleY, centerZ);
 		Holder<Biome> centerBiome = sampleBiome(biomeSource, randomState, centerX, sampleY, centerZ);
 		TerrainColumn centerColumn = islandField.sampleColumn(centerX, centerZ, settings);
-		// This context is shared by the first generation-point probe and the custom structure
-		// probes, so they all see the same start chunk and biome predicate as a real placement
-		// attempt.
+		// This context is used by the first generation-point probe alone, so its random is where a
+		// real placement attempt's is. The custom structure probes get their own context, with the
+		// same start chunk and biome predicate.
 		Structure.GenerationContext diagnosticsContext = generationContext(
 			structure,
 			registryAccess,
@@ -190,7 +190,9 @@ public final class NativeStructureDiagnosticsFormatter {
 				anchor,
 				sampleY
 			)
-			+ ", customStructure=" + formatCustomStructureDiagnostics(structure, diagnosticsContext, centerPos)
+			+ ", customStructure=" + formatCustomStructureDiagnostics(structure,
+				generationContext(structure, registryAccess, generator, biomeSource, randomState, templateManager, levelSeed, chunk, anchor),
+				centerPos)
 			+ ", siteToCenterDelta=(" + (centerX - anchor.site().getX())
 			+ "," + (centerZ - anchor.site().getZ()) + ")";
 

@@ -224,7 +224,7 @@ public final class UndergroundIslandFirstPlacementService {
 				}
 				UndergroundPlacementCommitter.CommitResult committed =
 						this.committer.commitCanonical(request, generated.structureStart(), site.generationChunk(),
-								deltaY - 3, StructurePlacementCategory.DEEP_DARK_SURFACE);
+								deltaY, StructurePlacementCategory.DEEP_DARK_SURFACE);
 				if (!committed.accepted()) {
 					UndergroundFinalTargetRegistry.release(request.levelSeed(), request.dimension(),
 							request.settings(), request.islandField(), claim);

@@ -169,16 +169,15 @@ public final class GroundSourceCandidateSelector {
         }
 
         public Config(String mode, Strictness strictness, int maxBiomeProbeChunks, int maxAnchors, int ring2MinUsableRadius, Strategy strategy) {
-            // STAGED_VILLAGE reserves up to 8 probes for ring expansion, clamped into
-            // 0..maxBiomeProbeChunks. For example, a budget of 20 gives 8 reserved, 5 gives 5, and
-            // a negative budget gives 0.
-            this(mode, strictness, maxBiomeProbeChunks, maxAnchors, ring2MinUsableRadius, strategy, strategy == Strategy.STAGED_VILLAGE ? Math.min(8, Math.max(0, maxBiomeProbeChunks)) : 0);
+            // STAGED_VILLAGE reserves up to 8 probes for ring expansion, but never the whole budget,
+            // so the near rings, which expansion waits on, always get a probe. For example, a
+            // budget of 20 gives 8 reserved, 5 gives 4, and 1 or a negative budget gives 0.
+            this(mode, strictness, maxBiomeProbeChunks, maxAnchors, ring2MinUsableRadius, strategy, strategy == Strategy.STAGED_VILLAGE ? Math.min(8, Math.max(0, maxBiomeProbeChunks - 1)) : 0);
         }
 
         public int nearRingProbeBudget() {
             // STAGED_VILLAGE near rings get what is left after the reservation, never below zero.
-            // For example, 20 minus 8 leaves 12. With a budget of 5 everything is reserved and the
-            // near pass probes nothing.
+            // For example, 20 minus 8 leaves 12, and 5 minus 4 leaves 1.
             return strategy != Strategy.STAGED_VILLAGE ? maxBiomeProbeChunks : Math.max(0, maxBiomeProbeChunks - ringExpansionReservedProbeChunks);
         }
 
@@ -403,10 +402,10 @@ public final class GroundSourceCandidateSelector {
         }
 
         accumulator.allowedExactProbeChunks = accumulator.biomeProbeChunks;
-        // Stage 2 takes ALLOWED native-compatible candidates of any match. PREFERRED ones are
-        // never emitted here because the strict stage already returned them.
+        // Stage 2 takes native-compatible candidates of any match that are not rejected, so a
+        // PREFERRED candidate without an EXACT match, which the strict stage skipped, is kept.
         emitted = emitForStage(nearDistinct.values(), config.maxAnchors(), SelectionStage.ALLOWED_EXACT,
-            candidate -> candidate.evaluation().classification() == Classification.ALLOWED
+            candidate -> candidate.evaluation().classification() != Classification.REJECTED
                 && candidate.evaluation().nativeCompatible());
         if (!emitted.isEmpty()) {
             accumulator.selectedStage = SelectionStage.ALLOWED_EXACT.name();

@@ -262,8 +262,8 @@ public final class StructureBiomeCandidateEvaluator {
                 && !exactSourceMatch;
         SourceMatch sourceMatch = exactSourceMatch ? SourceMatch.EXACT : familyMatch ? SourceMatch.FAMILY : SourceMatch.NONE;
         // A structure whose biome list is empty rejects every biome here unless any-biome
-        // placement applies. Without a structure, every biome is allowed.
-        if (structure != null && !allowsAnyBiome(structureId, shipwrecksAllowedInAnyBiome)) {
+        // placement applies. Without a structure or a sampled biome, every biome is allowed.
+        if (biomeId != null && structure != null && !allowsAnyBiome(structureId, shipwrecksAllowedInAnyBiome)) {
             if (!allowedBiomeIds.contains(biomeId)) {
                 if (familyRelaxationEnabled && familyMatch) {
                     return Decision.allowed(biomeId, SourceMatch.FAMILY, false, biomeFamily);

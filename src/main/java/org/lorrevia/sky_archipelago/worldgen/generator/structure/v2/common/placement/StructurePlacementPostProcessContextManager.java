@@ -1,5 +1,7 @@
 package org.lorrevia.sky_archipelago.worldgen.generator.structure.v2.common.placement;
 
+import java.lang.ref.Reference;
+import java.lang.ref.ReferenceQueue;
 import java.lang.ref.WeakReference;
 import java.util.ArrayDeque;
 import java.util.Collections;
@@ -35,7 +37,8 @@ public final class StructurePlacementPostProcessContextManager {
             Collections.synchronizedMap(new WeakHashMap<>());
     /**
      * The secondary indexes hold descriptors strongly. Entries whose owner is gone are pruned
-     * lazily, either when a fallback lookup meets them or when the same start registers again.
+     * when a fallback lookup meets them, when the same start registers again, or at the next
+     * registration after the owner is collected.
      */
     private static final Map<DescriptorKey, PlacementDescriptor> DESCRIPTORS_BY_KEY = new ConcurrentHashMap<>();
     private static final Map<LooseDescriptorKey, PlacementDescriptor> DESCRIPTORS_BY_LOOSE_KEY = new ConcurrentHashMap<>();
@@ -46,6 +49,8 @@ public final class StructurePlacementPostProcessContextManager {
      */
     private static final Map<PhysicalDescriptorKey, Set<DescriptorKey>> PHYSICAL_EXACT_KEYS = new ConcurrentHashMap<>();
     private static final Map<PhysicalLooseDescriptorKey, Set<LooseDescriptorKey>> PHYSICAL_LOOSE_KEYS = new ConcurrentHashMap<>();
+    /** Receives each descriptor's owner reference once its StructureStart is collected. */
+    private static final ReferenceQueue<StructureStart> COLLECTED_OWNERS = new ReferenceQueue<>();
     private static final PlaceInChunkClaimRegistry PLACE_IN_CHUNK_CLAIMS = new PlaceInChunkClaimRegistry();
     /**
      * Holds the context for the current thread only. It is set by activateFor and cleared by
@@ -81,6 +86,11 @@ public final class StructurePlacementPostProcessContextManager {
                                      boolean yLockEnabled) {
         if (structureStart == null || structureId == null || sourceChunk == null || dimension == null) {
             return;
+        }
+        // Prune the index entries of every start collected since the last registration, so the
+        // strong indexes do not grow with starts that no lookup meets again.
+        for (Reference<? extends StructureStart> collected; (collected = COLLECTED_OWNERS.poll()) != null; ) {
+            removeIndexes(((OwnerReference) collected).descriptor);
         }
 
         // Drop the earlier descriptor's index entries first. Otherwise its keys stay in the
@@ -371,12 +381,11 @@ public final class StructurePlacementPostProcessContextManager {
         if (descriptor == null) {
             return;
         }
-        if (descriptor.exactKey != null) {
-            DESCRIPTORS_BY_KEY.remove(descriptor.exactKey);
+        // A key that a later descriptor took over stays indexed for that descriptor.
+        if (descriptor.exactKey != null && DESCRIPTORS_BY_KEY.remove(descriptor.exactKey, descriptor)) {
             removePhysicalExact(descriptor.exactKey);
         }
-        if (descriptor.looseKey != null) {
-            DESCRIPTORS_BY_LOOSE_KEY.remove(descriptor.looseKey);
+        if (descriptor.looseKey != null && DESCRIPTORS_BY_LOOSE_KEY.remove(descriptor.looseKey, descriptor)) {
             removePhysicalLoose(descriptor.looseKey);
         }
     }
@@ -427,7 +436,7 @@ public final class StructurePlacementPostProcessContextManager {
         private PlacementDescriptor(StructureStart owner, ResourceLocation structureId, ChunkPos sourceChunk,
                                     ResourceKey<Level> dimension, int authorityAnchorY, Integer terrainHeightReanchorY,
                                     Integer columnFillMaxDepth, boolean yLockEnabled) {
-            this.owner = new WeakReference<>(owner);
+            this.owner = new OwnerReference(owner, this);
             this.structureId = structureId;
             this.sourceChunk = sourceChunk;
             this.dimension = dimension;
@@ -470,6 +479,16 @@ public final class StructurePlacementPostProcessContextManager {
         }
     }
 
+    /** Weak owner link that is queued, with its descriptor, once the StructureStart is collected. */
+    private static final class OwnerReference extends WeakReference<StructureStart> {
+        private final PlacementDescriptor descriptor;
+
+        private OwnerReference(StructureStart owner, PlacementDescriptor descriptor) {
+            super(owner, COLLECTED_OWNERS);
+            this.descriptor = descriptor;
+        }
+    }
+
     /**
      * Deduplicates place-in-chunk claims. A claim lives until it is released, until it is older
      * than TTL_NANOS (10 minutes), or until more than MAX_ENTRIES (20,000) claims force the oldest
@@ -506,19 +525,19 @@ public final class StructurePlacementPostProcessContextManager {
         }
 
         /**
-         * Only the map entry is removed. The deque keeps the key until evictExpired finds no
-         * timestamp for it and discards it.
+         * The deque entry goes with the map entry, so a key claimed again later is queued only at
+         * its new claim time.
          */
         synchronized void release(PlaceInChunkClaimKey key) {
             this.claimedAt.remove(key);
+            this.insertionOrder.remove(key);
         }
 
         private void evictExpired(long now) {
             while (!this.insertionOrder.isEmpty()) {
                 PlaceInChunkClaimKey key = this.insertionOrder.peekFirst();
                 Long claimed = this.claimedAt.get(key);
-                // The key was released or evicted by size, so its deque entry is stale and is just
-                // dropped.
+                // A deque entry with no timestamp in the map is stale and is just dropped.
                 if (claimed == null) {
                     this.insertionOrder.removeFirst();
                     continue;
@@ -546,7 +565,8 @@ public final class StructurePlacementPostProcessContextManager {
 
     /**
      * The result of one place-in-chunk claim. Closing it releases the claim, so a failed placement
-     * does not block a retry. release is idempotent and does nothing for untracked tokens.
+     * does not block a retry. release is idempotent and does nothing for untracked or duplicate
+     * tokens.
      */
     public static final class PlaceInChunkClaimToken implements AutoCloseable {
         /**
@@ -575,8 +595,8 @@ public final class StructurePlacementPostProcessContextManager {
         }
 
         /**
-         * A duplicate token still carries the key. Releasing it frees the claim that the winning
-         * caller holds.
+         * A duplicate token still carries the key for its summary. Releasing it does nothing, so
+         * the winning caller keeps its claim.
          */
         private static PlaceInChunkClaimToken duplicate(PlaceInChunkClaimKey key) {
             return new PlaceInChunkClaimToken(key, false, true);
@@ -595,7 +615,7 @@ public final class StructurePlacementPostProcessContextManager {
         }
 
         public void release() {
-            if (this.key == null || this.released) {
+            if (this.key == null || !this.claimed || this.released) {
                 return;
             }
             PLACE_IN_CHUNK_CLAIMS.release(this.key);

@@ -31,13 +31,16 @@ public final class IslandFirstFinalTargetRegistry {
             IslandField islandField,
             BlockPos target
     ) {
-        Set<BlockPos> claims = CLAIMS.computeIfAbsent(
-                WorldKey.from(category, levelSeed, dimension, settings, islandField),
-                ignored -> ConcurrentHashMap.newKeySet()
-        );
+        boolean[] added = new boolean[1];
         // add returns false when the position is already taken. The immutable copy keeps a mutable
-        // position from changing inside the set after insertion.
-        return claims.add(target.immutable());
+        // position from changing inside the set after insertion. It runs inside compute, so a
+        // release that drops the emptied set cannot drop this claim with it.
+        CLAIMS.compute(WorldKey.from(category, levelSeed, dimension, settings, islandField), (ignored, claims) -> {
+            Set<BlockPos> updated = claims == null ? ConcurrentHashMap.newKeySet() : claims;
+            added[0] = updated.add(target.immutable());
+            return updated;
+        });
+        return added[0];
     }
 
     public static boolean isClaimed(
@@ -61,17 +64,12 @@ public final class IslandFirstFinalTargetRegistry {
             IslandField islandField,
             BlockPos target
     ) {
-        WorldKey key = WorldKey.from(category, levelSeed, dimension, settings, islandField);
-        Set<BlockPos> claims = CLAIMS.get(key);
-        if (claims == null) {
-            return;
-        }
-        claims.remove(target);
-        // Drops the set once empty. remove(key, claims) removes only this same set, though a claim
-        // added concurrently between the empty check and the removal can still be lost with it.
-        if (claims.isEmpty()) {
-            CLAIMS.remove(key, claims);
-        }
+        // Drops the set once empty. Both steps run inside computeIfPresent, so a claim added
+        // concurrently is never lost with it.
+        CLAIMS.computeIfPresent(WorldKey.from(category, levelSeed, dimension, settings, islandField), (ignored, claims) -> {
+            claims.remove(target);
+            return claims.isEmpty() ? null : claims;
+        });
     }
 
     public static void clearForTests() {

@@ -53,6 +53,27 @@ class StructurePlacementPostProcessContextManagerTest {
         assertEquals(73, hutContext.terrainHeightReanchorY(hut));
     }
 
+    /** Closing a duplicate's token keeps the winner's claim; a key released and claimed again is evicted by its new claim time. */
+    @Test
+    void claimsStayWithTheWinnerAndTheOldestClaimIsEvictedFirst() {
+        StructureStart start = registered(new JungleTemplePiece(0, 40, 0), JungleTemplePlacementAdapter.STRUCTURE_ID, 70, true);
+        StructurePlacementPostProcessContextManager.PlaceInChunkClaimToken first = token(start, new ChunkPos(1, 0));
+        StructurePlacementPostProcessContextManager.PlaceInChunkClaimToken winner = token(start, CHUNK);
+        token(start, CHUNK).close();
+        assertFalse(StructurePlacementPostProcessContextManager.claimPlaceInChunk(start, CHUNK));
+
+        assertTrue(StructurePlacementPostProcessContextManager.claimPlaceInChunk(start, new ChunkPos(2, 0)));
+        winner.close();
+        assertTrue(StructurePlacementPostProcessContextManager.claimPlaceInChunk(start, CHUNK));
+        first.close();
+        // Of the 20,001 live claims, the one at chunk 2,0 is the oldest and makes room.
+        for (int x = 3; x <= 20_001; x++) {
+            StructurePlacementPostProcessContextManager.claimPlaceInChunk(start, new ChunkPos(x, 0));
+        }
+        assertFalse(StructurePlacementPostProcessContextManager.claimPlaceInChunk(start, CHUNK));
+        assertTrue(StructurePlacementPostProcessContextManager.claimPlaceInChunk(start, new ChunkPos(2, 0)));
+    }
+
     @Test
     void yLockedShipwreckSkipsItsSeaLevelAdjustment() {
         ShipwreckPieces.ShipwreckPiece wreck = new ShipwreckPieces.ShipwreckPiece(new BoundingBox(0, 50, 0, 21, 57, 6), false);
@@ -72,6 +93,10 @@ class StructurePlacementPostProcessContextManagerTest {
         }
         assertTrue(StructurePlacementPostProcessContextManager.claimPlaceInChunk(start, CHUNK));
         assertTrue(StructurePlacementPostProcessContextManager.claimPlaceInChunk(start, CHUNK));
+    }
+
+    private static StructurePlacementPostProcessContextManager.PlaceInChunkClaimToken token(StructureStart start, ChunkPos chunk) {
+        return StructurePlacementPostProcessContextManager.claimPlaceInChunkToken(start, chunk, null, null);
     }
 
     private static StructureStart start(StructurePiece piece) {
