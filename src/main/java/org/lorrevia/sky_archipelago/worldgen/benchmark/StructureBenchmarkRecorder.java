@@ -1275,7 +1275,7 @@ public final class StructureBenchmarkRecorder {
                     attempts,
                     accepted,
                     rejected,
-                    attempts <= 0 ? 0.0D : (double) accepted / (double) attempts,
+                    attempts <= 0 ? 0.0D : (double) accepted / attempts,
                     totalDurationMs,
                     avgDurationMs,
                     maxDurationNanos / 1_000_000.0D,
@@ -1310,9 +1310,9 @@ public final class StructureBenchmarkRecorder {
                     commitRejectedCount,
                     zeroAcceptHighCostCount,
                     totalDurationMs <= 0.0D ? 0.0D : accepted / (totalDurationMs / 1000.0D),
-                    generationCalls <= 0 ? 0.0D : (double) accepted / (double) generationCalls,
-                    hostPreviews <= 0 ? 0.0D : (double) accepted / (double) hostPreviews,
-                    siteOffsets <= 0 ? 0.0D : (double) accepted / (double) siteOffsets
+                    generationCalls <= 0 ? 0.0D : (double) accepted / generationCalls,
+                    hostPreviews <= 0 ? 0.0D : (double) accepted / hostPreviews,
+                    siteOffsets <= 0 ? 0.0D : (double) accepted / siteOffsets
             );
         }
     }
