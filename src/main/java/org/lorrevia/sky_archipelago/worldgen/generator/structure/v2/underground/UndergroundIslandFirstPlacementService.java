@@ -56,10 +56,10 @@ public final class UndergroundIslandFirstPlacementService {
 		// When the generation context carries no search context, a fresh one is built with a
 		// budget for this structure and strategy. Work recorded here is then not shared with other
 		// placements.
-		org.lorrevia.sky_archipelago.worldgen.generator.structure.v2.underground.UndergroundSearchContext searchContext =
+		UndergroundSearchContext searchContext =
 				request.generationContext().undergroundSearchContext() == null
-						? new org.lorrevia.sky_archipelago.worldgen.generator.structure.v2.underground.UndergroundSearchContext(
-						org.lorrevia.sky_archipelago.worldgen.generator.structure.v2.underground.UndergroundWorkBudget.forPlacement(
+						? new UndergroundSearchContext(
+						UndergroundWorkBudget.forPlacement(
 								request.structureId(), strategy))
 						: request.generationContext().undergroundSearchContext();
 		// This is nonzero only for STATIC_FOOTPRINT with a valid start. A degenerate zero span is
@@ -390,7 +390,7 @@ public final class UndergroundIslandFirstPlacementService {
 	}
 
 	private static void recordWork(UndergroundStrategySelector.Strategy strategy,
-			org.lorrevia.sky_archipelago.worldgen.generator.structure.v2.underground.UndergroundSearchContext context,
+			UndergroundSearchContext context,
 			String stopReason) {
 		StructureBenchmarkRecorder.undergroundWork(strategy.name(), stopReason, context.snapshot());
 	}
