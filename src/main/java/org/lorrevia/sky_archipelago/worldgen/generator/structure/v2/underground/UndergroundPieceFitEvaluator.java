@@ -122,7 +122,7 @@ public final class UndergroundPieceFitEvaluator {
                 bestDelta = delta;
             }
         }
-        double coverage = (double) Math.max(0, bestCount) / (double) samples;
+        double coverage = (double) Math.max(0, bestCount) / samples;
         // The anchor was already checked above, so true is passed for containment; 90 of 100
         // samples covered passes, 89 fails.
         if (!accepts(true, bestCount, samples)) {
@@ -133,7 +133,7 @@ public final class UndergroundPieceFitEvaluator {
 
     static boolean accepts(boolean anchorContained, int coveredSamples, int totalSamples) {
         return anchorContained && totalSamples > 0
-            && (double) coveredSamples / (double) totalSamples >= MINIMUM_COVERAGE;
+            && (double) coveredSamples / totalSamples >= MINIMUM_COVERAGE;
     }
 
     static boolean usesAnchorOnlyFit(UndergroundStrategySelector.Strategy strategy) {

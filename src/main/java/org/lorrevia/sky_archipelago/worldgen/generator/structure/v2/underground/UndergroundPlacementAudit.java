@@ -81,7 +81,7 @@ public final class UndergroundPlacementAudit {
         boolean anchorContained = target != null && sampler.sample(target.x(), target.z()).contains(target.y());
         // With no samples the result reads as fully exposed; the lattice itself always yields 25
         // samples.
-        double exposedRatio = samples == 0 ? 1.0d : (double) noIntersection / (double) samples;
+        double exposedRatio = samples == 0 ? 1.0d : (double) noIntersection / samples;
         return new Result(true, samples, noColumn, noIntersection, centerContained, anchorContained, exposedRatio,
             noIntersection == samples, pieceCount, bounds);
     }
