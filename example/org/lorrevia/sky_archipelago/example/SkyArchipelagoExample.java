@@ -259,7 +259,7 @@ public final class SkyArchipelagoExample {
         // Quart-cell centres, where the projector reads its profiles.
         for (int x = -radius * 16 + 2; x < radius * 16; x += 8) {
             for (int z = -radius * 16 + 2; z < radius * 16; z += 8) {
-                IslandField.ColumnProfile profile = generator.sky_archipelago$columnProfileForBiomeProjection(
+                IslandField.ColumnProfile profile = generator.columnProfileForBiomeProjection(
                         randomState, x, z, level.getMaxBuildHeight());
                 if (profile.family() == IslandField.IslandFamily.ANCHOR_PLATEAU) {
                     columns.add(new Column(x, z, profile));

@@ -147,8 +147,8 @@ public class SkyIslandChunkGenerator extends NoiseBasedChunkGenerator {
     }
 
     /** The island column at a block column, clipped to the blocks between getMinY() and maxBuildHeight. */
-    public IslandField.ColumnProfile sky_archipelago$columnProfileForBiomeProjection(RandomState randomState, int blockX, int blockZ,
-                                                                                    int maxBuildHeight) {
+    public IslandField.ColumnProfile columnProfileForBiomeProjection(RandomState randomState, int blockX, int blockZ,
+                                                                    int maxBuildHeight) {
         IslandField.ColumnProfile profile = islandField(randomState).sampleColumnProfile(blockX, blockZ, resolvedSkyIslandSettings());
         TerrainColumn column = profile.terrainColumn();
         int bottom = Math.max(column.bottomY(), getMinY());

@@ -97,7 +97,7 @@ public final class SkyIslandDeepDarkBiomeProjector {
         // on this thread.
         SAMPLING_PROXY.set(true);
         try {
-            profile = context.generator().sky_archipelago$columnProfileForBiomeProjection(
+            profile = context.generator().columnProfileForBiomeProjection(
                     context.randomState(),
                     blockX,
                     blockZ,
@@ -146,7 +146,7 @@ public final class SkyIslandDeepDarkBiomeProjector {
         IslandField.ColumnProfile profile;
         SAMPLING_PROXY.set(true);
         try {
-            profile = context.generator().sky_archipelago$columnProfileForBiomeProjection(
+            profile = context.generator().columnProfileForBiomeProjection(
                     context.randomState(),
                     blockX,
                     blockZ,

@@ -76,7 +76,7 @@ class SkyIslandChunkGeneratorTest {
     }
 
     private static IslandField.ColumnProfile profile(SkyIslandChunkGenerator generator, RandomState randomState, int x, int z) {
-        return generator.sky_archipelago$columnProfileForBiomeProjection(randomState, x, z, OVERWORLD.getMaxBuildHeight());
+        return generator.columnProfileForBiomeProjection(randomState, x, z, OVERWORLD.getMaxBuildHeight());
     }
 
     /** The first column along the x axis with (or without) an island. */
