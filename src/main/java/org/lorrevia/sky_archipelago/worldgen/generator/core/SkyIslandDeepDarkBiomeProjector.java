@@ -201,7 +201,7 @@ public final class SkyIslandDeepDarkBiomeProjector {
 
         // 0 at the bottom, 1 at the top; e.g. bottom 10, thickness 21, y 19 gives 9/20 = 0.45,
         // still eligible.
-        double relativeHeight = (double) (blockY - profile.bottomY()) / (double) (thickness - 1);
+        double relativeHeight = (double) (blockY - profile.bottomY()) / (thickness - 1);
         return relativeHeight <= MAX_RELATIVE_HEIGHT;
     }
 

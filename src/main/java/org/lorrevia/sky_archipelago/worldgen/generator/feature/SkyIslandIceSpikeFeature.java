@@ -46,7 +46,7 @@ public final class SkyIslandIceSpikeFeature {
         for (int yOffset = 0; yOffset < height; yOffset++) {
             // The radius shrinks linearly to zero at the tip; e.g. height 8, radius 2, yOffset 4
             // gives 1.0.
-            float radiusAtY = (1.0F - (float) yOffset / (float) height) * (float) radius;
+            float radiusAtY = (1.0F - (float) yOffset / height) * radius;
             int ceilRadius = Mth.ceil(radiusAtY);
 
             for (int xOffset = -ceilRadius; xOffset <= ceilRadius; xOffset++) {
