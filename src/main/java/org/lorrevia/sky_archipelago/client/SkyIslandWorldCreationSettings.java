@@ -2,7 +2,6 @@ package org.lorrevia.sky_archipelago.client;
 
 import net.minecraft.client.gui.screens.worldselection.WorldCreationContext;
 import net.minecraft.world.level.chunk.ChunkGenerator;
-import net.minecraft.world.level.levelgen.WorldDimensions;
 
 import org.lorrevia.sky_archipelago.config.SkyIslandConfig;
 import org.lorrevia.sky_archipelago.config.SkyIslandGeneratorSettings;
@@ -30,11 +29,10 @@ public final class SkyIslandWorldCreationSettings {
             // Checked again because the dimensions passed to the lambda may differ from those
             // inspected above.
             if (dimensionGenerator instanceof SkyIslandChunkGenerator chunkGenerator) {
-                WorldDimensions updated = dimensions.replaceOverworldGenerator(
+                return dimensions.replaceOverworldGenerator(
                         registries,
                         chunkGenerator.withSkyIslandSettings(settings)
                 );
-                return updated;
             }
             return dimensions;
         });
