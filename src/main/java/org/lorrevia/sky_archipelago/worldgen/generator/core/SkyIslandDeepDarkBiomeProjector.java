@@ -97,7 +97,7 @@ public final class SkyIslandDeepDarkBiomeProjector {
         // on this thread.
         SAMPLING_PROXY.set(true);
         try {
-            profile = context.generator().sky_archipelago$columnProfileForBiomeProjection(
+            profile = context.generator().columnProfileForBiomeProjection(
                     context.randomState(),
                     blockX,
                     blockZ,
@@ -146,7 +146,7 @@ public final class SkyIslandDeepDarkBiomeProjector {
         IslandField.ColumnProfile profile;
         SAMPLING_PROXY.set(true);
         try {
-            profile = context.generator().sky_archipelago$columnProfileForBiomeProjection(
+            profile = context.generator().columnProfileForBiomeProjection(
                     context.randomState(),
                     blockX,
                     blockZ,
@@ -201,7 +201,7 @@ public final class SkyIslandDeepDarkBiomeProjector {
 
         // 0 at the bottom, 1 at the top; e.g. bottom 10, thickness 21, y 19 gives 9/20 = 0.45,
         // still eligible.
-        double relativeHeight = (double) (blockY - profile.bottomY()) / (double) (thickness - 1);
+        double relativeHeight = (double) (blockY - profile.bottomY()) / (thickness - 1);
         return relativeHeight <= MAX_RELATIVE_HEIGHT;
     }
 
