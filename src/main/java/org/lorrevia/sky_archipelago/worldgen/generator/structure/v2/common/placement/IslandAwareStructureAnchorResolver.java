@@ -447,9 +447,9 @@ public final class IslandAwareStructureAnchorResolver {
         ArrayList<ResolvedIslandStructureAnchorCandidates.Candidate> allowedCandidates = new ArrayList<>();
         Set<AnchorCandidateKey> seenCandidates = new HashSet<>();
 
-        int hostIndex = 0;
+        int hostNumber = 0;
         for (HostIsland host : hostSelection.hosts()) {
-            hostIndex++;
+            hostNumber++;
             HostIslandKey hostKey = HostIslandKey.from(host);
             StructureDiversityGate.HostResult hostDiversity = diversityGate.evaluateHost(structureId, category, hostKey, policy);
             // A host rejected by the diversity gate is skipped before any site offsets are spent
@@ -463,9 +463,9 @@ public final class IslandAwareStructureAnchorResolver {
             // goes to the selector unchanged.
             if (category == StructurePlacementCategory.DEFAULT && !budget.siteOffsetExhausted()) {
                 int remainingOffsets = budget.remainingSiteOffsets();
-                // hostIndex is already incremented for the current host, so this count includes
+                // hostNumber is already incremented for the current host, so this count includes
                 // it. Example: with 5 hosts, the first host sees 5 - 1 + 1 = 5 remaining.
-                int remainingHosts = hostSelection.hosts().size() - hostIndex + 1;
+                int remainingHosts = hostSelection.hosts().size() - hostNumber + 1;
                 int existingCandidates = preferredCandidates.size() + allowedCandidates.size();
                 int hostSlice = defaultSiteOffsetSliceBudget(
                         remainingOffsets,
