@@ -81,7 +81,7 @@ final class IslandSiteSelector {
                 continue;
             }
             int perimeter = 8 * ring;
-            int start = (int) Math.floorMod(rotationSeed, (long) perimeter);
+            int start = Math.floorMod(rotationSeed, perimeter);
             for (int index = 0; index < perimeter; index++) {
                 int position = (start + index) % perimeter;
                 int along = position % (2 * ring);
