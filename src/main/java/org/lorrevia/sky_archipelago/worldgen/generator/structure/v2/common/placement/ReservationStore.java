@@ -7,6 +7,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.LongConsumer;
 
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.levelgen.structure.BoundingBox;
@@ -79,7 +80,7 @@ public final class ReservationStore implements ReservationReader {
         return List.copyOf(found);
     }
 
-    private static void forEachChunk(BoundingBox bounds, java.util.function.LongConsumer action) {
+    private static void forEachChunk(BoundingBox bounds, LongConsumer action) {
         for (int chunkX = bounds.minX() >> 4; chunkX <= bounds.maxX() >> 4; chunkX++) {
             for (int chunkZ = bounds.minZ() >> 4; chunkZ <= bounds.maxZ() >> 4; chunkZ++) {
                 action.accept(ChunkPos.asLong(chunkX, chunkZ));

@@ -1,6 +1,7 @@
 package org.lorrevia.sky_archipelago.worldgen.generator.structure.v2.common.placement;
 
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.level.levelgen.structure.StructurePiece;
 
 /**
  * Placement adapter for vanilla shipwrecks; it only ever suppresses the terrain-height reanchor,
@@ -18,13 +19,13 @@ final class ShipwreckPlacementAdapter implements StructurePlacementAdapter {
 
     @Override
     public boolean suppressTerrainHeightReanchor(StructurePlacementPostProcessContext context,
-                                                 net.minecraft.world.level.levelgen.structure.StructurePiece piece) {
+                                                 StructurePiece piece) {
         return shouldSuppressTerrainHeightReanchor(context, piece);
     }
 
     @Override
     public boolean suppressIglooSurfaceAdjustment(StructurePlacementPostProcessContext context,
-                                                  net.minecraft.world.level.levelgen.structure.StructurePiece piece) {
+                                                  StructurePiece piece) {
         return false;
     }
 
@@ -36,7 +37,7 @@ final class ShipwreckPlacementAdapter implements StructurePlacementAdapter {
     }
 
     @Override
-    public String pieceRole(net.minecraft.world.level.levelgen.structure.StructurePiece piece) {
+    public String pieceRole(StructurePiece piece) {
         return isShipwreckPiece(piece) ? "shipwreck" : "unknown";
     }
 
@@ -52,7 +53,7 @@ final class ShipwreckPlacementAdapter implements StructurePlacementAdapter {
     }
 
     private static boolean shouldSuppressTerrainHeightReanchor(StructurePlacementPostProcessContext context,
-                                                               net.minecraft.world.level.levelgen.structure.StructurePiece piece) {
+                                                               StructurePiece piece) {
         // Suppression needs all three: a Y lock, a regular or beached shipwreck id, and a
         // shipwreck piece. A null context yields false.
         return context != null
@@ -68,7 +69,7 @@ final class ShipwreckPlacementAdapter implements StructurePlacementAdapter {
     /**
      * A null piece is never a shipwreck piece, so its role is "unknown".
      */
-    private static boolean isShipwreckPiece(net.minecraft.world.level.levelgen.structure.StructurePiece piece) {
+    private static boolean isShipwreckPiece(StructurePiece piece) {
         if (piece == null) {
             return false;
         }
