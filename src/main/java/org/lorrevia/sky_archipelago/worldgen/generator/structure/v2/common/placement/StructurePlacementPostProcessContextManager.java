@@ -261,10 +261,9 @@ public final class StructurePlacementPostProcessContextManager {
 
         descriptor = lookupExactFallback(structureStart);
         if (descriptor != null && logFallback && SkyIslandServerConfig.structureDebugEnabled()) {
-            ResourceLocation id = descriptor.structureId();
             SkyArchipelago.LOGGER.info(
                     "postprocess_descriptor_fallback_used id={} sourceChunk=[{}, {}] startChunk={} bounds={} fallbackMode=exact",
-                    id, descriptor.sourceChunk().x, descriptor.sourceChunk().z,
+                    descriptor.structureId(), descriptor.sourceChunk().x, descriptor.sourceChunk().z,
                     structureStart.getChunkPos(), structureStart.getBoundingBox());
         }
         if (descriptor != null) {
@@ -275,10 +274,9 @@ public final class StructurePlacementPostProcessContextManager {
         // the exact index.
         descriptor = lookupLooseFallback(structureStart);
         if (descriptor != null && logFallback && SkyIslandServerConfig.structureDebugEnabled()) {
-            ResourceLocation id = descriptor.structureId();
             SkyArchipelago.LOGGER.info(
                     "postprocess_descriptor_fallback_used id={} sourceChunk=[{}, {}] startChunk={} bounds={} fallbackMode=loose",
-                    id, descriptor.sourceChunk().x, descriptor.sourceChunk().z,
+                    descriptor.structureId(), descriptor.sourceChunk().x, descriptor.sourceChunk().z,
                     structureStart.getChunkPos(), structureStart.getBoundingBox());
         }
         return descriptor;
