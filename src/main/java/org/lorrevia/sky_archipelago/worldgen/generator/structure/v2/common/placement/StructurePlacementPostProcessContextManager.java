@@ -105,7 +105,7 @@ public final class StructurePlacementPostProcessContextManager {
 
         DESCRIPTORS.put(structureStart, descriptor);
         DescriptorKey key = DescriptorKey.from(structureStart, descriptor);
-        if (descriptor != null && key != null) {
+        if (key != null) {
             descriptor.exactKey = key;
             DESCRIPTORS_BY_KEY.put(key, descriptor);
             indexPhysicalExact(PhysicalDescriptorKey.from(structureStart), key);
@@ -113,7 +113,7 @@ public final class StructurePlacementPostProcessContextManager {
         // Only structures whose adapter requires a pre-commit terrain-height anchor go into the
         // Y-agnostic index. Their vertical bounds may change after registration.
         LooseDescriptorKey looseKey = LooseDescriptorKey.from(structureStart, descriptor);
-        if (descriptor != null && looseKey != null && descriptor.usesLooseDescriptorKey()) {
+        if (looseKey != null && descriptor.usesLooseDescriptorKey()) {
             descriptor.looseKey = looseKey;
             DESCRIPTORS_BY_LOOSE_KEY.put(looseKey, descriptor);
             indexPhysicalLoose(PhysicalLooseDescriptorKey.from(structureStart), looseKey);
