@@ -105,7 +105,7 @@ public final class StructurePlacementPostProcessContextManager {
 
         DESCRIPTORS.put(structureStart, descriptor);
         DescriptorKey key = DescriptorKey.from(structureStart, descriptor);
-        if (descriptor != null && key != null) {
+        if (key != null) {
             descriptor.exactKey = key;
             DESCRIPTORS_BY_KEY.put(key, descriptor);
             indexPhysicalExact(PhysicalDescriptorKey.from(structureStart), key);
@@ -113,7 +113,7 @@ public final class StructurePlacementPostProcessContextManager {
         // Only structures whose adapter requires a pre-commit terrain-height anchor go into the
         // Y-agnostic index. Their vertical bounds may change after registration.
         LooseDescriptorKey looseKey = LooseDescriptorKey.from(structureStart, descriptor);
-        if (descriptor != null && looseKey != null && descriptor.usesLooseDescriptorKey()) {
+        if (looseKey != null && descriptor.usesLooseDescriptorKey()) {
             descriptor.looseKey = looseKey;
             DESCRIPTORS_BY_LOOSE_KEY.put(looseKey, descriptor);
             indexPhysicalLoose(PhysicalLooseDescriptorKey.from(structureStart), looseKey);
@@ -261,10 +261,9 @@ public final class StructurePlacementPostProcessContextManager {
 
         descriptor = lookupExactFallback(structureStart);
         if (descriptor != null && logFallback && SkyIslandServerConfig.structureDebugEnabled()) {
-            ResourceLocation id = descriptor.structureId();
             SkyArchipelago.LOGGER.info(
                     "postprocess_descriptor_fallback_used id={} sourceChunk=[{}, {}] startChunk={} bounds={} fallbackMode=exact",
-                    id, descriptor.sourceChunk().x, descriptor.sourceChunk().z,
+                    descriptor.structureId(), descriptor.sourceChunk().x, descriptor.sourceChunk().z,
                     structureStart.getChunkPos(), structureStart.getBoundingBox());
         }
         if (descriptor != null) {
@@ -275,10 +274,9 @@ public final class StructurePlacementPostProcessContextManager {
         // the exact index.
         descriptor = lookupLooseFallback(structureStart);
         if (descriptor != null && logFallback && SkyIslandServerConfig.structureDebugEnabled()) {
-            ResourceLocation id = descriptor.structureId();
             SkyArchipelago.LOGGER.info(
                     "postprocess_descriptor_fallback_used id={} sourceChunk=[{}, {}] startChunk={} bounds={} fallbackMode=loose",
-                    id, descriptor.sourceChunk().x, descriptor.sourceChunk().z,
+                    descriptor.structureId(), descriptor.sourceChunk().x, descriptor.sourceChunk().z,
                     structureStart.getChunkPos(), structureStart.getBoundingBox());
         }
         return descriptor;
