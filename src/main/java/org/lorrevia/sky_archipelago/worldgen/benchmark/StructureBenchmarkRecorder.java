@@ -13,9 +13,11 @@ import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.Function;
 
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.ChunkPos;
@@ -1063,8 +1065,8 @@ public final class StructureBenchmarkRecorder {
          * UNCLASSIFIED so no sample is dropped.
          */
         private static Map<String, EfficiencySummary> efficiencySummaries(List<Sample> samples,
-                                                                          java.util.function.Function<Sample, String> classifier) {
-            Map<String, List<Sample>> grouped = new java.util.TreeMap<>();
+                                                                          Function<Sample, String> classifier) {
+            Map<String, List<Sample>> grouped = new TreeMap<>();
             for (Sample sample : samples) {
                 String key = classifier.apply(sample);
                 if (key == null || key.isBlank()) {
@@ -1117,7 +1119,7 @@ public final class StructureBenchmarkRecorder {
          * there is no UNCLASSIFIED mapping, so ids are used as stored.
          */
         private static Map<String, Integer> acceptedUndergroundByStructure(List<Sample> samples) {
-            Map<String, Integer> result = new java.util.TreeMap<>();
+            Map<String, Integer> result = new TreeMap<>();
             samples.stream()
                     .filter(Sample::accepted)
                     .filter(sample -> "UNDERGROUND".equals(sample.category()))
@@ -1130,7 +1132,7 @@ public final class StructureBenchmarkRecorder {
          * the grouped durations.
          */
         private static Map<String, Integer> acceptedUndergroundByStrategy(List<Sample> samples) {
-            Map<String, Integer> result = new java.util.TreeMap<>();
+            Map<String, Integer> result = new TreeMap<>();
             samples.stream()
                     .filter(Sample::accepted)
                     .filter(sample -> "UNDERGROUND".equals(sample.category()))
@@ -1146,8 +1148,8 @@ public final class StructureBenchmarkRecorder {
          */
         private static Map<String, Distribution> groupedUndergroundDurations(
                 List<Sample> samples,
-                java.util.function.Function<Sample, String> classifier) {
-            Map<String, List<Long>> grouped = new java.util.TreeMap<>();
+                Function<Sample, String> classifier) {
+            Map<String, List<Long>> grouped = new TreeMap<>();
             samples.stream()
                     .filter(sample -> "UNDERGROUND".equals(sample.category()))
                     .forEach(sample -> {
@@ -1370,8 +1372,8 @@ public final class StructureBenchmarkRecorder {
          */
         private static Map<String, Distribution> groupedDurations(
             List<Sample> samples,
-            java.util.function.Function<Sample, String> classifier) {
-            Map<String, List<Long>> grouped = new java.util.TreeMap<>();
+            Function<Sample, String> classifier) {
+            Map<String, List<Long>> grouped = new TreeMap<>();
             for (Sample sample : samples) {
             String key = classifier.apply(sample);
             if (key == null || key.isBlank()) {
@@ -1389,7 +1391,7 @@ public final class StructureBenchmarkRecorder {
          * samples, ordered by SLOWEST_FIRST.
          */
         private static Map<String, List<Sample>> slowSamples(List<Sample> samples) {
-            Map<String, List<Sample>> grouped = new java.util.TreeMap<>();
+            Map<String, List<Sample>> grouped = new TreeMap<>();
             for (Sample sample : samples) {
             String category = sample.category();
             if (category == null || category.isBlank()) {
@@ -1450,7 +1452,7 @@ public final class StructureBenchmarkRecorder {
         /**
          * Sorted by phase name, and copied into an immutable map when frozen.
          */
-        private final Map<String, Long> phaseNanos = new java.util.TreeMap<>();
+        private final Map<String, Long> phaseNanos = new TreeMap<>();
         private int jigsawMaxDistanceFromCenter;
         private int jigsawMaxDepth;
         private int jigsawGenerationChunkX;

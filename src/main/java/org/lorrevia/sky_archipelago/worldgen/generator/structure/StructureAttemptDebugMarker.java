@@ -208,7 +208,7 @@ public final class StructureAttemptDebugMarker {
      * up shorter.
      */
     private static void place(ChunkAccess chunk, Marker marker) {
-        net.minecraft.world.level.block.Block block = woolFor(marker.category());
+        Block block = woolFor(marker.category());
         BlockPos.MutableBlockPos pos = marker.base().mutable();
         for (int offset = 0; offset < PILLAR_HEIGHT; offset++) {
             pos.setY(marker.base().getY() + offset);
@@ -219,7 +219,7 @@ public final class StructureAttemptDebugMarker {
     }
 
     private static void place(ServerLevel level, Marker marker) {
-        net.minecraft.world.level.block.Block block = woolFor(marker.category());
+        Block block = woolFor(marker.category());
         BlockPos.MutableBlockPos pos = marker.base().mutable();
         for (int offset = 0; offset < PILLAR_HEIGHT; offset++) {
             pos.setY(marker.base().getY() + offset);
