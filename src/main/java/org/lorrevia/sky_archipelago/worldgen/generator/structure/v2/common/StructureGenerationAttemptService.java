@@ -1,8 +1,13 @@
 package org.lorrevia.sky_archipelago.worldgen.generator.structure.v2.common;
 
+import java.util.function.Predicate;
+
+import net.minecraft.core.Holder;
+import net.minecraft.core.QuartPos;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.BiomeSource;
 import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.levelgen.RandomState;
@@ -11,9 +16,11 @@ import net.minecraft.world.level.levelgen.structure.StructureStart;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
 
 import org.lorrevia.sky_archipelago.config.SkyIslandSettings;
+import org.lorrevia.sky_archipelago.worldgen.WorldgenPerformanceMetrics;
 import org.lorrevia.sky_archipelago.worldgen.benchmark.StructureBenchmarkRecorder;
 import org.lorrevia.sky_archipelago.worldgen.generator.core.SkyIslandChunkGenerator;
 import org.lorrevia.sky_archipelago.worldgen.generator.core.SkyIslandDeepDarkBiomeProjector;
+import org.lorrevia.sky_archipelago.worldgen.generator.structure.StructureAttemptDebugMarker;
 
 /**
  * Runs the native structure generator within the placement budget and records
@@ -21,7 +28,7 @@ import org.lorrevia.sky_archipelago.worldgen.generator.core.SkyIslandDeepDarkBio
  */
 public final class StructureGenerationAttemptService {
     private final GenerationInvoker invoker;
-    private final java.util.function.Predicate<StructureStart> validityChecker;
+    private final Predicate<StructureStart> validityChecker;
 
     public StructureGenerationAttemptService() {
         this(
@@ -36,7 +43,7 @@ public final class StructureGenerationAttemptService {
 
     StructureGenerationAttemptService(
         GenerationInvoker invoker,
-        java.util.function.Predicate<StructureStart> validityChecker
+        Predicate<StructureStart> validityChecker
     ) {
         this.invoker = invoker;
         this.validityChecker = validityChecker;
@@ -53,13 +60,13 @@ public final class StructureGenerationAttemptService {
         // A denied budget skips native generation entirely, but the attempt is still marked so the
         // exhaustion can be seen.
         if (!generationContext.budget().tryGeneration()) {
-            org.lorrevia.sky_archipelago.worldgen.WorldgenPerformanceMetrics.recordStructureBudgetExhaustion();
+            WorldgenPerformanceMetrics.recordStructureBudgetExhaustion();
             GenerationAttempt attempt = new GenerationAttempt(
                 generationChunk,
                 StructureStart.INVALID_START,
                 Outcome.BUDGET_EXHAUSTED
             );
-            org.lorrevia.sky_archipelago.worldgen.generator.structure.StructureAttemptDebugMarker.record(
+            StructureAttemptDebugMarker.record(
                 generationChunk,
                 attempt.outcome(),
                 attempt.nativeInvalidCause()
@@ -71,7 +78,7 @@ public final class StructureGenerationAttemptService {
         NativeDiagnostics diagnostics = new NativeDiagnostics();
         // The predicate counts every biome check, and these counts are used later to classify why
         // a start came back invalid.
-        java.util.function.Predicate<net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome>> biomePredicate =
+        Predicate<Holder<Biome>> biomePredicate =
             biomePredicate(
                 structureId,
                 structure,
@@ -106,7 +113,7 @@ public final class StructureGenerationAttemptService {
             }
             queryDiagnostics = biomeQueries.snapshot();
         } finally {
-            org.lorrevia.sky_archipelago.worldgen.WorldgenPerformanceMetrics.recordStructureGeneration(
+            WorldgenPerformanceMetrics.recordStructureGeneration(
                 System.nanoTime() - startNanos
             );
         }
@@ -161,7 +168,7 @@ public final class StructureGenerationAttemptService {
                 );
             }
         }
-        org.lorrevia.sky_archipelago.worldgen.generator.structure.StructureAttemptDebugMarker.record(
+        StructureAttemptDebugMarker.record(
             generationChunk,
             attempt.outcome(),
             attempt.nativeInvalidCause()
@@ -186,7 +193,7 @@ public final class StructureGenerationAttemptService {
             || chunk == null) {
             return BiomeValidity.unavailable();
         }
-        net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome> biome;
+        Holder<Biome> biome;
         try (SkyIslandDeepDarkBiomeProjector.Scope ignored =
                  SkyIslandDeepDarkBiomeProjector.activateForStructureGeneration(
                      generationContext.generator(),
@@ -195,9 +202,9 @@ public final class StructureGenerationAttemptService {
                      structure
                  )) {
             biome = generationContext.biomeSource().getNoiseBiome(
-                net.minecraft.core.QuartPos.fromBlock(chunk.getMiddleBlockX()),
-                net.minecraft.core.QuartPos.fromBlock(blockY),
-                net.minecraft.core.QuartPos.fromBlock(chunk.getMiddleBlockZ()),
+                QuartPos.fromBlock(chunk.getMiddleBlockX()),
+                QuartPos.fromBlock(blockY),
+                QuartPos.fromBlock(chunk.getMiddleBlockZ()),
                 generationContext.randomState().sampler()
             );
         }
@@ -221,7 +228,7 @@ public final class StructureGenerationAttemptService {
         ChunkPos generationChunk,
         int references,
         ChunkAccess currentChunk,
-        java.util.function.Predicate<net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome>> biomePredicate
+        Predicate<Holder<Biome>> biomePredicate
     ) {
         return structure.generate(
             registryAccess,
@@ -241,7 +248,7 @@ public final class StructureGenerationAttemptService {
      * Allowed-anywhere structures accept every biome but still count each check, so the
      * diagnostics stay comparable.
      */
-    private static java.util.function.Predicate<net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome>>
+    private static Predicate<Holder<Biome>>
     biomePredicate(
         ResourceLocation structureId,
         Structure structure,
@@ -262,7 +269,7 @@ public final class StructureGenerationAttemptService {
         };
     }
 
-    static java.util.function.Predicate<net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome>>
+    static Predicate<Holder<Biome>>
     biomePredicateForTests(ResourceLocation structureId, Structure structure, boolean shipwrecksAllowedInAnyBiome) {
         return biomePredicate(structureId, structure, new NativeDiagnostics(), shipwrecksAllowedInAnyBiome);
     }
@@ -300,7 +307,7 @@ public final class StructureGenerationAttemptService {
             ChunkPos generationChunk,
             int references,
             ChunkAccess currentChunk,
-            java.util.function.Predicate<net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome>> biomePredicate
+            Predicate<Holder<Biome>> biomePredicate
         );
     }
 
